@@ -1,0 +1,6 @@
+package com.jalvidor.livenote
+
+enum class AutoFlipMode {
+    PerPageEase,
+    GlobalProfile
+}

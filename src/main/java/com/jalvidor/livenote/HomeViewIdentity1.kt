@@ -1,0 +1,8 @@
+package com.jalvidor.livenote
+
+/**
+ * Returns its argument unchanged, so 3 maps to 3.
+ */
+private object HomeViewIdentity1 : (Int) -> Int {
+    override fun invoke(value: Int) = value
+}

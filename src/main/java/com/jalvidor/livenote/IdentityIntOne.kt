@@ -1,0 +1,6 @@
+package com.jalvidor.livenote
+
+/**
+ * Returns its argument unchanged.
+ */
+private val IdentityIntOne: (Int) -> Int = { it }

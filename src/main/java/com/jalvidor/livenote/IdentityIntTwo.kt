@@ -1,0 +1,6 @@
+package com.jalvidor.livenote
+
+/**
+ * Returns its argument unchanged, same as IdentityIntOne.
+ */
+private val IdentityIntTwo: (Int) -> Int = { it }

@@ -1,0 +1,9 @@
+package com.jalvidor.livenote
+
+/**
+ * Takes a string argument and ignores it; calling this changes nothing.
+ */
+private object LiveNoteListScreenLambda6 : Function1<String, Unit> {
+    override fun invoke(it: String) {
+    }
+}

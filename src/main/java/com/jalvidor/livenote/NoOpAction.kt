@@ -1,0 +1,11 @@
+package com.jalvidor.livenote
+
+/**
+ * 无操作回调。
+ */
+object NoOpAction : () -> Unit {
+    /**
+     * Returns Unit with no side effects, for slots requiring a callback.
+     */
+    override fun invoke() = Unit
+}

@@ -1,0 +1,10 @@
+package com.jalvidor.livenote
+
+import androidx.compose.runtime.MutableFloatState
+
+/**
+ * The radius is stored as given, with no range check.
+ */
+private fun SetEraserRadius(eraserRadiusDp: MutableFloatState): (Float) -> Unit = lambda@ { r ->
+                        eraserRadiusDp.floatValue = r
+                    }

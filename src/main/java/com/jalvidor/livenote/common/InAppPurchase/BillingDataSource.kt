@@ -1,0 +1,16 @@
+package com.jalvidor.livenote.common.InAppPurchase
+
+/**
+ * Initial reconnect timer in milliseconds.
+ */
+private const val RECONNECT_TIMER_START_MILLISECONDS = 1_000L
+
+/**
+ * Maximum reconnect timer in milliseconds.
+ */
+private const val RECONNECT_TIMER_MAX_TIME_MILLISECONDS = 15 * 60 * 1_000L
+
+/**
+ * Four hours in milliseconds: 4 × 60 × 60 × 1,000 = 14,400,000.
+ */
+private const val SKU_DETAILS_REQUERY_TIME = 4 * 60 * 60 * 1_000L

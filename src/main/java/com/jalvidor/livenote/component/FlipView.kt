@@ -1,0 +1,99 @@
+package com.jalvidor.livenote.component
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.IntSize
+import com.jalvidor.livenote.data.PageFlipStyle
+
+/**
+ * Picks a page-flip renderer by style. When controlledProgress is non-null it and
+ * controlledBasePage are handed through unchanged, as are all callbacks.
+ */
+@Composable
+fun FlipView(
+    style: PageFlipStyle,
+    pageCount: Int,
+    pageSize: IntSize,
+    flipMaxFixDegree: Float = 145f,
+    stackRevealSpacingDp: Float = 0f,
+    frontView: @Composable (Int) -> Unit,
+    backView: @Composable (Int) -> Unit,
+    emptyView: @Composable () -> Unit,
+    onClick: (Int) -> Unit,
+    controlledProgress: Float? = null,
+    controlledBasePage: Int = 0,
+    onPageChange: (Int) -> Unit = {},
+    onScrollProgress: (Float) -> Unit = {},
+    onScrollInProgress: (Boolean) -> Unit = {},
+    edgeColor: Color = Color(0xFFD4D0C8),
+    spineColor: Color = Color(0xFF4A4540)
+) {
+    when (style) {
+        // BookCurl ignores stackRevealSpacingDp, edgeColor and spineColor; only the shared flip
+        // parameters reach it.
+        PageFlipStyle.BookCurl -> BookCurlFlipView(
+            pageCount = pageCount,
+            pageSize = pageSize,
+            flipMaxFixDegree = flipMaxFixDegree,
+            frontView = frontView,
+            backView = backView,
+            emptyView = emptyView,
+            onClick = onClick,
+            controlledProgress = controlledProgress,
+            controlledBasePage = controlledBasePage,
+            onPageChange = onPageChange,
+            onScrollProgress = onScrollProgress,
+            onScrollInProgress = onScrollInProgress
+        )
+
+        // The same flipMaxFixDegree arrives here under the name maxFixDegree, so one caller value
+        // drives both styles.
+        PageFlipStyle.PaperSpine -> PaperSpineFlipView(
+            pageCount = pageCount,
+            pageSize = pageSize,
+            maxFixDegree = flipMaxFixDegree,
+            stackRevealSpacingDp = stackRevealSpacingDp,
+            frontView = frontView,
+            backView = backView,
+            emptyView = emptyView,
+            onClick = onClick,
+            controlledProgress = controlledProgress,
+            controlledBasePage = controlledBasePage,
+            onPageChange = onPageChange,
+            onScrollProgress = onScrollProgress,
+            onScrollInProgress = onScrollInProgress,
+            edgeColor = edgeColor,
+            spineColor = spineColor
+        )
+
+        else -> {}
+    }
+}
+
+@Suppress("unused")
+@Composable
+fun PaperFlipView(
+    pageCount: Int,
+    pageSize: IntSize,
+    frontView: @Composable (Int) -> Unit,
+    backView: @Composable (Int) -> Unit,
+    emptyView: @Composable () -> Unit,
+    onClick: (Int) -> Unit,
+    controlledProgress: Float? = null,
+    controlledBasePage: Int = 0,
+    onPageChange: (Int) -> Unit = {}
+) {
+    // flipMaxFixDegree and the scroll callbacks are not passed, so BookCurlFlipView's own defaults
+    // apply.
+    BookCurlFlipView(
+        pageCount = pageCount,
+        pageSize = pageSize,
+        frontView = frontView,
+        backView = backView,
+        emptyView = emptyView,
+        onClick = onClick,
+        controlledProgress = controlledProgress,
+        controlledBasePage = controlledBasePage,
+        onPageChange = onPageChange
+    )
+}

@@ -1,0 +1,15 @@
+package com.jalvidor.livenote.component
+
+import androidx.compose.runtime.MutableState
+
+/** 关闭菜单后触发编辑封面与标题。 */
+internal class LiveNoteCoverFaceEditCoverAndTitle(
+    private val onEditCoverAndTitle: () -> Unit,
+    private val showMenu: MutableState<Boolean>
+) : () -> Unit {
+    override fun invoke() {
+        // Hide the menu first, so it closes even if the callback throws.
+        showMenu.value = false
+        onEditCoverAndTitle()
+    }
+}

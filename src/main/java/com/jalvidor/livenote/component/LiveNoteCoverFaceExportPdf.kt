@@ -1,0 +1,12 @@
+package com.jalvidor.livenote.component
+
+import androidx.compose.runtime.MutableState
+
+/** 关闭菜单后触发导出 PDF。 */
+internal class LiveNoteCoverFaceExportPdf(private val onExportPdf: () -> Unit, private val showMenu: MutableState<Boolean>) : () -> Unit {
+    override fun invoke() {
+        // Hide the menu first, so it closes even if the callback throws.
+        showMenu.value = false
+        onExportPdf()
+    }
+}

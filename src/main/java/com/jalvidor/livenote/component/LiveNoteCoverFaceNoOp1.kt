@@ -1,0 +1,8 @@
+package com.jalvidor.livenote.component
+
+/**
+ * Shared do-nothing callback; one instance serves every caller without allocating.
+ */
+internal object LiveNoteCoverFaceNoOp1 : () -> Unit {
+    override fun invoke() {}
+}

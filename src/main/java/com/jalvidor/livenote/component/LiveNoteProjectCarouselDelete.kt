@@ -1,0 +1,12 @@
+package com.jalvidor.livenote.component
+
+import com.jalvidor.livenote.data.LiveNoteModel
+
+/**
+ * The project is fixed at construction, so each project needs its own instance.
+ */
+internal class LiveNoteProjectCarouselDelete(private val onDelete: (String) -> Unit, private val project: LiveNoteModel) : () -> Unit {
+    override fun invoke() {
+        onDelete(project.id)
+    }
+}

@@ -1,0 +1,55 @@
+package com.jalvidor.livenote.component
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.graphics.Color
+
+/**
+ * Thin wrapper over EdgeCurlFlipLayer: flipMaxFixDegree is passed as flipAngleDegree, and the
+ * views and controlled state pass through unchanged.
+ */
+@Composable
+fun PaperSpineFlipView(
+    pageCount: Int,
+    pageSize: Long,
+    flipMaxFixDegree: Float = 145f,
+    stackRevealSpacingDp: Float = 26f,
+    frontView: @Composable (pageIndex: Int) -> Unit,
+    backView: @Composable (pageIndex: Int) -> Unit,
+    emptyView: @Composable () -> Unit,
+    onClick: (pageIndex: Int) -> Unit,
+    controlledProgress: Float? = null,
+    controlledBasePage: Int = 0,
+    onPageChange: (pageIndex: Int) -> Unit = {},
+    onScrollProgress: (progress: Float) -> Unit = {},
+    onScrollInProgress: (inProgress: Boolean) -> Unit = {},
+    edgeColor: Color = Color(0xFFD4D0C8),
+    spineColor: Color = Color(0xFF4A4540)
+) {
+    // Keyed on pageCount, so a changed page count restarts this at 0f.
+    val currentScrollProgress = remember(pageCount) { mutableFloatStateOf(0f) }
+
+    // Fix-page and stack settings are fixed here, not caller options. onScrollProgress stores each
+    // value before forwarding it.
+    EdgeCurlFlipLayer(
+        pageCount = pageCount,
+        pageSize = pageSize,
+        defaultFixPage = 2,
+        flipAngleDegree = flipMaxFixDegree,
+        visibleStackRevealIndex = 5,
+        revealStackMaxCount = 5,
+        revealStackSpacingDp = stackRevealSpacingDp,
+        frontView = frontView,
+        backView = backView,
+        emptyView = emptyView,
+        controlledProgress = controlledProgress,
+        controlledBasePage = controlledBasePage,
+        onPageChange = onPageChange,
+        onScrollProgress = { progress ->
+            currentScrollProgress.floatValue = progress
+            onScrollProgress(progress)
+        },
+        onScrollInProgress = onScrollInProgress
+    )
+}

@@ -1,0 +1,7 @@
+package com.jalvidor.livenote.crop
+
+/**
+ * Returns null for any item.
+ */
+@Suppress("FunctionName")
+internal fun NoItemKey() = { _: Any? -> null }

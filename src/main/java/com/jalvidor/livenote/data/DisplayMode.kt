@@ -1,0 +1,6 @@
+package com.jalvidor.livenote.data
+
+enum class DisplayMode {
+    LIST,
+    HORIZONTAL
+}

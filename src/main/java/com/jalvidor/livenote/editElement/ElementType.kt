@@ -1,0 +1,9 @@
+package com.jalvidor.livenote.editElement
+
+/**
+ * Only TEXT elements can enter editing mode.
+ */
+enum class ElementType {
+    TEXT,
+    IMAGE
+}

@@ -1,0 +1,14 @@
+package com.jalvidor.livenote.editElement
+
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
+
+/**
+ * Plus twin of the minus label; keep size, weight and colour matching.
+ */
+internal val textStyleAdjustorLambda2: @Composable () -> Unit = {
+    Text("+", color = Color.Black, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+}

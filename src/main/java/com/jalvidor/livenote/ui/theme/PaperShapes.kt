@@ -1,0 +1,14 @@
+package com.jalvidor.livenote.ui.theme
+
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.ui.unit.dp
+
+/**
+ * PageEnd rounds only the end-side corners; start corners stay square.
+ */
+object PaperShapes {
+    val Card = RoundedCornerShape(12.dp)
+    val Page = RoundedCornerShape(8.dp)
+    val Capsule = RoundedCornerShape(20.dp)
+    val PageEnd = RoundedCornerShape(topEnd = 16.dp, bottomEnd = 16.dp)
+}
