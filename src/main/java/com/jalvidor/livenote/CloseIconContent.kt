@@ -14,7 +14,7 @@ import com.jalvidor.livenote.ui.theme.PaperPalette
 /**
  * The palette is fixed at construction; another palette needs a new instance.
  */
-private class CloseIconContent(
+internal class CloseIconContent(
     private val paper: PaperPalette,
 ) : @Composable () -> Unit {
     @Composable

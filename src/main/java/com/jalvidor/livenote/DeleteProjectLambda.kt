@@ -3,7 +3,7 @@ package com.jalvidor.livenote
 import androidx.compose.runtime.MutableState
 import com.jalvidor.livenote.data.LiveNoteModel
 
-private class DeleteProjectLambda(
+internal class DeleteProjectAction(
   private val project: LiveNoteModel,
   private val pendingDeleteId: MutableState<String?>,
 ) : Function0<Unit> {

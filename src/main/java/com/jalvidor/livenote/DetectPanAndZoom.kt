@@ -2,6 +2,7 @@ package com.jalvidor.livenote
 
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
+import androidx.compose.animation.core.spring
 import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.gestures.calculateCentroid
 import androidx.compose.foundation.gestures.calculatePan
@@ -10,7 +11,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import kotlinx.coroutines.launch
 
-private suspend fun AwaitPointerEventScope.detectPanAndZoom(
+internal suspend fun AwaitPointerEventScope.detectPanAndZoom(
     scale: Animatable<Float, AnimationVector1D>,
     scope: kotlinx.coroutines.CoroutineScope,
     isDrawingMode: androidx.compose.runtime.MutableState<Boolean>,
@@ -56,8 +57,8 @@ private suspend fun AwaitPointerEventScope.detectPanAndZoom(
 
                     // Each update is launched so the pointer loop never suspends waiting for it.
                     scope.launch { scale.snapTo(newScale) }
-                    scope.launch { animateOffsetX(offsetX, actualZoom, focalFromCenterX) }
-                    scope.launch { animateOffsetY(offsetY, actualZoom, focalFromCenterY) }
+                    scope.launch { snapOffsetXForZoom(offsetX, actualZoom, focalFromCenterX) }
+                    scope.launch { snapOffsetYForZoom(offsetY, actualZoom, focalFromCenterY) }
                 }
             } else if (panDelta != Offset.Zero) {
                 // ── Two-finger drag: pan the image by the raw finger movement ──
@@ -86,7 +87,7 @@ private suspend fun AwaitPointerEventScope.detectPanAndZoom(
             // All pointers lifted — gesture complete, settle snap
             scope.launch {
                 // Settling runs in the outer scope and continues after this function returns.
-                settleGesture(scale, this@detectPanAndZoom, offsetX, offsetY)
+                imageEditScaleSettle(scale, offsetX, offsetY, { scale.animateTo(1f, spring(0.5f, 200f)) }, this@detectPanAndZoom)
             }
             return
         }

@@ -85,7 +85,7 @@ fun EditProjectMetaBottomSheet(
         sheetState = sheetState,
         containerColor = androidx.compose.ui.graphics.Color.Transparent,
         dragHandle = { BottomSheetDefaults.DragHandle() },
-        windowInsets = WindowInsets(0, 0, 0, 0)
+        contentWindowInsets = { WindowInsets(0, 0, 0, 0) }
     ) {
         // 在面板内部再加一层半透明背景，保证内容区有底但仍能看到外层手柄
         Box(modifier = Modifier
@@ -136,10 +136,10 @@ fun EditProjectMetaBottomSheet(
                     // The ratio toggle is written through onUpdateNote at once, as a copy of the
                     // current project.
                     SettingsRow(
-                        drawableId = R.drawable.paintpalette,
+                        image = R.drawable.paintpalette,
                         text = androidx.compose.ui.res.stringResource(id = R.string.cover_default_ratio),
-                        model = project.defaultRadio,
-                        onCheckedChange = { newValue ->
+                        isOn = project.defaultRadio,
+                        stateChange = { newValue ->
                             onUpdateNote(project.copy(defaultRadio = newValue))
                         }
                     )
@@ -178,10 +178,10 @@ fun EditProjectMetaBottomSheet(
     // The title is also saved when the keyboard hides, with the same guard as the Done action, so
     // dismissing the keyboard without pressing Done still keeps a changed title.
     KeyboardEventListener(
-        onShow = {
+        onKeyboardShow = {
             isTextFieldFocused.value = true
         },
-        onHide = {
+        onKeyboardHide = {
             // 重置聚焦状态，并保存修改过的标题
             scope.launch { isTextFieldFocused.value = false }
             if (tempTitle.value.isNotBlank() && tempTitle.value != project.name) {
@@ -212,7 +212,7 @@ private fun CoverSelectorRow(
                     }) {
                 // The preview gets a throwaway model holding only the id and this cover, so
                 // CoverView draws the candidate cover without the project's name or photos.
-                CoverView(LiveNoteModel(id = liveNoteModel.id, name = "", coverFile = cover, photoFiles = listOf()))
+                CoverView(LiveNoteModel(id = liveNoteModel.id, name = "", coverFile = cover, photos = listOf()))
                 Box(
                     modifier = Modifier
                         .align(Alignment.TopEnd)

@@ -41,6 +41,20 @@ import com.jalvidor.livenote.data.PdfExportState
 import com.jalvidor.livenote.data.PdfImportState
 import com.jalvidor.livenote.data.LiveNoteViewModel
 import com.jalvidor.livenote.ui.theme.paperColors
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.IconButton
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.graphics.Color
+import com.jalvidor.livenote.ui.theme.PaperColors
+import com.jalvidor.livenote.ui.theme.PaperPalette
+import com.jalvidor.livenote.ui.theme.pageBackgroundDark
+import com.jalvidor.livenote.ui.theme.selectionRingColor
 
 @Composable
 fun HomeView(
@@ -59,7 +73,8 @@ fun HomeView(
     // One page index for whichever project is open. It is cleared on back so the next project
     // opens at page 0.
     var projectPageStates by rememberSaveable { mutableStateOf<Int?>(null) }
-    var showBgPicker by remember { mutableStateOf(false) }
+    val showBgPickerState = remember { mutableStateOf(false) }
+    var showBgPicker by showBgPickerState
     var openMetaEditProjectId by remember { mutableStateOf<String?>(null) }
     // Matches the picker's 120dp height and 220ms slide, so the list lifts in step with the picker
     // entering.
@@ -114,8 +129,8 @@ fun HomeView(
                 exit = slideOutVertically(animationSpec = tween(220), targetOffsetY = { it }) + fadeOut()
             ) {
                 Box(Modifier.fillMaxWidth().height(120.dp).padding(horizontal = 12.dp), contentAlignment = Alignment.Center) {
-                    Shadowed(modifier = Modifier, color = palette.shadow, offsetX = 0.dp, radius = 10.dp) {
-                        bgPicker(palette, showBgPicker, viewModel)
+                    Shadowed(modifier = Modifier, color = palette.shadow, offsetX = 0.dp, blurRadius = 10.dp) {
+                        bgPicker(palette, showBgPickerState, viewModel)
                     }
                 }
             }
@@ -138,19 +153,18 @@ fun HomeView(
   ) {
       LiveNoteListScreen(
             viewModel = viewModel,
-            projects = projects,
-            isBgPickerVisible = showBgPicker,
-            onAddImages = { name, uris -> viewModel.createProject(name, uris) },
-            onAddPdf = { name, uri -> viewModel.createProjectFromPdf(name, uri) },
+            liveNoteModels = projects,
+            showBackgroundPicker = showBgPicker,
+            onCreateProject = { name, uris -> viewModel.createProject(name, uris) },
+            onCreateProjectFromPdf = { name, uri -> viewModel.createProjectFromPdf(name, uri) },
             onOpenProject = { id -> viewingProjectId = id },
             onDeleteProject = { id -> viewModel.deleteProject(id) },
-            onReorderProjects = { ids -> viewModel.reorderProjects(ids) },
+            onReorder = { ids -> viewModel.reorderProjects(ids) },
             openMetaEditProjectId = openMetaEditProjectId,
-            onMetaEditConsumed = { openMetaEditProjectId = null },
+            onOpenMetaEditConsumed = { openMetaEditProjectId = null },
             displayMode = displayMode,
             onToggleDisplayMode = { viewModel.toggleDisplayMode() },
-            onToggleColorPicker = { showBgPicker = !showBgPicker },
-            onOpenCameraAddPage = {},
+            onShowBackgroundPicker = { showBgPicker = !showBgPicker },
             onExportPdf = { id -> viewModel.exportProjectToPdf(id) },
             onOpenWebDavSettings = onOpenWebDavSettings,
         )
@@ -159,7 +173,7 @@ fun HomeView(
         if (viewingProject != null) {
             ViewerScreen(
                 viewModel = viewModel,
-                project = viewingProject,
+                liveNoteModel = viewingProject,
                 initialPage = projectPageStates ?: 0,
                 onBack = {
                     viewingProjectId = null
@@ -168,10 +182,12 @@ fun HomeView(
                         showDeveloperAppsPromo = true
                     }
                 },
-                onCrop = { _, idx ->
-                    navController.navigate("edit/${viewingProject.id}/$idx")
+                onEditImage = { _, idx ->
+                    navController.navigate(
+                        Routes.ImageEdit.replace("{projectId}", viewingProject.id).replace("{imageIndex}", "$idx")
+                    )
                 },
-                onRequestPageChange = { idx -> projectPageStates = idx },
+                onPageChanged = { idx -> projectPageStates = idx },
             )
         }
     }
@@ -180,7 +196,7 @@ fun HomeView(
     val importState by viewModel.pdfImportState.collectAsState()
     // The effect is keyed on the state, so resetting it relaunches the effect with a non-Done
     // value that does nothing. The id is stored first so it survives the reset until the list
-    // calls onMetaEditConsumed.
+    // calls onOpenMetaEditConsumed.
     LaunchedEffect(importState) {
         val s = importState
         if (s is PdfImportState.Done) {
@@ -217,5 +233,62 @@ fun HomeView(
                 toApp(DeveloperAppsPromo.storeUrl())
             },
         )
+    }
+}
+
+/**
+ * Background colours offered by the picker; the first is the default paper colour.
+ */
+private val bgPickerColors = listOf(
+    PaperColors.background,
+    Color(0xFFFFFFFF),
+    Color(0xFFEDE4D3),
+    Color(0xFFE4ECE1),
+    Color(0xFFE1E8F0),
+    Color(0xFFF2E3E3),
+    Color(0xFF3A3A3C),
+    pageBackgroundDark,
+)
+
+/**
+ * The background colour picker under the home list: tapping a swatch stores it as the background
+ * colour (the theme follows), the close button hides the picker.
+ */
+@Composable
+fun bgPicker(palette: PaperPalette, showBgPicker: MutableState<Boolean>, viewModel: LiveNoteViewModel) {
+    val selectedColor by viewModel.backgroundColor.collectAsState()
+    val closeIcon = remember(palette) { CloseIconContent(palette) }
+    Row(
+        Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(16.dp))
+            .background(palette.surface)
+            .padding(horizontal = 12.dp, vertical = 16.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Row(
+            Modifier
+                .weight(1f)
+                .horizontalScroll(rememberScrollState()),
+            horizontalArrangement = Arrangement.spacedBy(10.dp),
+        ) {
+            bgPickerColors.forEach { color ->
+                Box(
+                    Modifier
+                        .size(36.dp)
+                        .clip(CircleShape)
+                        .background(color)
+                        .border(
+                            2.dp,
+                            if (color == selectedColor) selectionRingColor(palette.background) else palette.divider,
+                            CircleShape,
+                        )
+                        .clickable(onClick = HomeViewColorSelect(viewModel, color))
+                )
+            }
+        }
+        IconButton(onClick = HomeViewBgPickerDismiss(showBgPicker)) {
+            closeIcon()
+        }
     }
 }

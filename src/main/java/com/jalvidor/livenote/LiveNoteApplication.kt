@@ -6,7 +6,7 @@ import com.jalvidor.livenote.locale.LocaleManager
 import com.jalvidor.livenote.premium.PremiumViewModel
 import com.jalvidor.livenote.sync.SyncScheduler
 
-class LiveNoteApplication : Application() {
+open class LiveNoteApplication : Application() {
     companion object {
         lateinit var appContext: Context
             private set

@@ -18,7 +18,7 @@ class LiveNoteItemContent(
     private val pendingDeleteId: MutableState<String?>,
     private val onManagePhotos: (String) -> Unit,
     private val onExportPdf: (String) -> Unit,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) : @Composable (LazyGridItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(scope: LazyGridItemScope, index: Int) {
@@ -28,11 +28,11 @@ class LiveNoteItemContent(
         // reorder.
         scope.ReorderableItem(reorderState, key = note.id) {
             HorizontalProjectCard(
-                note = note,
+                liveNoteModel = note,
                 onClick = OpenProjectAction(onOpenProject, note),
-                onDeleteClick = DeleteProjectAction(note, pendingDeleteId),
-                onPhotosClick = ManagePhotosAction(onManagePhotos, note),
-                onPdfClick = { onExportPdf(note.id) },
+                onDelete = DeleteProjectAction(note, pendingDeleteId),
+                onManagePhotos = ManagePhotosAction(onManagePhotos, note),
+                onExportPdf = { onExportPdf(note.id) },
             )
         }
     }

@@ -76,6 +76,16 @@ import com.jalvidor.widgettodo.instruction.PrivacyAndPermissionScreen
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.burnoutcrew.reorderable.rememberReorderableLazyGridState
+import androidx.compose.animation.core.LinearEasing
+import androidx.compose.animation.core.RepeatMode
+import androidx.compose.animation.core.animateFloat
+import androidx.compose.animation.core.infiniteRepeatable
+import androidx.compose.animation.core.rememberInfiniteTransition
+import androidx.compose.animation.core.tween
+import androidx.compose.material.icons.filled.Sync
+import androidx.compose.ui.draw.rotate
+import java.io.File
+import java.io.FileOutputStream
 
 const val PrivacyURL: String = "https://docs.example/privacy"
 const val UserProtocol: String = "https://docs.example/user-protocol"
@@ -137,7 +147,8 @@ fun LiveNoteListScreen(
         }
     }
     val pendingDeleteId = remember { mutableStateOf<String?>(null) }
-    var showSettings by remember { mutableStateOf(false) }
+    val showSettingsState = remember { mutableStateOf(false) }
+    var showSettings by showSettingsState
     var showPrivacySheetView by remember { mutableStateOf(false) }
     val colors = paperColors()
     var shouldShowEditAfterCreate by remember { mutableStateOf(false) }
@@ -147,7 +158,7 @@ fun LiveNoteListScreen(
     // Sets the flag before creating the project, so the effect further down opens the meta editor
     // once the list has updated.
     val multiImagePickerLauncher = rememberMultiImagePickerLauncher(
-        onImagesPicked = { uris ->
+        onResult = { uris ->
             shouldShowEditAfterCreate = true
             val projectName = pendingCreateProjectName.ifBlank { newProjectName }
             onCreateProject(projectName, uris)
@@ -240,7 +251,8 @@ fun LiveNoteListScreen(
         }
     )
 
-    var showPrivacy by remember { mutableStateOf(false) }
+    val showPrivacyState = remember { mutableStateOf(false) }
+    var showPrivacy by showPrivacyState
     val privacySheetState = rememberModalBottomSheetState(
         skipPartiallyExpanded = true
     )
@@ -286,8 +298,7 @@ fun LiveNoteListScreen(
                 PaperIconButton(
                     iconRes = R.drawable.new_premium_crown,
                     contentDescription = stringResource(id = R.string.premium),
-                    onClick = {
-                    }
+                    onClick = ShowPremiumAction
                 )
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                     if (syncState.isSyncing) {
@@ -331,9 +342,9 @@ fun LiveNoteListScreen(
                     showBackgroundPicker = showBackgroundPicker,
                     reorderState = reorderState,
                     callbacks = ProjectCoverCallbacks(
-                        onProjectClick = onOpenProject,
-                        onProjectLongPress = { pendingDeleteId.value = it },
-                        onProjectShowMetaEdit = { metaEditProject = it },
+                        onOpenProject = onOpenProject,
+                        onDelete = { pendingDeleteId.value = it },
+                        onEditCoverAndTitle = { metaEditProject = it },
                         onExportPdf = { onExportPdf(it) },
                         onExportNote = { projectId ->
                             val project = projects.find { it.id == projectId }
@@ -543,7 +554,7 @@ fun LiveNoteListScreen(
             sheetState = settingSheetState,
             containerColor = Color.Transparent,
             dragHandle = {},
-            windowInsets = WindowInsets(0, 0, 0, 0),
+            contentWindowInsets = { WindowInsets(0, 0, 0, 0) },
         ) {
             Box(
                 modifier = Modifier
@@ -553,17 +564,14 @@ fun LiveNoteListScreen(
                 contentAlignment = Alignment.Center
             ) {
                 SettingsPage(
-                    onItemClick = { item ->
-                        scope.launch {
-                            settingSheetState.hide()
-                            showSettings = false
-                        }
-                        when (item) {
-                            SettingsAction.ImportNote -> importNoteLauncher.launch(arrayOf("application/zip"))
-                            SettingsAction.WebDav -> onOpenWebDavSettings()
-                            else -> Unit
-                        }
-                    }
+                    action = SettingActionHandler(
+                        importNoteLauncher,
+                        scope,
+                        onOpenWebDavSettings,
+                        context,
+                        settingSheetState,
+                        showSettingsState,
+                    )
                 )
             }
         }
@@ -581,7 +589,7 @@ fun LiveNoteListScreen(
             sheetState = privacySheetState,
             containerColor = Color.Transparent,
             dragHandle = {},
-            windowInsets = WindowInsets(0, 0, 0, 0),
+            contentWindowInsets = { WindowInsets(0, 0, 0, 0) },
         ) {
             Box(
                 modifier = Modifier
@@ -596,14 +604,11 @@ fun LiveNoteListScreen(
                     modifier = Modifier.widthIn(max = 360.dp),
                     contentAlignment = Alignment.Center
                 ) {
-                    // The result argument is ignored; any callback from the screen hides the
-                    // sheet.
-                    PrivacyAndPermissionScreen { _ ->
-                        scope.launch {
-                            privacySheetState.hide()
-                            showPrivacy = false
-                        }
-                    }
+                    // Agree stores the confirmation and hides the sheet; the two links open
+                    // their documents.
+                    PrivacyAndPermissionScreen(
+                        PrivacyAgreementHandler(scope, privacySheetState, showPrivacyState)
+                    )
                 }
             }
         }
@@ -656,4 +661,77 @@ fun LiveNoteListScreen(
             }
         }
     )
+}
+
+
+@Composable
+private fun SyncingIndicator() {
+    val infiniteTransition = rememberInfiniteTransition(label = "sync")
+    // Linear easing with Restart gives one even turn per second. Since 360° looks the same as 0°,
+    // the restart shows no jump.
+    val rotation by infiniteTransition.animateFloat(
+        initialValue = 0f,
+        targetValue = 360f,
+        animationSpec = infiniteRepeatable(
+            animation = tween(1000, easing = LinearEasing),
+            repeatMode = RepeatMode.Restart
+        ),
+        label = "syncRotation"
+    )
+    
+    androidx.compose.material3.Icon(
+        imageVector = Icons.Default.Sync,
+        contentDescription = stringResource(R.string.syncing),
+        modifier = Modifier
+            .size(24.dp)
+            .rotate(rotation),
+        tint = MaterialTheme.colorScheme.primary
+    )
+}
+
+/**
+ * Unmapped names fall through unchanged, so the raw template name is shown.
+ */
+private fun templateDisplayName(context: Context, templateName: String): String {
+    return when (templateName) {
+        "Planner_H" -> context.getString(R.string.template_planner_h)
+        "Planner_V" -> context.getString(R.string.template_planner_v)
+        "MonthlyPlog-Black" -> context.getString(R.string.template_monthly_black)
+        "MonthlyPlog-Paper" -> context.getString(R.string.template_monthly_paper)
+        "MonthlyPlog-White" -> context.getString(R.string.template_monthly_white)
+        "MonthlyPlog-Gray" -> context.getString(R.string.template_monthly_gray)
+        "WeeklyPlog" -> context.getString(R.string.template_weekly)
+        else -> templateName
+    }
+}
+
+/**
+ * Assets live inside the package and have no file path, so the PDF is copied into the cache and a
+ * file Uri to that copy is returned. Any failure yields null.
+ */
+private fun getAssetPdfUri(context: Context, fileName: String): Uri? {
+    try {
+        val assetManager = context.assets
+        val inputStream = assetManager.open("$fileName.pdf")
+        // 创建一个临时文件来存储asset中的PDF
+        val tempFile = File(context.cacheDir, "templates")
+        if (!tempFile.exists()) {
+            tempFile.mkdirs()
+        }
+        val outputFile = File(tempFile, "$fileName.pdf")
+        // Without append this truncates, so each call for a name overwrites the same copy, e.g.
+        // "WeeklyPlog" always lands at templates/WeeklyPlog.pdf.
+        val outputStream = FileOutputStream(outputFile)
+        
+        outputStream.use { output ->
+            inputStream.copyTo(output)
+        }
+        inputStream.close()
+        
+        // 返回临时文件的Uri
+        return Uri.fromFile(outputFile)
+    } catch (e: Exception) {
+        e.printStackTrace()
+        return null
+    }
 }

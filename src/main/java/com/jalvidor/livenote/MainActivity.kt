@@ -10,6 +10,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Modifier
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
@@ -29,6 +30,11 @@ class MainActivity : AppCompatActivity() {
     }
 
     var billingDataSource: BillingDataSource? = null
+
+    /**
+     * Project id of the last intent with host "project"; App opens it in the viewer.
+     */
+    private val intentProjectId = mutableStateOf<String?>(null)
 
     /**
      * Runs before onCreate. The locale manager is initialised before wrapping so the wrapped
@@ -57,13 +63,13 @@ class MainActivity : AppCompatActivity() {
             // Theme recomposes whenever the view model's background color changes.
             val backgroundColor by viewModel.backgroundColor.collectAsState()
             LiveNoteComposeTheme(
-                backgroundColor = backgroundColor
+                backgroundOverride = backgroundColor
             ) {
                 Surface(
                     modifier = Modifier.fillMaxSize(),
                     color = MaterialTheme.colorScheme.background
                 ) {
-                    App(viewModel = viewModel)
+                    App(viewModel = viewModel, intentProjectId = intentProjectId)
                 }
             }
         }
@@ -77,7 +83,7 @@ class MainActivity : AppCompatActivity() {
      * Intents delivered to an already running activity go through the same handling as the launch
      * intent.
      */
-    override fun onNewIntent(intent: Intent?) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         handleIntent(intent)
     }
@@ -86,7 +92,7 @@ class MainActivity : AppCompatActivity() {
         // A null intent, missing data, or any host other than "project" is ignored.
         intent?.data?.let { uri ->
             if (uri.host == "project") {
-                uri.getQueryParameter("id")
+                intentProjectId.value = uri.getQueryParameter("id")
             }
         }
     }

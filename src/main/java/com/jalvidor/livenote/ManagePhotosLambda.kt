@@ -2,7 +2,7 @@ package com.jalvidor.livenote
 
 import com.jalvidor.livenote.data.LiveNoteModel
 
-private class ManagePhotosLambda(
+internal class ManagePhotosAction(
   private val onManagePhotos: Function1<String, Unit>,
   private val project: LiveNoteModel,
 ) : Function0<Unit> {

@@ -2,6 +2,8 @@ package com.jalvidor.livenote
 
 /**
  * 无操作回调。
+ *
+ * Shared click callback that does nothing when invoked.
  */
 object NoOpAction : () -> Unit {
     /**

@@ -67,7 +67,9 @@ class PenBoxWidthContainerContent(
                     val newPreset = PenPreset(
                         id = "custom_${System.currentTimeMillis()}",
                         name = "笔$nameIndex",
+                        style = base.style,
                         color = base.color,
+                        opacity = base.opacity,
                         width = base.width,
                         pressureSensitivity = base.pressureSensitivity,
                     )

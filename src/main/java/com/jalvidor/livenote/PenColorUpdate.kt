@@ -6,7 +6,7 @@ import com.jalvidor.livenote.editElement.PenPreset
 /**
  * Emits a copy of the captured preset with only color replaced.
  */
-private class PenColorUpdate(
+internal class PenColorUpdate(
     private val onUpdatePreset: (PenPreset) -> Unit,
     private val preset: PenPreset,
     private val color: Color,

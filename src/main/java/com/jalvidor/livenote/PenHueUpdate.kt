@@ -7,7 +7,7 @@ import com.jalvidor.livenote.editElement.PenPreset
 /**
  * Slider hue is stored first so the picker keeps its position.
  */
-private class PenHueUpdate(
+internal class PenHueUpdate(
     private val onUpdatePreset: (PenPreset) -> Unit,
     private val preset: PenPreset,
     private val customHue: MutableFloatState,

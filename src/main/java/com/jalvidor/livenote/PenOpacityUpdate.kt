@@ -5,7 +5,7 @@ import com.jalvidor.livenote.editElement.PenPreset
 /**
  * Emits a copy of the captured preset with only opacity replaced.
  */
-private class PenOpacityUpdate(
+internal class PenOpacityUpdate(
     private val onUpdatePreset: (PenPreset) -> Unit,
     private val preset: PenPreset,
 ) : (Float) -> Unit {

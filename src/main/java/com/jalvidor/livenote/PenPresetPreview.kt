@@ -8,7 +8,7 @@ import com.jalvidor.livenote.handwriting.StrokeSample
 /**
  * Draws this preset's sample stroke scaled to whatever canvas it is given.
  */
-private class PenPresetPreview(private val preset: PenPreset) : (DrawScope) -> Unit {
+internal class PenPresetPreview(private val preset: PenPreset) : (DrawScope) -> Unit {
     override fun invoke(ds: DrawScope) {
         val raw = StrokeRenderer.previewStroke(preset.style, preset.color, preset.width, preset.opacity)
         // Samples are treated as fractions of the canvas. Width follows height: preset width 2 on

@@ -5,7 +5,7 @@ import com.jalvidor.livenote.editElement.PenPreset
 /**
  * Emits a copy of the captured preset with only width replaced.
  */
-private class PenWidthUpdate(
+internal class PenWidthUpdate(
     private val onUpdatePreset: (PenPreset) -> Unit,
     private val preset: PenPreset,
 ) : (Float) -> Unit {

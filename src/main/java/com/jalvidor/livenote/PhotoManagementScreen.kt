@@ -279,8 +279,8 @@ fun PhotoManagementScreen(
         Row(modifier = Modifier.padding(horizontal = 32.dp, vertical = 14.dp), verticalAlignment = Alignment.CenterVertically) {
             ActionButton(
                 modifier = Modifier,
-                iconResId = R.drawable.chevron_backward,
-                onClick = { onBack() }
+                image = R.drawable.chevron_backward,
+                action = { onBack() }
             )
             Spacer(modifier = Modifier.weight(1f))
             FloatingActionButton(
@@ -296,9 +296,9 @@ fun PhotoManagementScreen(
         // selectedProject.
         val temp = selectedProject
         EditProjectMetaBottomSheet(
-            liveNote = temp,
+            project = temp,
             onDismiss = { showEditAfterCreate = false },
-            onSaved = { updated ->
+            onUpdateNote = { updated ->
                 viewModel.updateProject(updated)
                 selectedProject = updated
             }

@@ -20,9 +20,8 @@ class PrivacyAgreementHandler(
 ) : (AgreementCase?) -> Unit {
     override fun invoke(ac: AgreementCase?) {
         when (ac) {
-            // Both document cases open the same link.
-            AgreementCase.Agreement -> toApp("https://docs.example/privacy")
-            AgreementCase.Privacy -> toApp("https://docs.example/privacy")
+            AgreementCase.Agreement -> toApp(UserProtocol)
+            AgreementCase.Privacy -> toApp(PrivacyURL)
             // Null means acceptance; the suspending work is launched because invoke cannot
             // suspend.
             null -> coroutineScope.launch { acceptPrivacy(privacyState, showPrivacy) }

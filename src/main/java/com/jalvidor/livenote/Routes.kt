@@ -1,6 +1,6 @@
 package com.jalvidor.livenote
 
-private object Routes {
+internal object Routes {
     const val Home = "home"
     /**
      * Braced segments are placeholders: the project id, then an image index.

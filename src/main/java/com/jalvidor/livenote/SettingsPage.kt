@@ -86,16 +86,16 @@ fun SettingsPage(model: PremiumViewModel = PremiumViewModel, action: (SettingAct
                     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
                         languageOption(
                             label = stringResource(R.string.settings_language_system),
-                            selected = currentLanguage == LocaleManager.LANG_SYSTEM,
-                        ) { selectLanguage(context, LocaleManager.LANG_SYSTEM) }
+                            selected = currentLanguage == LocaleManager.LANGUAGE_SYSTEM,
+                        ) { selectLanguage(context, LocaleManager.LANGUAGE_SYSTEM) }
                         languageOption(
                             label = stringResource(R.string.settings_language_zh_hans),
-                            selected = currentLanguage == LocaleManager.LANG_ZH_HANS,
-                        ) { selectLanguage(context, LocaleManager.LANG_ZH_HANS) }
+                            selected = currentLanguage == LocaleManager.LANGUAGE_ZH,
+                        ) { selectLanguage(context, LocaleManager.LANGUAGE_ZH) }
                         languageOption(
                             label = stringResource(R.string.settings_language_en),
-                            selected = currentLanguage == LocaleManager.LANG_EN,
-                        ) { selectLanguage(context, LocaleManager.LANG_EN) }
+                            selected = currentLanguage == LocaleManager.LANGUAGE_EN,
+                        ) { selectLanguage(context, LocaleManager.LANGUAGE_EN) }
                     }
                 },
                 containerColor = FixedDialogColors.background,
@@ -179,7 +179,12 @@ fun SettingsPage(model: PremiumViewModel = PremiumViewModel, action: (SettingAct
                     FeedBackRow(
                         R.drawable.new_settings_mail,
                         stringResource(R.string.settings_import_note),
-                        action = { action(SettingActions.ApplyImportNote) }
+                        action = { action(SettingActions.ImportNote) }
+                    )
+                    FeedBackRow(
+                        R.drawable.gearshape,
+                        stringResource(R.string.settings_webdav),
+                        action = { action(SettingActions.WebDavSync) }
                     )
                     FeedBackRow(
                         R.drawable.new_settings_languge,
@@ -206,13 +211,13 @@ fun SettingsPage(model: PremiumViewModel = PremiumViewModel, action: (SettingAct
                     FeedBackRow(
                         R.drawable.new_privacy,
                         stringResource(R.string.privacy),
-                        action = { action(SettingActions.ApplyPrivacy) }
+                        action = { action(SettingActions.Privacy) }
                     )
 
                     FeedBackRow(
                         R.drawable.new_user_agreement,
                         stringResource(R.string.premium_protocol),
-                        action = { action(SettingActions.ApplyUserAgreement) }
+                        action = { action(SettingActions.PremiumProtocol) }
                     )
 
                     FeedBackRow(
@@ -228,7 +233,7 @@ fun SettingsPage(model: PremiumViewModel = PremiumViewModel, action: (SettingAct
                     FeedBackRow(
                         R.drawable.square_grid_2x2,
                         stringResource(R.string.settings_developer_apps),
-                        action = { action(SettingActions.ApplyDeveloperApps) }
+                        action = { action(SettingActions.DeveloperApps) }
                     )
                     FeedBackRow(
                         R.drawable.new_settings_mail,
@@ -321,7 +326,7 @@ private fun languageOption(
         // The check image marks only the selected language. Unselected rows show just their label.
         if (selected) {
             FixedStyledImage(
-                id = R.drawable.new_switch_on,
+                image = R.drawable.new_switch_on,
                 modifier = Modifier.width(20.dp),
             )
         }

@@ -12,11 +12,12 @@ internal class ShadowPlacement(
     override fun invoke(placementScope: Placeable.PlacementScope) {
         // The shadow is placed first so the content, placed later at the origin, draws above it.
         // The blur radius comes off both offsets: offset 4 with blur 6 gives -2.
-        placementScope.placeRelative(
-            shadowPlaceable,
-            offsetXPx - blurRadiusPx,
-            offsetYPx - blurRadiusPx
-        )
-        placementScope.placeRelative(contentPlaceable, 0, 0)
+        with(placementScope) {
+            shadowPlaceable.placeRelative(
+                offsetXPx - blurRadiusPx,
+                offsetYPx - blurRadiusPx
+            )
+            contentPlaceable.placeRelative(0, 0)
+        }
     }
 }

@@ -5,7 +5,7 @@ import com.jalvidor.livenote.premium.PremiumViewModel
 /**
  * A single shared instance usable wherever a plain action is expected.
  */
-private object ShowPremiumAction : () -> Unit {
+internal object ShowPremiumAction : () -> Unit {
     override fun invoke() {
         PremiumViewModel.showPremium.value = true
     }

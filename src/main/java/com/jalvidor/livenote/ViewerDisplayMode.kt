@@ -3,7 +3,7 @@ package com.jalvidor.livenote
 /**
  * Exactly two modes, so an exhaustive when handles both FLIP and GRID.
  */
-private enum class ViewerDisplayMode {
+internal enum class ViewerDisplayMode {
     FLIP,
     GRID
 }

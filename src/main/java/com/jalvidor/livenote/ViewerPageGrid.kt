@@ -1,6 +1,7 @@
 package com.jalvidor.livenote
 
 import android.content.res.Configuration
+import android.net.Uri
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -32,15 +33,16 @@ import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.jalvidor.livenote.component.ImageWithOverlay
 import com.jalvidor.livenote.data.LiveNoteModel
 import com.jalvidor.livenote.data.Orientation
 import com.jalvidor.livenote.data.PhotoItem
 import com.jalvidor.livenote.data.calculateStandardContentSize
+import com.jalvidor.livenote.data.projectFileUri
 import com.jalvidor.livenote.handwriting.StrokeLayerBitmapCache
 import com.jalvidor.livenote.ui.theme.PaperPalette
-import java.io.File
 import org.burnoutcrew.reorderable.ReorderableItem
 import org.burnoutcrew.reorderable.detectReorderAfterLongPress
 import org.burnoutcrew.reorderable.rememberReorderableLazyGridState
@@ -68,7 +70,7 @@ private fun ViewerGridPageThumbnail(
         )
 
         ImageWithOverlay(
-            item = item,
+            photoItem = item,
             projectId = projectId,
             // Scale the standard-size page down so it fits the cell
             modifier = Modifier.graphicsLayer {
@@ -76,12 +78,11 @@ private fun ViewerGridPageThumbnail(
                 scaleY = fitScale
             },
             contentScale = ContentScale.Fit,
-            isInteractive = false,
-            fileName = item.fileName,
+            enableEdit = false,
             aspectRatio = aspectRatio,
             orientation = orientation,
-            isThumbnail = true,
-            strokeLayerMaxEdgePx = StrokeLayerBitmapCache.gridMaxEdgePx()
+            staticStrokeCache = true,
+            strokeCacheMaxEdgePx = StrokeLayerBitmapCache.gridMaxEdgePx()
         )
     }
 }
@@ -192,102 +193,138 @@ fun ViewerPageGrid(
                 key = "${project.id}/$fileName",
                 defaultDraggingModifier = Modifier
             ) { dragging ->
-                val hasDeleteSelection = isDeleteMode && isSelected
-                // Drag feedback applies only outside delete mode. In delete mode, selection
-                // shrinks the card instead of enlarging it.
-                val scale = when {
-                    hasDeleteSelection -> 0.96f
-                    !isDeleteMode && dragging -> 1.07f
-                    else -> 1f
-                }
-                val elevation = when {
-                    hasDeleteSelection -> 16.dp
-                    !isDeleteMode && dragging -> 24.dp
-                    else -> 3.dp
-                }
-                val outlineColor = when {
-                    !isDeleteMode && dragging -> Color(0xFF2196F3)
-                    hasDeleteSelection -> Color(0xFFFF5722).copy(alpha = 0.45f)
-                    else -> Color.Transparent
-                }
+                ViewerPageGridTile(
+                    tileAspect = thumbnailAspectRatio,
+                    cornerRadius = cornerRadius,
+                    isDeleteMode = isDeleteMode,
+                    tileBackground = thumbnailSubtleBg,
+                    onToggleSelection = onToggleSelection,
+                    fileName = fileName,
+                    onOpenPhoto = onOpenPhoto,
+                    innerPadding = cellPadding,
+                    selected = isSelected,
+                    item = project.getPhotoItem(fileName),
+                    project = project,
+                    imageUri = projectFileUri(context, project.id, fileName),
+                    paper = paper,
+                    dragging = dragging
+                )
+            }
+        }
+    }
+}
 
-                Card(
+/**
+ * One page tile of [ViewerPageGrid]: a tap toggles the selection in delete mode and opens the page
+ * otherwise; [dragging] lifts the tile while it is being reordered.
+ */
+@Composable
+internal fun ViewerPageGridTile(
+    tileAspect: Float,
+    cornerRadius: Dp,
+    isDeleteMode: Boolean,
+    tileBackground: Color,
+    onToggleSelection: (String) -> Unit,
+    fileName: String,
+    onOpenPhoto: (String) -> Unit,
+    innerPadding: Dp,
+    selected: Boolean,
+    item: PhotoItem?,
+    project: LiveNoteModel,
+    imageUri: Uri,
+    paper: PaperPalette,
+    dragging: Boolean = false
+) {
+    val hasDeleteSelection = isDeleteMode && selected
+    // Drag feedback applies only outside delete mode. In delete mode, selection
+    // shrinks the card instead of enlarging it.
+    val scale = when {
+        hasDeleteSelection -> 0.96f
+        !isDeleteMode && dragging -> 1.07f
+        else -> 1f
+    }
+    val elevation = when {
+        hasDeleteSelection -> 16.dp
+        !isDeleteMode && dragging -> 24.dp
+        else -> 3.dp
+    }
+    val outlineColor = when {
+        !isDeleteMode && dragging -> Color(0xFF2196F3)
+        hasDeleteSelection -> Color(0xFFFF5722).copy(alpha = 0.45f)
+        else -> Color.Transparent
+    }
+
+    Card(
+        modifier = Modifier
+            .fillMaxWidth()
+            .graphicsLayer {
+                scaleX = scale
+                scaleY = scale
+            },
+        shape = RoundedCornerShape(cornerRadius),
+        colors = CardDefaults.cardColors(containerColor = Color.Transparent),
+        border = if (!isDeleteMode && dragging) {
+            BorderStroke(width = 1.6.dp, color = outlineColor)
+        } else {
+            null
+        },
+        elevation = CardDefaults.cardElevation(defaultElevation = elevation),
+        onClick = {
+            if (isDeleteMode) {
+                onToggleSelection(fileName)
+            } else {
+                onOpenPhoto(fileName)
+            }
+        }
+    ) {
+        Box(
+            modifier = Modifier
+                .fillMaxWidth()
+                .background(
+                    color = if (isDeleteMode) tileBackground else Color.Black.copy(alpha = 0.006f),
+                    shape = RoundedCornerShape(cornerRadius)
+                )
+                .padding(innerPadding)
+                .aspectRatio(tileAspect)
+        ) {
+            ViewerGridPageThumbnail(
+                item = item ?: PhotoItem(fileName),
+                projectId = project.id,
+                aspectRatio = project.aspectRatio,
+                orientation = project.orientation,
+                modifier = Modifier.matchParentSize()
+            )
+
+            if (isDeleteMode) {
+                // A selected page shows a filled orange dot with a white centre, and
+                // an unselected page shows a plain white ring.
+                val checkboxTint = if (selected) Color(0xFFFF5722) else Color.White.copy(alpha = 0.9f)
+                val checkboxBorder = if (selected) Color(0xFFFF5722) else Color.White.copy(alpha = 0.9f)
+                val checkboxInner = if (selected) Color.White else Color.Transparent
+                Box(
                     modifier = Modifier
-                        .fillMaxWidth()
-                        .graphicsLayer {
-                            scaleX = scale
-                            scaleY = scale
-                        },
-                    shape = RoundedCornerShape(cornerRadius),
-                    colors = CardDefaults.cardColors(containerColor = Color.Transparent),
-                    border = if (!isDeleteMode && dragging) {
-                        BorderStroke(width = 1.6.dp, color = outlineColor)
-                    } else {
-                        null
-                    },
-                    elevation = CardDefaults.cardElevation(defaultElevation = elevation),
-                    onClick = {
-                        if (isDeleteMode) {
-                            onToggleSelection(fileName)
-                        } else {
-                            onOpenPhoto(fileName)
-                        }
-                    }
+                        .align(Alignment.TopEnd)
+                        .padding(6.dp)
+                        .size(24.dp)
+                        .background(
+                            color = checkboxTint,
+                            shape = RoundedCornerShape(999.dp)
+                        )
+                        .border(
+                            BorderStroke(1.dp, checkboxBorder),
+                            RoundedCornerShape(999.dp)
+                        )
+                        .padding(3.dp),
+                    contentAlignment = Alignment.Center
                 ) {
                     Box(
                         modifier = Modifier
-                            .fillMaxWidth()
+                            .matchParentSize()
                             .background(
-                                color = if (isDeleteMode) thumbnailSubtleBg else Color.Black.copy(alpha = 0.006f),
-                                shape = RoundedCornerShape(cornerRadius)
+                                color = checkboxInner,
+                                shape = RoundedCornerShape(999.dp)
                             )
-                            .padding(cellPadding)
-                            .aspectRatio(thumbnailAspectRatio)
-                    ) {
-                        ViewerGridPageThumbnail(
-                            item = PhotoItem(
-                                localPath = File(context.filesDir, fileName).absolutePath,
-                                fileName = fileName
-                            ),
-                            projectId = project.id,
-                            aspectRatio = project.aspectRatio,
-                            orientation = project.orientation,
-                            modifier = Modifier.matchParentSize()
-                        )
-
-                        if (isDeleteMode) {
-                            // A selected page shows a filled orange dot with a white centre, and
-                            // an unselected page shows a plain white ring.
-                            val checkboxTint = if (isSelected) Color(0xFFFF5722) else Color.White.copy(alpha = 0.9f)
-                            val checkboxBorder = if (isSelected) Color(0xFFFF5722) else Color.White.copy(alpha = 0.9f)
-                            val checkboxInner = if (isSelected) Color.White else Color.Transparent
-                            Box(
-                                modifier = Modifier
-                                    .align(Alignment.TopEnd)
-                                    .padding(6.dp)
-                                    .size(24.dp)
-                                    .background(
-                                        color = checkboxTint,
-                                        shape = RoundedCornerShape(999.dp)
-                                    )
-                                    .border(
-                                        BorderStroke(1.dp, checkboxBorder),
-                                        RoundedCornerShape(999.dp)
-                                    )
-                                    .padding(3.dp),
-                                contentAlignment = Alignment.Center
-                            ) {
-                                Box(
-                                    modifier = Modifier
-                                        .matchParentSize()
-                                        .background(
-                                            color = checkboxInner,
-                                            shape = RoundedCornerShape(999.dp)
-                                        )
-                                )
-                            }
-                        }
-                    }
+                    )
                 }
             }
         }

@@ -29,10 +29,10 @@ object CoverFaceLayoutMetrics {
         val layout =
             resolveLiveNoteProjectCardLayout(
                 project = project,
-                carouselCoverWidth = carouselCoverWidth,
-                fixedCoverWidth = null,
+                coverWidth = carouselCoverWidth,
+                fixedCardHeight = null,
                 maxCoverHeight = maxCoverHeight,
-                isLandscape = isLandscape
+                compactCoverEdge = isLandscape
             )
         // The distance between neighbouring page centres is the visible page width plus the gap.
         // Example: container 400, side padding 40 gives 320 + 12 = 332.
@@ -150,10 +150,10 @@ object CoverFaceLayoutMetrics {
         val layout =
             resolveLiveNoteProjectCardLayout(
                 project = project,
-                carouselCoverWidth = carouselCoverWidth,
-                fixedCoverWidth = null,
+                coverWidth = carouselCoverWidth,
+                fixedCardHeight = null,
                 maxCoverHeight = maxCoverHeight,
-                isLandscape = isLandscape
+                compactCoverEdge = isLandscape
             )
         // Clamped so rotation stays within ±14 degrees. Card position still uses the unclamped
         // offset.

@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.Dp
  * Positions captured on a mode switch so that the carousel and grid can be restored. A padding of
  * zero means it was not captured.
  */
-internal data class CoverLayoutSnapshot(
+data class CoverLayoutSnapshot(
     val carouselPage: Int,
     val carouselPageOffsetFraction: Float,
     val gridScroll: GridScrollFreeze,
@@ -79,8 +79,8 @@ internal data class CoverLayoutSnapshot(
                     ?: layoutInfo.visibleItemsInfo.firstOrNull()
             val itemHeightPx = firstVisible?.size?.height ?: with(density) { fallbackCardHeight.roundToPx() }
             return GridScrollFreeze(
-                firstVisibleItemIndex = firstIndex,
-                firstVisibleItemScrollOffset = firstOffset,
+                firstVisibleIndex = firstIndex,
+                scrollOffsetPx = firstOffset,
                 itemHeightPx = itemHeightPx,
             )
         }

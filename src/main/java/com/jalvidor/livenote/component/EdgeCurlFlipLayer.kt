@@ -3,6 +3,8 @@ package com.jalvidor.livenote.component
 import androidx.compose.animation.core.FastOutSlowInEasing
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxHeight
@@ -29,6 +31,7 @@ import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalDensity
@@ -62,6 +65,9 @@ fun EdgeCurlFlipLayer(
     onPageChange: (Int) -> Unit = {},
     onScrollProgress: (Float) -> Unit = {},
     onScrollInProgress: (Boolean) -> Unit = {},
+    onClick: (Int) -> Unit = {},
+    edgeColor: Color = Color(0xFFD4D0C8),
+    spineColor: Color = Color(0xFF4A4540),
 ) {
     // pageSize is in dp, and every scroll value in px is divided by density before it is compared
     // with pW.
@@ -352,14 +358,14 @@ fun EdgeCurlFlipLayer(
                                 // The stack offsets and the flip translation are in dp, and they
                                 // are converted to px in the graphics layer.
                                 val transX = combinedStackTransX +
-                                    flipTranslationXForIndex(i, targetPage, stackVisualOffsetX, pW * density.density, pageSize.width / 2)
+                                    flipTranslationXForIndex(i, targetPage, stackVisualOffsetX, pW, pageSize.width / 2)
 
                                 // 真實頁面尺寸
                                 val pageH = pageSize.height
 
                                 Box(
                                     modifier = Modifier
-                                        .width(pageH.dp)
+                                        .width(pW.dp)
                                         .fillMaxHeight()
                                         .graphicsLayer {
                                             this.rotationY = angle
@@ -370,7 +376,22 @@ fun EdgeCurlFlipLayer(
                                             this.translationX = transX * density.density
                                             this.alpha = 1f
                                         }
-                                        .zIndex(flipZIndex),
+                                        .zIndex(flipZIndex)
+                                        // In spine mode each sheet is outlined in the edge colour,
+                                        // inside the layer so the outline turns with the page.
+                                        .then(
+                                            if (spineFlipMode) {
+                                                Modifier.border(
+                                                    1.dp,
+                                                    edgeColor,
+                                                    RoundedCornerShape(topEnd = 16.dp, bottomEnd = 16.dp),
+                                                )
+                                            } else {
+                                                Modifier
+                                            },
+                                        )
+                                        // A tap that the page content does not take reports the page.
+                                        .pointerInput(i, onClick) { detectTapGestures { onClick(i) } },
                                 ) {
                                     // 依據旋轉角度絕對值計算背面顯示狀態與陰影深淺
                                     val isBack = (angle > 90 || angle < -90)
@@ -450,6 +471,17 @@ fun EdgeCurlFlipLayer(
                                     }
                                 }
                             }
+                        }
+                        // The spine the sheets turn about, drawn over them in the spine colour.
+                        if (spineFlipMode) {
+                            Box(
+                                modifier = Modifier
+                                    .offset(x = (-1.5).dp)
+                                    .width(3.dp)
+                                    .fillMaxHeight()
+                                    .zIndex(11f)
+                                    .background(spineColor),
+                            )
                         }
                     }
                 }

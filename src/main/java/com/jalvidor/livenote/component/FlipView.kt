@@ -2,7 +2,7 @@ package com.jalvidor.livenote.component
 
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.unit.IntSize
+import androidx.compose.ui.geometry.Size
 import com.jalvidor.livenote.data.PageFlipStyle
 
 /**
@@ -13,7 +13,7 @@ import com.jalvidor.livenote.data.PageFlipStyle
 fun FlipView(
     style: PageFlipStyle,
     pageCount: Int,
-    pageSize: IntSize,
+    pageSize: Size,
     flipMaxFixDegree: Float = 145f,
     stackRevealSpacingDp: Float = 0f,
     frontView: @Composable (Int) -> Unit,
@@ -46,12 +46,11 @@ fun FlipView(
             onScrollInProgress = onScrollInProgress
         )
 
-        // The same flipMaxFixDegree arrives here under the name maxFixDegree, so one caller value
-        // drives both styles.
+        // The same flipMaxFixDegree drives both styles.
         PageFlipStyle.PaperSpine -> PaperSpineFlipView(
             pageCount = pageCount,
             pageSize = pageSize,
-            maxFixDegree = flipMaxFixDegree,
+            flipMaxFixDegree = flipMaxFixDegree,
             stackRevealSpacingDp = stackRevealSpacingDp,
             frontView = frontView,
             backView = backView,
@@ -74,7 +73,7 @@ fun FlipView(
 @Composable
 fun PaperFlipView(
     pageCount: Int,
-    pageSize: IntSize,
+    pageSize: Size,
     frontView: @Composable (Int) -> Unit,
     backView: @Composable (Int) -> Unit,
     emptyView: @Composable () -> Unit,

@@ -1,10 +1,25 @@
 package com.jalvidor.livenote.component
 
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.MoreVert
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
 import coil.compose.AsyncImage
+import com.jalvidor.livenote.R
 import com.jalvidor.livenote.data.CoverStyle
 import com.jalvidor.livenote.data.LiveNoteModel
 import com.jalvidor.livenote.data.SimulatedCover
@@ -35,7 +50,7 @@ fun CoverView(
             if (theme != null) {
                 HardCoverBackground(theme, modifier)
             } else {
-                SimulatedCover(liveNoteModel.name)
+                SimulatedCover(liveNoteModel.name, modifier)
             }
         }
         coverFile.startsWith("STYLE:") -> {
@@ -61,6 +76,53 @@ fun CoverView(
         }
         else -> {
             SimulatedCover(liveNoteModel.name, modifier)
+        }
+    }
+}
+
+/**
+ * A [CoverView] that opens the notebook on a tap, with a menu to manage its pages, export it as a
+ * PDF or delete it. Each menu action closes the menu before calling back.
+ */
+@Composable
+fun HardCoverView(
+    liveNoteModel: LiveNoteModel,
+    modifier: Modifier = Modifier,
+    onClick: () -> Unit,
+    onManageChapters: () -> Unit,
+    onDelete: () -> Unit,
+    onExportPdf: () -> Unit = {},
+) {
+    val showMenu = remember { mutableStateOf(false) }
+    Box(
+        modifier = modifier.clickable(onClick = onClick),
+        contentAlignment = Alignment.TopStart,
+    ) {
+        CoverView(liveNoteModel, modifier = Modifier.fillMaxSize())
+        Box(modifier = Modifier.align(Alignment.TopEnd)) {
+            IconButton(onClick = { showMenu.value = true }) {
+                Icon(Icons.Filled.MoreVert, contentDescription = null)
+            }
+            DropdownMenu(
+                expanded = showMenu.value,
+                onDismissRequest = { showMenu.value = false },
+            ) {
+                DropdownMenuItem(
+                    text = { Text(stringResource(R.string.manage_pages)) },
+                    onClick = {
+                        showMenu.value = false
+                        onManageChapters()
+                    },
+                )
+                DropdownMenuItem(
+                    text = { Text(stringResource(R.string.export_pdf)) },
+                    onClick = LiveNoteCoverFaceExportPdf(onExportPdf, showMenu),
+                )
+                DropdownMenuItem(
+                    text = { Text(stringResource(R.string.delete)) },
+                    onClick = LiveNoteCoverFaceDelete(onDelete, showMenu),
+                )
+            }
         }
     }
 }

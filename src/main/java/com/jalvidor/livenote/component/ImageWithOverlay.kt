@@ -110,11 +110,11 @@ fun ImageWithOverlay(
         if (useViewerStrokeOverlay && strokeOverlayFile != null) {
             ViewerStrokeOverlay(
                 strokes = photoItem.strokes,
-                cacheFile = strokeOverlayFile,
-                contentWidthPx = standardWidthPx,
-                contentHeightPx = standardHeightPx,
+                overlayFile = strokeOverlayFile,
+                layoutWidthPx = standardWidthPx,
+                layoutHeightPx = standardHeightPx,
                 density = density,
-                maxOverlayEdgePx = strokeCacheMaxEdgePx,
+                maxEdgePx = strokeCacheMaxEdgePx,
                 preview = strokeCachePreview,
                 modifier = layerModifier
             )
@@ -126,26 +126,26 @@ fun ImageWithOverlay(
                 modifier = layerModifier,
                 isDrawingMode = isDrawingMode,
                 isEraserMode = isEraserMode,
-                isSelectMode = isStrokeSelectMode,
-                selectedIds = selectedStrokeIds,
-                penColor = currentPenColor,
-                strokeWidth = currentStrokeWidth,
-                penStyle = currentPenStyle,
-                opacity = currentPenOpacity,
+                isStrokeSelectMode = isStrokeSelectMode,
+                selectedStrokeIds = selectedStrokeIds,
+                currentPenColor = currentPenColor,
+                currentStrokeWidth = currentStrokeWidth,
+                currentPenStyle = currentPenStyle,
+                currentPenOpacity = currentPenOpacity,
                 onStrokeAdd = onStrokeAdd,
                 onEraseStart = onEraseStart,
                 onEraseSegment = onEraseSegment,
                 onEraseEnd = onEraseEnd,
-                onSelect = onStrokeSelect,
-                onDragStart = onStrokeDragStart,
-                onMove = onStrokeMove,
-                onMoveEnd = onStrokeMoveEnd,
+                onStrokeSelect = onStrokeSelect,
+                onStrokeDragStart = onStrokeDragStart,
+                onStrokeMove = onStrokeMove,
+                onStrokeMoveEnd = onStrokeMoveEnd,
                 isRulerEnabled = isRulerEnabled,
                 rulerState = rulerState,
                 onRulerStateChange = onRulerStateChange,
-                useNativeOverlay = staticStrokeCache,
-                maxNativeOverlayEdgePx = strokeCacheMaxEdgePx,
-                preferLowerOverlayBitmap = strokeCachePreview
+                staticStrokeCache = staticStrokeCache,
+                strokeCacheMaxEdgePx = strokeCacheMaxEdgePx,
+                strokeCachePreview = strokeCachePreview
             )
         }
     }

@@ -2,6 +2,10 @@ package com.jalvidor.livenote.component
 
 import androidx.compose.ui.unit.Dp
 
+/**
+ * Sizes resolved for one project card. A null fixedCardHeight means the card's height follows its
+ * cover slot plus the labels.
+ */
 data class LiveNoteProjectCardLayout(
     val cardWidth: Dp,
     val fixedCardHeight: Dp?,

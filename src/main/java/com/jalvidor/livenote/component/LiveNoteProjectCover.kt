@@ -60,18 +60,6 @@ import com.jalvidor.livenote.ui.theme.PaperShapes
 import com.jalvidor.livenote.ui.theme.paperColors
 import kotlin.math.abs
 
-/**
- * Sizes resolved for one project card. A null fixedCardHeight means the card's height follows its
- * cover slot plus the labels.
- */
-internal data class LiveNoteProjectCardLayout(
-    val cardWidth: Dp,
-    val fixedCardHeight: Dp?,
-    val coverSlotHeight: Dp,
-    val coverEdgeEnd: Dp,
-    val coverEdgeBottom: Dp,
-)
-
 @Composable
 fun CarouselPageIndicator(
     pageCount: Int,

@@ -14,7 +14,7 @@ import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 
 /**
- * Every setting is forwarded to EdgeCurlFlipLayer unchanged, apart from the starting page.
+ * Every setting is forwarded to EdgeCurlFlipLayer unchanged; the visible radius is fixed.
  */
 @Composable
 fun BookCurlFlipView(
@@ -31,11 +31,11 @@ fun BookCurlFlipView(
     onScrollProgress: (Float) -> Unit = {},
     onScrollInProgress: (Boolean) -> Unit = {},
 ) {
-    // The start page is always index 2, whatever the caller passes; no parameter changes it.
+    // Two pages either side of the current one are composed.
     EdgeCurlFlipLayer(
         pageCount = pageCount,
         pageSize = pageSize,
-        currentIndex = 2,
+        visiblePageRadius = BOOK_CURL_VISIBLE_RADIUS,
         flipMaxFixDegree = flipMaxFixDegree,
         frontView = frontView,
         backView = backView,
@@ -45,6 +45,7 @@ fun BookCurlFlipView(
         onPageChange = onPageChange,
         onScrollProgress = onScrollProgress,
         onScrollInProgress = onScrollInProgress,
+        onClick = onClick,
     )
 }
 

@@ -3,16 +3,17 @@ package com.jalvidor.livenote.component
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 
 /**
- * Thin wrapper over EdgeCurlFlipLayer: flipMaxFixDegree is passed as flipAngleDegree, and the
- * views and controlled state pass through unchanged.
+ * Thin wrapper over EdgeCurlFlipLayer in spine mode: flipMaxFixDegree, the views, the controlled
+ * state, page taps and the edge and spine colours pass through unchanged.
  */
 @Composable
 fun PaperSpineFlipView(
     pageCount: Int,
-    pageSize: Long,
+    pageSize: Size,
     flipMaxFixDegree: Float = 145f,
     stackRevealSpacingDp: Float = 26f,
     frontView: @Composable (pageIndex: Int) -> Unit,
@@ -35,11 +36,11 @@ fun PaperSpineFlipView(
     EdgeCurlFlipLayer(
         pageCount = pageCount,
         pageSize = pageSize,
-        defaultFixPage = 2,
-        flipAngleDegree = flipMaxFixDegree,
-        visibleStackRevealIndex = 5,
-        revealStackMaxCount = 5,
-        revealStackSpacingDp = stackRevealSpacingDp,
+        visiblePageRadius = 2,
+        flipMaxFixDegree = flipMaxFixDegree,
+        flipExpandMaxBackRadius = PAPER_SPINE_FLIP_MAX_BACK_RADIUS,
+        forwardRadius = PAPER_SPINE_FORWARD_RADIUS,
+        stackRevealSpacingDp = stackRevealSpacingDp,
         frontView = frontView,
         backView = backView,
         emptyView = emptyView,
@@ -50,6 +51,9 @@ fun PaperSpineFlipView(
             currentScrollProgress.floatValue = progress
             onScrollProgress(progress)
         },
-        onScrollInProgress = onScrollInProgress
+        onScrollInProgress = onScrollInProgress,
+        onClick = onClick,
+        edgeColor = edgeColor,
+        spineColor = spineColor,
     )
 }

@@ -5,7 +5,7 @@ import com.jalvidor.livenote.data.LiveNoteModel
 /**
  * Edit receives the whole LiveNoteModel; every other callback takes only a String.
  */
-internal data class ProjectCoverCallbacks(
+data class ProjectCoverCallbacks(
     val onOpenProject: (String) -> Unit,
     val onDelete: (String) -> Unit,
     val onEditCoverAndTitle: (LiveNoteModel) -> Unit,

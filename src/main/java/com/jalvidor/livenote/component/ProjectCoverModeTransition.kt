@@ -4,7 +4,6 @@ import android.content.res.Configuration
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.SpringSpec
 import androidx.compose.animation.core.spring
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
@@ -16,7 +15,6 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyGridState
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
-import androidx.compose.foundation.lazy.grid.itemsIndexed
 import androidx.compose.foundation.pager.rememberPagerState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -37,7 +35,6 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import com.jalvidor.livenote.data.DisplayMode
 import com.jalvidor.livenote.data.LiveNoteModel
-import org.burnoutcrew.reorderable.ReorderableItem
 import org.burnoutcrew.reorderable.ReorderableLazyGridState
 import org.burnoutcrew.reorderable.detectReorderAfterLongPress
 import org.burnoutcrew.reorderable.reorderable
@@ -177,16 +174,7 @@ fun ProjectCoverModeTransition(
                         verticalArrangement = Arrangement.spacedBy(CoverGridLayout.verticalSpacing),
                         horizontalArrangement = Arrangement.spacedBy(CoverGridLayout.horizontalSpacing)
                     ) {
-                        itemsIndexed(projects) { index, project ->
-                            ReorderableItem(reorderState, key = null, index = index) {
-                                LiveNoteCoverFace(
-                                    project,
-                                    Modifier.clickable { callbacks.onOpenProject(project) },
-                                    1f,
-                                    0f
-                                )
-                            }
-                        }
+                        ProjectGridItems(projects, reorderState, showBackgroundPicker, callbacks)(this)
                     }
                 }
 
@@ -196,7 +184,7 @@ fun ProjectCoverModeTransition(
                         pagerState,
                         callbacks.onOpenProject,
                         callbacks.onDelete,
-                        { index: Int -> projects.getOrNull(index)?.let { callbacks.onOpenProject(it) } },
+                        ProjectIdSelectHandler(projects, callbacks),
                         callbacks.onExportPdf,
                         callbacks.onExportNote,
                         shouldScrollToNewProject
@@ -285,7 +273,7 @@ fun ProjectCoverModeTransition(
                             Modifier.fillMaxSize(),
                             faceBounds.scale,
                             faceBounds.rotationY,
-                            showLabels = false
+                            interactive = false
                         )
                     }
 

@@ -14,7 +14,7 @@ internal class ReorderableLiveNoteItem(
     private val reorderState: ReorderableLazyGridState,
     private val showBackgroundPicker: Boolean,
     private val callbacks: ProjectCoverCallbacks,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
     override fun invoke(gridScope: LazyGridItemScope, index: Int) {
         // The index comes from the grid, so items must be the same list the grid was given.
@@ -26,15 +26,29 @@ internal class ReorderableLiveNoteItem(
             // find it.
             ReorderableItem(reorderState, key = model.id) { _ ->
                 LiveNoteProjectCard(
-                    model = model,
+                    liveNoteModel = model,
                     onClick = { callbacks.onOpenProject(model.id) },
                     onDelete = { callbacks.onDelete(model.id) },
-                    onEditCover = { callbacks.onEditCoverAndTitle(model) },
-                    onShareAsImage = { callbacks.onExportPdf(model.id) },
-                    onExport = { callbacks.onExportNote(model.id) },
-                    showBackgroundPicker = showBackgroundPicker,
+                    onEditCoverAndTitle = { callbacks.onEditCoverAndTitle(model) },
+                    onExportPdf = { callbacks.onExportPdf(model.id) },
+                    onExportNote = { callbacks.onExportNote(model.id) },
+                    zoomList = showBackgroundPicker,
                 )
             }
         }
     }
+}
+
+/**
+ * Grid cell content for one project, as [ProjectGridItems] builds it: the reorderable card of
+ * [ReorderableLiveNoteItem], keyed by the project id like the grid item.
+ */
+@Composable
+internal fun LazyGridItemScope.ProjectItemContent(
+    project: LiveNoteModel,
+    reorderState: ReorderableLazyGridState,
+    showBackgroundPicker: Boolean,
+    callbacks: ProjectCoverCallbacks,
+) {
+    ReorderableLiveNoteItem(listOf(project), reorderState, showBackgroundPicker, callbacks)(this, 0)
 }

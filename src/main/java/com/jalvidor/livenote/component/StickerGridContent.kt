@@ -68,7 +68,7 @@ internal class StickerGridContent(
                 } else {
                     Text(
                         text = stringResource(R.string.sticker_missing),
-                        color = FixedDialogColors.TextSecondary,
+                        color = FixedDialogColors.textSecondary,
                         fontSize = 12.sp,
                     )
                 }
@@ -76,3 +76,20 @@ internal class StickerGridContent(
         }
     }
 }
+
+/**
+ * The sticker cells of the picker grid, one per entry of [items]; see [StickerGridContent].
+ */
+internal fun LazyGridScope.stickerGridItems(
+    items: List<String>,
+    onSelect: (String) -> Unit,
+    onDismiss: () -> Unit,
+    context: Context,
+) = StickerGridContent(items, onSelect, onDismiss, context)(this)
+
+/**
+ * Android drawable names hold only lowercase letters, digits and underscores: "SpeechBubble3"
+ * becomes "speechbubble3", and any other character becomes an underscore.
+ */
+internal fun nameToAndroidDrawable(name: String): String =
+    name.lowercase().replace(Regex("[^a-z0-9_]"), "_")

@@ -17,6 +17,7 @@ import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.ScrollableTabRow
+import androidx.compose.material3.Tab
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -34,7 +35,7 @@ import com.jalvidor.livenote.R
 import com.jalvidor.livenote.ui.theme.FixedDialogColors
 
 // Content of the sticker picker dialog: title row, category tabs and a sticker grid
-private class StickerPickerLambda(
+internal class StickerPickerLambda(
     val categories: List<String>,
     val onDismiss: () -> Unit,
     val selectedTab: MutableState<Int>,
@@ -150,5 +151,19 @@ private class StickerPickerLambda(
                 )
             }
         }
+    }
+}
+
+/**
+ * One tab per sticker category, labelled with the category name; tapping a tab selects it.
+ */
+@Composable
+internal fun StickerPickerTabs(categories: List<String>, selectedTab: MutableState<Int>) {
+    categories.forEachIndexed { index, category ->
+        Tab(
+            selected = selectedTab.value == index,
+            onClick = { selectedTab.value = index },
+            text = { Text(text = category, color = FixedDialogColors.textPrimary) },
+        )
     }
 }

@@ -83,7 +83,7 @@ fun TemplatePicker(
             containerColor = Color.Transparent,
             // 不显示默认拖动条
             dragHandle = {},
-            windowInsets = WindowInsets(0, 0, 0, 0),
+            contentWindowInsets = { WindowInsets(0, 0, 0, 0) },
             modifier = modifier.padding(horizontal = 10.dp)
         ) {
             // The sheet is given zero window insets, so this content applies system bar padding
@@ -211,7 +211,7 @@ private fun TemplateItem(
                     onClick = onSelect,
                     contentPadding = PaddingValues(0.dp),
                 ) {
-
+                    TemplateUseButtonText()
                 }
             }
 

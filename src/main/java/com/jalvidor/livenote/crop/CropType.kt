@@ -3,7 +3,7 @@ package com.jalvidor.livenote.crop
 /**
  * 裁剪类型
  */
-internal enum class CropType(val id: Int) {
+enum class CropType(val id: Int) {
     /** 手绘 */
     DRAW(0),
     /** 圆形 */

@@ -4,7 +4,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.geometry.Size
 
-internal data class MaskPath(
+data class MaskPath(
     val cropType: CropType = CropType.RECTANGLE,
     val points: List<Offset> = emptyList(),
     val shapeSize: Size = Size(200f, 200f), // 形状尺寸，而非屏幕坐标

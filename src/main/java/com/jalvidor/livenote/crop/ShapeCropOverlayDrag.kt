@@ -5,7 +5,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.input.pointer.PointerInputChange
 
-private class ShapeCropOverlayDrag(
+internal class ShapeCropOverlayDrag(
     private val viewSize: Size,
     private val localSize: MutableState<Size>,
     private val localPosition: MutableState<Offset>,

@@ -270,7 +270,7 @@ class LiveNoteDataManager(private val context: Context) {
             coverFile = HardCoverThemes.ramdomCover(),
             orientation = orientation,
             aspectRatio = aspectRatio,
-            editablePixelSize = editableSize
+            size = editableSize
         )
 
         val current = loadDatas().toMutableList()
@@ -395,7 +395,7 @@ class LiveNoteDataManager(private val context: Context) {
             coverFile = HardCoverThemes.ramdomCover(),
             orientation = orientation,
             aspectRatio = aspectRatio,
-            editablePixelSize = editablePixelSize
+            size = editablePixelSize
         )
 
         // 保存项目列表
@@ -923,8 +923,8 @@ class LiveNoteDataManager(private val context: Context) {
                 stroke,
                 scaleX,
                 scaleY,
-                destRect.left,
-                destRect.top
+                destRect.left.toFloat(),
+                destRect.top.toFloat()
             )
         }
     }

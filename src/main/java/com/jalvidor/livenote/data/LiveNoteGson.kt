@@ -90,6 +90,8 @@ object LiveNoteGson {
                     } ?: Size(0, 0),
                     createdAt = jsonObject.get("createdAt")?.asLong
                         ?: System.currentTimeMillis(),
+                    updatedAt = (jsonObject.get("updatedAt") ?: jsonObject.get("createdAt"))?.asLong
+                        ?: System.currentTimeMillis(),
                     defaultTextStyle = jsonObject.get("defaultTextStyle")?.let {
                         if (it.isJsonNull) null else context.deserialize(it, TextStyle::class.java)
                     }

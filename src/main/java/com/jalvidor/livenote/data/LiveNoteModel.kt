@@ -31,7 +31,7 @@ data class LiveNoteModel(
      * - 横屏：原始比例 ÷ 2
      * - 未计算比例或使用默认比例 → 默认 2:3
      */
-    fun getShowRadio(): Float {
+    val showRadio: Float get() {
         // Landscape halves the stored ratio: aspectRatio 1.5 gives 0.75, portrait keeps 1.5.
         val baseRatio = if (orientation == Orientation.VERTICAL) {
             aspectRatio

@@ -5,5 +5,8 @@ package com.jalvidor.livenote.editElement
  */
 enum class ElementType {
     TEXT,
-    IMAGE
+    IMAGE,
+    SVG_GRAPH,
+    PLACEHOLDER_IMAGE,
+    PLACEHOLDER_TEXT
 }

@@ -17,20 +17,20 @@ import androidx.compose.ui.zIndex
 
 /**
  * 处理大小变化的拖动手柄组件
- * @param onResize 当用户拖动手柄时调用的回调
- * @param onResizeEnd 拖动结束时调用的回调
+ * @param onDrag 当用户拖动手柄时调用的回调
+ * @param onDragEnd 拖动结束时调用的回调
  * @param modifier 应用于组件的修饰符
  * @param key 重置pointerInput的键
  */
 @Composable
 fun ResizeHandle(
-    onResize: (Offset) -> Unit,
-    onResizeEnd: () -> Unit,
+    onDrag: (Offset) -> Unit,
+    onDragEnd: () -> Unit,
     modifier: Modifier = Modifier,
     key: Any? = null
 ) {
     // The pointer block is remembered per callback pair, so pointerInput restarts when key,
-    // onResize or onResizeEnd changes and never keeps calling stale lambdas. zIndex 20 draws the
+    // onDrag or onDragEnd changes and never keeps calling stale lambdas. zIndex 20 draws the
     // handle above lower-zIndex siblings.
     Box(
         modifier = modifier
@@ -38,18 +38,18 @@ fun ResizeHandle(
             .background(Color.Blue, CircleShape)
             .border(2.dp, Color.White, CircleShape)
             .pointerInput(
-                key, remember<suspend PointerInputScope.() -> Unit>(onResize, onResizeEnd) {
+                key, remember<suspend PointerInputScope.() -> Unit>(onDrag, onDragEnd) {
                     {
                         // dragAmount is the change since the last event, not the total. Consuming
                         // each change keeps parent gesture handlers from also acting on it.
                         detectDragGestures(
                             onDragStart = { },
                             onDragEnd = {
-                                onResizeEnd()
+                                onDragEnd()
                             },
                             onDrag = { change, dragAmount ->
                                 change.consume()
-                                onResize(dragAmount)
+                                onDrag(dragAmount)
                             }
                         )
                     }

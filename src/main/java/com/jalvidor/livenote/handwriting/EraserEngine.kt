@@ -46,7 +46,7 @@ object EraserEngine {
     ): EraseResult {
         val removed = mutableListOf<Stroke>()
         for (s in strokes) {
-            val samples = resolvedSamples(s).toOffsets()
+            val samples = s.resolvedSamples().toOffsets()
             if (samples.isEmpty()) continue
             // Only eraser sample points are tested here, with a strict less-than against the
             // radius.
@@ -68,7 +68,7 @@ object EraserEngine {
         val added = mutableListOf<Stroke>()
 
         for (s in strokes) {
-            val samples = resolvedSamples(s)
+            val samples = s.resolvedSamples()
             if (samples.isEmpty()) {
                 added.add(s)
                 continue

@@ -9,8 +9,7 @@ import kotlin.math.hypot
 /**
  * 单指笔迹输入：标尺手势、橡皮擦、贴合标尺的直线或自由笔迹采样，并实时推送预览。
  */
-internal suspend fun handleInkPointerInput(
-    scope: AwaitPointerEventScope,
+internal suspend fun AwaitPointerEventScope.handleInkPointerInput(
     currentRuler: Ref.ObjectRef<InkRulerState?>,
     isRulerEnabled: Boolean,
     onRulerStateChange: ((InkRulerState) -> Unit)?,
@@ -24,11 +23,10 @@ internal suspend fun handleInkPointerInput(
     onStrokeFinished: (List<StrokeSample>) -> Unit,
 ) {
     // Accepts a down that other handlers already consumed, so ink input still starts beneath them.
-    val down = scope.awaitFirstDown(requireUnconsumed = false)
+    val down = awaitFirstDown(requireUnconsumed = false)
     val rulerForGesture = currentRuler.element
     if (isRulerEnabled && rulerForGesture != null && onRulerStateChange != null) {
         val handled = tryHandleRulerGesture(
-            scope,
             down,
             scale,
             true,
@@ -50,7 +48,7 @@ internal suspend fun handleInkPointerInput(
             var lastErasePoint: Offset = firstPoint
             onEraseSegment(listOf(firstPoint))
             while (true) {
-                val event = scope.awaitPointerEvent()
+                val event = awaitPointerEvent()
                 val pressed = event.changes.filter { it.pressed }
                 // A second pressed pointer ends erasing, and lifting every pointer ends it too.
                 if (pressed.size > 1) break
@@ -97,7 +95,7 @@ internal suspend fun handleInkPointerInput(
         emitPreview(snappedStart, onPreviewUpdate, anchor, tip, samples)
 
         while (true) {
-            val event = scope.awaitPointerEvent()
+            val event = awaitPointerEvent()
             val pressed = event.changes.filter { it.pressed }
             // A second finger aborts the stroke: the preview is cleared and nothing is finished.
             if (pressed.size > 1) {
@@ -149,7 +147,7 @@ internal suspend fun handleInkPointerInput(
     samples.add(StrokeSample(first.x, first.y, startTimeMs))
     onPreviewUpdate(samples.toList())
     while (true) {
-        val event = scope.awaitPointerEvent()
+        val event = awaitPointerEvent()
         val pressed = event.changes.filter { it.pressed }
         if (pressed.size > 1) {
             onPreviewUpdate.invoke(emptyList())

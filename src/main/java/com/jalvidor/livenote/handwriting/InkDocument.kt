@@ -26,8 +26,10 @@ class InkDocument(initial: List<Stroke> = emptyList()) {
 
     /** 执行命令：应用变更、压入 undo 栈、清空 redo 栈、超过上限丢弃最旧。 */
     fun execute(command: InkCommand) {
-        applyForward(command)
-        undoStack.add(command)
+        // An added stroke gets its id here, so undo and redo find the same stroke again.
+        val stored = if (command is InkCommand.Add) InkCommand.Add(command.stroke.ensureId()) else command
+        applyForward(stored)
+        undoStack.add(stored)
         // A new edit after some undos discards the undone branch.
         redoStack.clear()
         // Keeps at most MAX_UNDO (50) steps; the 51st push drops the oldest, which can then never

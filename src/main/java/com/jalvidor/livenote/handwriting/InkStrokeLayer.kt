@@ -156,9 +156,9 @@ fun InkStrokeLayer(
                             lassoPreview.value = path
                             change.consume()
                         }
-                        val selected = selectStrokesInLasso(
+                        val selected = StrokeHitTester.findStrokesInPolygon(
                             strokes = currentStrokes.value,
-                            samples = lassoPreview.value,
+                            polygon = lassoPreview.value,
                         )
                         currentOnStrokeSelect.value?.invoke(selected)
                         // Cleared after the selection is reported, so the outline disappears once
@@ -192,9 +192,9 @@ fun InkStrokeLayer(
                         Stroke(
                             points = samples.toOffsets(),
                             samples = samples,
-                            penColor = penColorState.value.copy(alpha = penOpacityState.value),
-                            penWidth = penWidthState.value,
-                            penStyle = penStyleState.value,
+                            color = penColorState.value.copy(alpha = penOpacityState.value),
+                            width = penWidthState.value,
+                            style = penStyleState.value,
                         ),
                     )
                 }
@@ -237,14 +237,14 @@ fun InkStrokeLayer(
                 return@LaunchedEffect
             }
             cachedBitmap.value = withContext(Dispatchers.Default) {
-                StrokeRenderer.buildCache(
+                renderStrokeLayerBitmap(
                     strokes = strokes,
                     strokesRevision = strokesRevision,
-                    widthPx = width,
-                    heightPx = height,
-                    density = densityValue,
-                    maxEdgePx = strokeCacheMaxEdgePx,
-                    previewCache = strokeCachePreview,
+                    layoutWidth = width,
+                    layoutHeight = height,
+                    densityValue = densityValue,
+                    strokeCacheMaxEdgePx = strokeCacheMaxEdgePx,
+                    strokeCachePreview = strokeCachePreview,
                 )
             }
         }
@@ -358,17 +358,16 @@ private fun DrawScope.drawInkLayerContent(
             stroke = Stroke(
                 points = liveSamples.toOffsets(),
                 samples = liveSamples,
-                penColor = currentPenColor.copy(alpha = currentPenOpacity),
-                penWidth = currentStrokeWidth,
-                penStyle = currentPenStyle,
+                color = currentPenColor.copy(alpha = currentPenOpacity),
+                width = currentStrokeWidth,
+                style = currentPenStyle,
             ),
             density = density,
         )
     }
     if (isRulerEnabled && rulerState != null) {
         drawInkRuler(
-            scope = this,
-            state = rulerState,
+            ruler = rulerState,
             density = density,
         )
     }
@@ -448,7 +447,7 @@ fun Modifier.rulerAdjustInput(
 ): Modifier = pointerInput(isRulerEnabled) {
     // Without a ruler, a state or a callback, no input is handled at all.
     if (!isRulerEnabled || rulerState == null || onRulerStateChange == null) return@pointerInput
-    var currentRulerState = rulerState
+    var currentRulerState: InkRulerState = rulerState
 
     awaitEachGesture {
         val down = awaitFirstDown()

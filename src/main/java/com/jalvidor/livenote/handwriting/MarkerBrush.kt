@@ -62,9 +62,9 @@ object MarkerBrush : InkBrush {
         val samples = strokeSamples(stroke)
         if (samples.size < 2) return
         val path = AndroidPath().apply {
-            moveTo(samples.first().x.mapX(scaleX, offsetX), samples.first().y.mapY(scaleY, offsetY))
+            moveTo(mapX(samples.first().x, scaleX, offsetX), mapY(samples.first().y, scaleY, offsetY))
             samples.drop(1).forEach { sample ->
-                lineTo(sample.x.mapX(scaleX, offsetX), sample.y.mapY(scaleY, offsetY))
+                lineTo(mapX(sample.x, scaleX, offsetX), mapY(sample.y, scaleY, offsetY))
             }
         }
         val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {

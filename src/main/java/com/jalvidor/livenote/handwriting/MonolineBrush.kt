@@ -19,7 +19,7 @@ object MonolineBrush : InkBrush {
             density = density,
             halfWidths = StrokeMeshBuilder.halfWidthsForMonoline(
                 samples = samples,
-                nominalHalfWidth = stroke.width * 0.5f,
+                baseHalfWidth = stroke.width * 0.5f,
             ),
         )
     }
@@ -39,7 +39,7 @@ object MonolineBrush : InkBrush {
             stroke = stroke,
             halfWidths = StrokeMeshBuilder.halfWidthsForMonoline(
                 samples = samples,
-                nominalHalfWidth = stroke.width * 0.5f,
+                baseHalfWidth = stroke.width * 0.5f,
             ),
             scaleX = scaleX,
             scaleY = scaleY,

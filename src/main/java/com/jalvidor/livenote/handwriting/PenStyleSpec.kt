@@ -121,11 +121,10 @@ object PenStyleSpec {
         PenStyle.CRAYON,
     )
 
-    // 旧数据中的 MARKER 映射为 CRAYON，HIGHLIGHTER 映射为 MARKER
+    // 旧数据中的 HIGHLIGHTER 映射为 MARKER
     fun migrateStrokeStyle(raw: String?): PenStyle = when (raw) {
         // A null or empty value falls back to PEN.
         null, "" -> PenStyle.PEN
-        "MARKER" -> PenStyle.CRAYON
         "HIGHLIGHTER" -> PenStyle.MARKER
         else -> try {
             // valueOf is case-sensitive. An unknown name throws, and the catch turns it into PEN.
@@ -136,7 +135,7 @@ object PenStyleSpec {
     }
 
     /**
-     * Unlike migrateStrokeStyle, "MARKER" is kept as MARKER here. Only "HIGHLIGHTER" is renamed.
+     * As in migrateStrokeStyle, "MARKER" is kept as MARKER here. Only "HIGHLIGHTER" is renamed.
      */
     fun migratePresetStyle(raw: String?): PenStyle = when (raw) {
         null, "" -> PenStyle.PEN

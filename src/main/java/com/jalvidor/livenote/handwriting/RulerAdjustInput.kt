@@ -13,13 +13,13 @@ internal suspend fun AwaitPointerEventScope.rulerAdjustInput(
     onRulerStateChange: (InkRulerState?) -> Unit,
 ) {
     val down = awaitFirstDown(requireUnconsumed = false)
+    val ruler = currentRuler.element ?: return
     tryHandleRulerGesture(
-        pointerScope = this,
-        initialDown = down,
+        down = down,
         density = density,
-        isAdjustOnly = true,
-        currentRuler = currentRuler.element,
-        updateRuler = { newState ->
+        isRulerEnabled = true,
+        initialRuler = ruler,
+        onRulerChange = { newState ->
             currentRuler.element = newState
             onRulerStateChange(newState)
         },

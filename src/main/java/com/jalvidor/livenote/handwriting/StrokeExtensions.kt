@@ -11,5 +11,5 @@ fun Stroke.resolvedSamples(): List<StrokeSample> {
 fun Stroke.withSamplesFromPoints(timestamps: List<Long>? = null): Stroke {
     // Existing samples are kept as they are and any given timestamps are ignored.
     if (samples.isNotEmpty()) return this
-    return copy(samples = toSamples(points, timestamps))
+    return copy(samples = points.toSamples(timestamps))
 }

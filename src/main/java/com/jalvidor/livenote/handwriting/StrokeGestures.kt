@@ -44,7 +44,7 @@ internal suspend fun AwaitPointerEventScope.handleStrokeGesture(
     // selection.
     val rs = rulerStateRef.value ?: return
     // The ruler gets first claim on the gesture; if it handled it, selection logic is skipped.
-    if (tryHandleRulerGesture(this, down, d, rulerEnabled, rs) { onRulerChangeState.value?.invoke(it) }) {
+    if (tryHandleRulerGesture(down, d, rulerEnabled, rs) { onRulerChangeState.value?.invoke(it) }) {
         return
     }
 

@@ -267,28 +267,24 @@ object StrokeLayerBitmapCache {
         val effectiveDensity = density * minOf(scaleX, scaleY)
         val image = ImageBitmap(renderWidthPx, renderHeightPx)
         val drawScope = CanvasDrawScope()
-        val previousDensity = drawScope.drawParams.density
-        val previousLayoutDirection = drawScope.drawParams.layoutDirection
-        val previousCanvas = drawScope.drawParams.canvas
-        val previousSize = drawScope.drawParams.size
-        drawScope.drawParams.density = Density(effectiveDensity)
-        drawScope.drawParams.layoutDirection = LayoutDirection.Ltr
-        drawScope.drawParams.canvas = Canvas(image)
-        drawScope.drawParams.size = Size(renderWidthPx.toFloat(), renderHeightPx.toFloat())
-        val canvas = drawScope.drawParams.canvas
-        canvas.save()
-        strokes.forEach { stroke ->
-            StrokeRenderer.drawStroke(
-                drawScope = drawScope,
-                stroke = stroke,
-                density = effectiveDensity,
-            )
+        val canvas = Canvas(image)
+        // draw() sets density, direction, canvas and size for the block and restores them after.
+        drawScope.draw(
+            Density(effectiveDensity),
+            LayoutDirection.Ltr,
+            canvas,
+            Size(renderWidthPx.toFloat(), renderHeightPx.toFloat()),
+        ) {
+            canvas.save()
+            strokes.forEach { stroke ->
+                StrokeRenderer.drawStroke(
+                    drawScope = this,
+                    stroke = stroke,
+                    density = effectiveDensity,
+                )
+            }
+            canvas.restore()
         }
-        canvas.restore()
-        drawScope.drawParams.density = previousDensity
-        drawScope.drawParams.layoutDirection = previousLayoutDirection
-        drawScope.drawParams.canvas = previousCanvas
-        drawScope.drawParams.size = previousSize
         return image
     }
 

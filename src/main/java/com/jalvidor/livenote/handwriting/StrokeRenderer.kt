@@ -8,11 +8,11 @@ import com.jalvidor.livenote.editElement.Stroke
 
 object StrokeRenderer {
 
-    fun drawStroke(scope: DrawScope, stroke: Stroke, density: Float) {
+    fun drawStroke(drawScope: DrawScope, stroke: Stroke, density: Float) {
         // This returns only when both samples and raw points have fewer than two entries, so a
         // lone dot draws nothing.
         if (stroke.resolvedSamples().size < 2 && stroke.points.size < 2) return
-        InkBrushes.forStyle(stroke.style).draw(scope, stroke, density)
+        InkBrushes.forStyle(stroke.style).draw(drawScope, stroke, density)
     }
 
     fun invalidateCache(strokeId: String?) {

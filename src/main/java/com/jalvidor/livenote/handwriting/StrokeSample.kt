@@ -9,6 +9,11 @@ data class StrokeSample(
     val x: Float,
     val y: Float,
     val timestamp: Long = 0L,
+    val pressure: Float = DEFAULT_PRESSURE,
 ) {
     fun toOffset(): Offset = Offset(x, y)
+
+    companion object {
+        const val DEFAULT_PRESSURE = 1f
+    }
 }

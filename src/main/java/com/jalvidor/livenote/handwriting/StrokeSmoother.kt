@@ -87,9 +87,9 @@ object StrokeSmoother {
         val t2 = t * t
         val t3 = t2 * t
         return 0.5f * ((2f * p1) +
-            (-p0 + p2) * tension * t +
-            (2f * p0 - 5f * p1 + 4f * p2 - p3) * tension * t2 +
-            (-p0 + 3f * p1 - 3f * p2 + p3) * tension * t3)
+            (-p0 + p2) * t +
+            (2f * p0 - 5f * p1 + 4f * p2 - p3) * t2 +
+            (-p0 + 3f * p1 - 3f * p2 + p3) * t3)
     }
 
     /**

@@ -16,7 +16,7 @@ private val mHandler: Handler = object : Handler() {
         val payResult = PayResult(msg.obj as Map<String, String?>)
         // "9000" is the Alipay status for a successful payment
         if (payResult.resultStatus == "9000") {
-            PremiumViewModel.isProAccount().value = true
+            PremiumViewModel.isProAccount.value = true
             val editor = editor(LiveNoteApplication.appContext)
             editor.putBoolean("PRO_ACCOUNT", true)
             editor.commit()
@@ -47,7 +47,7 @@ fun getAlipayOrderAndPay(
 ) {
     GlobalScope.launch {
         val params = mutableMapOf<String, String>()
-        params["userID"] = userID
+        if (userID.isNotEmpty()) params["userID"] = userID
         if (params.isEmpty() && checkPhoneNum(phone)) {
             params["phone"] = phone
         }

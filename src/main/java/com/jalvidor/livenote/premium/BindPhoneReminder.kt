@@ -40,16 +40,16 @@ fun BindPhoneReminder(action: () -> Unit) {
     ) {
         StyledText(
             text = "您现在可以绑定付费信息到您的手机号码，方便更换手机时恢复付费权限",
-            size = 12f,
+            fontSize = 12f,
             color = Color.Gray
         )
         Spacer(Modifier.height(12.dp))
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
             // This button's action is empty, so tapping it calls nothing. Only the bind button
             // invokes action.
-            StyledTextButton(text = "以后再说", bgColor = FixedPanelColors.accent.copy(alpha = alpha)) { }
+            StyledTextButton(text = "以后再说", backgroundColor = FixedPanelColors.accent.copy(alpha = alpha)) { }
             Spacer(Modifier.width(8.dp))
-            StyledTextButton(text = "现在绑定", contentColor = Color.White, bgColor = FixedPanelColors.accent, action = action)
+            StyledTextButton(text = "现在绑定", textColor = Color.White, backgroundColor = FixedPanelColors.accent, action = action)
         }
     }
 }

@@ -131,8 +131,8 @@ fun BindPhoneView(
                 when (smsState.value) {
                     SMSState.None -> StyledTextButton(
                         text = "发送验证码",
-                        bgColor = FixedPanelColors.accent,
-                        txtColor = Color.White,
+                        backgroundColor = FixedPanelColors.accent,
+                        textColor = Color.White,
                     ) {
                         if (checkPhoneNum(phoneNumber.value)) {
                             // Switching to Sending before the request starts swaps the button for
@@ -179,7 +179,7 @@ fun BindPhoneView(
                 Spacer(modifier = Modifier.height(10.dp))
                 // Runs once the code field reports full input. The current phone number is paired
                 // with the code in the request.
-                VerificationCodeTextField(onFullInput = {
+                VerificationCodeTextField(onVerify = {
                     smsState.value = SMSState.Validating
                     val param = mapOf("phoneNumber" to phoneNumber.value, "verifyCode" to it)
                     scope.launch {

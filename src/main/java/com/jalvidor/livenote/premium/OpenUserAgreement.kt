@@ -7,7 +7,7 @@ internal object OpenUserAgreement : () -> Unit {
         // The text after '#' stays part of the string passed to toApp.
         val url =
             "https://docs.example/livenote/user-agreement?singleDoc# 《LiveNote 用户协议》"
-        url.toApp()
+        toApp(url)
     }
 
 }

@@ -45,11 +45,11 @@ fun PayAllInOneView(model: PremiumViewModel = PremiumViewModel) {
             },
             properties = DialogProperties(dismissOnBackPress = true, dismissOnClickOutside = true)
         ) {
-            BindPhoneView(forScene = BindPhoneScene.PayPremium) { bindSuccess ->
+            BindPhoneView(bindScene = PremiumViewModel.bindScene.value) { isCancel ->
                 showBindPhoneDialog.value = false
                 // Opens the pay selector only if binding succeeded and the bind was still started
                 // for payment.
-                if (bindSuccess &&
+                if (!isCancel &&
                     PremiumViewModel.bindScene.value == BindPhoneScene.PayPremium
                 ) {
                     showPaySelectorDialog.value = true
@@ -137,7 +137,7 @@ fun BottomPremiumView(onClose: () -> Unit) {
         containerColor = Color.Transparent,
         contentColor = Color.Transparent,
         dragHandle = { Box {} },
-        windowInsets = WindowInsets(0, 0, 0, 0)
+        contentWindowInsets = { WindowInsets(0, 0, 0, 0) }
     ) {
         Box(
             modifier = Modifier
@@ -147,9 +147,16 @@ fun BottomPremiumView(onClose: () -> Unit) {
                 .fillMaxWidth(),
             contentAlignment = Alignment.Center
         ) {
-            // Both callback arguments are ignored, so any callback from PremiumView closes the
-            // sheet.
-            PremiumView { _, _ ->
+            // unbind means a phone or user ID is already bound, so payment goes straight to the
+            // pay selector; otherwise the bind dialog opens for the scene. Either way the sheet
+            // closes.
+            PremiumView { bindPhoneScene, unbind ->
+                if (unbind) {
+                    PremiumViewModel.showPaySelectorDialog.value = true
+                } else {
+                    PremiumViewModel.bindScene.value = bindPhoneScene
+                    PremiumViewModel.showBindPhoneDialog.value = true
+                }
                 scope.launch { onClose() }
             }
         }

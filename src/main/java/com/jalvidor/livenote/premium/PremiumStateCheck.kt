@@ -14,10 +14,10 @@ internal class PremiumStateCheck(private val coroutineScope: CoroutineScope) {
             params["userID"] = it
         }
         // The phone is sent only when there is no userID and the number passes checkPhoneNum.
-        if (params.isEmpty() && PremiumViewModel.bindPhoneNumber.value.checkPhoneNum()) {
+        if (params.isEmpty() && checkPhoneNum(PremiumViewModel.bindPhoneNumber.value)) {
             params["phone"] = PremiumViewModel.bindPhoneNumber.value
         }
-        val response = getApiService().premiumState(params)
+        val response = apiService.premiumState(params)
         // A null response shows no toast and leaves the state unchanged.
         response?.let {
             val scope = coroutineScope

@@ -88,7 +88,7 @@ fun PremiumView(bindPhone: (bindPhoneScene: BindPhoneScene, unbind: Boolean) -> 
                             bindPhone(BindPhoneScene.RestorePremium, false)
                         } else {
                             startRequest(coroutineScope) {
-                                restoreRequest(coroutineScope)
+                                PremiumStateCheck(coroutineScope)()
                             }
                         }
                     },
@@ -124,7 +124,7 @@ fun PremiumView(bindPhone: (bindPhoneScene: BindPhoneScene, unbind: Boolean) -> 
 
         Spacer(modifier = Modifier.height(4.dp))
 
-        Column(modifier = Modifier.clickable { statementClick() }) {
+        Column(modifier = Modifier.clickable { OpenUserAgreement() }) {
             StyledText(
                 "会员协议",
                 fontSize = 10f,
@@ -268,7 +268,7 @@ fun startRequest(coroutineScope: CoroutineScope, request: suspend () -> Unit) {
             request()
         } catch (e: Exception) {
             coroutineScope.launch {
-                requestFailed(e)
+                StartRequestErrorToast(e)()
             }
         }
     }
@@ -327,16 +327,16 @@ suspend fun getInAppPrice() {
  * Each call returns a new editor for the shared preference file. Changes take effect only after
  * the caller applies or commits them.
  */
-fun Context.editor(): SharedPreferences.Editor {
-    val preferences = getSharedPreferences("LIVENOTE_PREFERENCE", Context.MODE_PRIVATE)
+fun editor(context: Context): SharedPreferences.Editor {
+    val preferences = context.getSharedPreferences("LIVENOTE_PREFERENCE", Context.MODE_PRIVATE)
     return preferences.edit()
 }
 
 /**
  * This uses the same file name as editor(), so values written there are read back here.
  */
-fun Context.preference(): SharedPreferences {
-    return getSharedPreferences("LIVENOTE_PREFERENCE", Context.MODE_PRIVATE)
+fun preference(context: Context): SharedPreferences {
+    return context.getSharedPreferences("LIVENOTE_PREFERENCE", Context.MODE_PRIVATE)
 }
 
 @Preview

@@ -51,4 +51,18 @@ object PremiumViewModel : ViewModel() {
         userID.value = sp.getString("USERID", null)
         hasloadData = true
     }
+
+    /**
+     * Logs out: forgets the bound phone, the user ID and the premium state, here and in the prefs.
+     */
+    fun unbindPhoneNumber(context: Context) {
+        bindPhoneNumber.value = ""
+        userID.value = null
+        isProAccount.value = false
+        editor(context)
+            .remove("BIND_PHONE_NUMBER")
+            .remove("USERID")
+            .remove("PRO_ACCOUNT")
+            .commit()
+    }
 }

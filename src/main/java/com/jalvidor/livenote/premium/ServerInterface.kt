@@ -11,7 +11,7 @@ import retrofit2.converter.gson.GsonConverterFactory
 
 /**
  * Built on first access, so LiveNoteApplication.appContext is read then rather than when this file
- * loads.
+ * loads. The JVM system property livenote.server.url, when set, replaces the server's base URL.
  */
 private val retrofit: Retrofit by lazy {
     val gson = GsonBuilder().create()
@@ -21,7 +21,7 @@ private val retrofit: Retrofit by lazy {
         }.build()
     Retrofit.Builder()
         .client(client)
-        .baseUrl("https://api.notes-server.example/")
+        .baseUrl(System.getProperty("livenote.server.url", "https://api.notes-server.example/"))
         .addConverterFactory(GsonConverterFactory.create(gson))
         .build()
 }

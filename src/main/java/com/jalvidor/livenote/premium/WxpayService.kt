@@ -38,7 +38,7 @@ fun getWxpayOrderAndPay(
 ) {
     GlobalScope.launch {
         var params: MutableMap<String, String> = mutableMapOf()
-        params["userID"] = userID
+        if (userID.isNotEmpty()) params["userID"] = userID
         if (params.isEmpty() && checkPhoneNum(phone)) {
             params["phone"] = phone
         }
@@ -47,7 +47,7 @@ fun getWxpayOrderAndPay(
         }
         Log.d("Order params", params.toString())
         try {
-            val result = getApiService().getWxpayOrderInfo(params)
+            val result = apiService.getWxpayOrderInfo(params)
             if (result != null) {
                 // end() runs before the code is checked, on both success and error replies.
                 end()

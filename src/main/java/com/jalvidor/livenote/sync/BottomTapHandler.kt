@@ -2,7 +2,7 @@ package com.jalvidor.livenote.sync
 
 import androidx.compose.runtime.MutableState
 
-private class BottomTapHandler(
+internal class BottomTapHandler(
     private val lastTapAt: MutableState<Long>,
     private val tapCount: MutableState<Int>,
     private val showAdvancedSync: MutableState<Boolean>

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import com.jalvidor.livenote.data.LiveNoteViewModel
 
-private class IncrementalSyncHandler(
+internal class IncrementalSyncHandler(
     private val viewModel: LiveNoteViewModel,
     private val configStore: WebDavConfigStore,
     private val context: Context,

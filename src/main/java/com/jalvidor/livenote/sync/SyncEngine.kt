@@ -123,7 +123,7 @@ class SyncEngine(private val context: Context) {
         val manifest = buildLocalManifest(config)
         uploadManifest(client, manifest)
         uploadTombstones(client, tombstones)
-        onProgress(SyncProgress(SyncPhase.DONE, currentFile = null, completedFiles = paths.size, totalFiles = paths.size))
+        onProgress(SyncProgress(SyncPhase.DONE, currentFile = null, completed = paths.size, total = paths.size))
         val message = formatTransferMessage("已上传", transfer.uploaded, transfer.downloaded, transfer.errors)
         return SyncResult(
             success = true,
@@ -164,8 +164,8 @@ class SyncEngine(private val context: Context) {
         onProgress(
             SyncProgress(
                 SyncPhase.DONE,
-                completedFiles = toDownload.size,
-                totalFiles = toDownload.size,
+                completed = toDownload.size,
+                total = toDownload.size,
             ),
         )
 
@@ -339,7 +339,7 @@ class SyncEngine(private val context: Context) {
         )
         uploadManifest(client, manifest)
         uploadTombstones(client, tombstones)
-        onProgress(SyncProgress(SyncPhase.DONE, completedFiles = total, totalFiles = total))
+        onProgress(SyncProgress(SyncPhase.DONE, completed = total, total = total))
 
         val message = formatTransferMessage(
             prefix = "同步完成",

@@ -10,5 +10,5 @@ data class SyncResult(
     val downloaded: Int = 0,
     val conflicts: List<ProjectConflict> = emptyList(),
     val lastSyncAt: Long = 0L,
-    val fileErrors: List<String> = emptyList(),
+    val errors: List<String> = emptyList(),
 )

@@ -25,7 +25,7 @@ object TombstoneReconciler {
                 }
             }
             projectIds.forEach { id ->
-                val dir = context.projectDir(id)
+                val dir = projectDir(context, id)
                 if (dir.exists()) dir.deleteRecursively()
             }
         }

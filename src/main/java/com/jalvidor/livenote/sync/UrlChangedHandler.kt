@@ -7,6 +7,6 @@ private class UrlChangedHandler(
 ) : (String) -> Unit {
     override fun invoke(value: String) {
         // Only url changes. The edit stays in memory and nothing is saved here.
-        config.value = config.value.copy(url = value)
+        config.value = config.value.copy(serverUrl = value)
     }
 }

@@ -188,7 +188,7 @@ class WebDavClient(
                 return propfind(path, depth)
             } catch (e: WebDavException) {
                 lastError = e
-                if (e.isRetryable() && attempt < maxAttempts - 1) {
+                if (e.isRetryable && attempt < maxAttempts - 1) {
                     val delay = 2000L * (attempt + 1)
                     Log.w(TAG, "PROPFIND retry ${attempt + 1}/$maxAttempts for $path after ${delay}")
                     Thread.sleep(delay)

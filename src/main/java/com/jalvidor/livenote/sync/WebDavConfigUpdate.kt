@@ -10,6 +10,6 @@ internal class WebDavConfigUpdate(
 ) : (String) -> Unit {
     override fun invoke(value: String) {
         val current = configState.value
-        configState.value = current.copy(remotePath = value)
+        configState.value = current.copy(remoteRoot = value)
     }
 }

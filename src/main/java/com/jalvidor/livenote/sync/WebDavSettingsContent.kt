@@ -93,7 +93,7 @@ internal fun WebDavSettingsContent(
             label = { Text(stringResource(R.string.webdav_password)) },
             visualTransformation = if (showPassword.value) VisualTransformation.None else PasswordVisualTransformation('*'),
             trailingIcon = {
-                PasswordToggleIcon(showPassword = showPassword)
+                TogglePasswordButton(showPassword = showPassword)
             },
             singleLine = true,
             modifier = Modifier.fillMaxWidth(),
@@ -142,7 +142,7 @@ internal fun WebDavSettingsContent(
         // This is disabled during a sync so a second run cannot start on top of it, and disabled
         // when the settings are incomplete.
         Button(
-            onClick = { SyncNowClick(viewModel, configStore, context, config) },
+            onClick = IncrementalSyncHandler(viewModel, configStore, context, config),
             modifier = Modifier.fillMaxWidth(),
             enabled = !syncState.value.isSyncing && isConfigured
         ) {
@@ -150,18 +150,17 @@ internal fun WebDavSettingsContent(
         }
 
         Row(verticalAlignment = Alignment.CenterVertically) {
-            // The new checked value is not passed on. The handler gets the config, store and
-            // context and works from those.
+            // The new checked value goes to the handler, which saves it at once.
             Checkbox(
                 checked = config.value.syncOnWifiOnly,
-                onCheckedChange = { WifiOnlyChanged(config, configStore, context) }
+                onCheckedChange = WifiOnlyChangedHandler(config, configStore, context)
             )
             Text(stringResource(R.string.webdav_wifi_only))
         }
         Row(verticalAlignment = Alignment.CenterVertically) {
             Checkbox(
                 checked = config.value.autoSyncEnabled,
-                onCheckedChange = { AutoSyncChanged(config, configStore, context) }
+                onCheckedChange = SyncFlagChangedHandler(config, configStore, context)
             )
             Text(stringResource(R.string.webdav_auto_sync))
         }
@@ -170,14 +169,14 @@ internal fun WebDavSettingsContent(
         // after the hidden bottom area has revealed them.
         if (showAdvancedSync.value) {
             OutlinedButton(
-                onClick = { AdvancedActionOne(viewModel, configStore, context, config) },
+                onClick = FullDownloadHandler(viewModel, configStore, context, config),
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !syncState.value.isSyncing && isConfigured
             ) {
                 Text(stringResource(R.string.webdav_reset_meta))
             }
             OutlinedButton(
-                onClick = { AdvancedActionTwo(viewModel, configStore, context, config) },
+                onClick = FullUploadHandler(viewModel, configStore, context, config),
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !syncState.value.isSyncing && isConfigured
             ) {
@@ -209,7 +208,7 @@ internal fun WebDavSettingsContent(
                 .clickable(
                     interactionSource = bottomHiddenInteraction,
                     indication = null,
-                    onClick = { BottomTapClick(lastBottomTapAt, bottomTapCount, showAdvancedSync) }
+                    onClick = BottomTapHandler(lastBottomTapAt, bottomTapCount, showAdvancedSync)
                 )
         )
     }

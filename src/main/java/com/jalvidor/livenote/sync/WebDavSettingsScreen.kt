@@ -49,20 +49,17 @@ fun WebDavSettingsScreen(viewModel: LiveNoteViewModel, onBack: () -> Unit) {
             containerColor = FixedPanelColors.background,
             topBar = {
                 // Leaving the screen persists the edited config first
-                WebDavTopBar(onBack = {
-                    saveConfig(store, context, config)
-                    onBack()
-                })
+                TopAppBarContent(onBack = onBack, configStore = store, context = context, config = config)
             }
         ) { innerPadding ->
             WebDavSettingsContent(
-                innerPadding = innerPadding,
+                padding = innerPadding,
                 isConfigured = isConfigured,
                 config = config,
                 showPassword = showPassword,
                 syncState = syncState,
                 viewModel = viewModel,
-                store = store,
+                configStore = store,
                 context = context,
                 showAdvancedSync = showAdvancedSync,
                 lastBottomTapAt = lastBottomTapAt,

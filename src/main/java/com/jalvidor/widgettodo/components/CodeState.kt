@@ -1,8 +1,8 @@
 package com.jalvidor.widgettodo.components
 
 /**
- * Top-level private, so only code in this file can name these states.
+ * The state of one box of VerificationCodeTextField: digit entered, being typed into, or pending.
  */
-private enum class CodeState {
+internal enum class CodeState {
     ENTERED, INPUTTING, PENDING
 }

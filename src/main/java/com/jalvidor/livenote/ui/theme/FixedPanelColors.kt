@@ -6,7 +6,7 @@ package com.jalvidor.livenote.ui.theme
  */
 object FixedPanelColors {
     /**
-     * Uses pageWhite, not the PaperColors.background behind PageBackground.
+     * Uses pageWhite, not the PaperColors.background behind pageBackground.
      */
     val background = PaperColors.pageWhite
     val textPrimary = PaperColors.textPrimary

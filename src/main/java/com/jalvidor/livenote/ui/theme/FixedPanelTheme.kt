@@ -69,14 +69,14 @@ fun fixedOutlinedTextFieldColors(): TextFieldColors {
 @Composable
 fun FixedStyledText(
     text: String,
-    size: Float = 16f,
+    fontSize: Float = 16f,
     color: Color? = null,
     modifier: Modifier = Modifier,
     maxLines: Int = Int.MAX_VALUE
 ) {
     StyledText(
         text = text,
-        fontSize = size,
+        fontSize = fontSize,
         color = color ?: FixedPanelColors.textPrimary,
         modifier = modifier,
         maxLines = maxLines
@@ -93,7 +93,7 @@ fun FixedStyledImage(
     color: Color? = null
 ) {
     StyledImage(
-        resId = image,
+        image = image,
         modifier = modifier,
         color = color ?: FixedPanelColors.textPrimary
     )

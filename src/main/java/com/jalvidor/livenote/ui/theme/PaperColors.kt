@@ -7,13 +7,13 @@ import androidx.compose.ui.graphics.Color
  * PaperPalette.Default.
  */
 object PaperColors {
-    val Background = Color(0xFFF5F3EE)
-    val Surface = Color(0xFFFAFAF8)
-    val PageWhite = Color(0xFFFFFFFF)
-    val TextPrimary = Color(0xFF2C2C2C)
-    val TextSecondary = Color(0xFF8A8580)
-    val Accent = Color(0xFF3D3A3A)
-    val Divider = Color(0xFFE8E4DC)
+    val background = Color(0xFFF5F3EE)
+    val surface = Color(0xFFFAFAF8)
+    val pageWhite = Color(0xFFFFFFFF)
+    val textPrimary = Color(0xFF2C2C2C)
+    val textSecondary = Color(0xFF8A8580)
+    val accent = Color(0xFF3D3A3A)
+    val divider = Color(0xFFE8E4DC)
     val PageEdge = Color(0xFFD4D0C8)
     val Spine = Color(0xFF4A4540)
     val FloatingBar = Color(0xFFFAFAF8)

@@ -23,10 +23,10 @@ data class PaperPalette(
 ) {
     companion object {
         /**
-         * Seeded from PaperColors.Background, whose luminance is about 0.90, so it takes the light
+         * Seeded from PaperColors.background, whose luminance is about 0.90, so it takes the light
          * branch. Keep the 0.45 cutoff in from() equal to the one in selectionRingColor.
          */
-        val Default = from(PaperColors.Background)
+        val Default = from(PaperColors.background)
 
         /** 由背景色派生整套配色，自动适配亮/暗。 */
         fun from(background: Color): PaperPalette =

@@ -4,11 +4,11 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.ui.unit.dp
 
 /**
- * PageEnd rounds only the end-side corners; start corners stay square.
+ * pageEnd rounds only the end-side corners; start corners stay square.
  */
 object PaperShapes {
-    val Card = RoundedCornerShape(12.dp)
+    val card = RoundedCornerShape(12.dp)
     val Page = RoundedCornerShape(8.dp)
-    val Capsule = RoundedCornerShape(20.dp)
-    val PageEnd = RoundedCornerShape(topEnd = 16.dp, bottomEnd = 16.dp)
+    val capsule = RoundedCornerShape(20.dp)
+    val pageEnd = RoundedCornerShape(topEnd = 16.dp, bottomEnd = 16.dp)
 }
