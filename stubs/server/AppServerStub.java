@@ -32,7 +32,7 @@ import java.util.regex.Pattern;
  * string, livenotePrice and settings answer what the server was started with.
  *
  * By hand: java -cp gson.jar:classes server.AppServerStub [--port=N] [--price=P] [--target-price=T]
- *   [--premium-free] [--force-pay] [--activity-url=URL]
+ *   [--force-pay] [--activity-url=URL]
  * then start the app's JVM with -Dlivenote.server.url=http://127.0.0.1:N/ .
  * In tests: new AppServerStub(68).start(0) binds a free loopback port; baseUrl() gives the URL and
  * stop() ends it.
@@ -53,19 +53,14 @@ public final class AppServerStub {
     private HttpServer server;
 
     public AppServerStub(double price) {
-        this(price, null, false, false, null);
+        this(price, null, false, null);
     }
 
-    public AppServerStub(double price, Double targetPrice, boolean premiumFree, boolean forcePay,
-                         String activityUrl) {
+    public AppServerStub(double price, Double targetPrice, boolean forcePay, String activityUrl) {
         this.price.addProperty("price", price);
         this.price.addProperty("targetPrice", targetPrice);
-        this.price.addProperty("premiumFree", premiumFree);
         settings.addProperty("forcePay", forcePay);
         settings.addProperty("activityUrl", activityUrl);
-        settings.addProperty("forceFunctionPay", false);
-        settings.addProperty("freeVerifyCode", true);
-        settings.addProperty("oldSMSCode", false);
     }
 
     /** Starts on 127.0.0.1 at port (0: a free port) and returns the port it listens on. */
@@ -175,7 +170,7 @@ public final class AppServerStub {
         }
         JsonObject bizContent = new JsonObject();
         bizContent.addProperty("out_trade_no", orderNumber());
-        bizContent.addProperty("total_amount", amount(params));
+        bizContent.addProperty("total_amount", price.get("price").getAsString());
         bizContent.addProperty("subject", "LiveNote Premium");
         bizContent.addProperty("passback_params", userID);
         String order = "app_id=stand-in&method=alipay.trade.app.pay&charset=utf-8&version=1.0"
@@ -212,15 +207,6 @@ public final class AppServerStub {
         }
         String phone = params.get("phone");
         return phone == null ? null : users.get(phone);
-    }
-
-    /** The amount to pay: the chosen price in reward mode, else the price the server was started with. */
-    private String amount(Map<String, String> params) {
-        String chosen = params.get("price");
-        if (price.get("premiumFree").getAsBoolean() && chosen != null) {
-            return chosen;
-        }
-        return price.get("price").getAsString();
     }
 
     private String orderNumber() {
@@ -280,7 +266,6 @@ public final class AppServerStub {
         int port = 8080;
         double price = 68;
         Double targetPrice = null;
-        boolean premiumFree = false;
         boolean forcePay = false;
         String activityUrl = null;
         for (String arg : args) {
@@ -288,11 +273,10 @@ public final class AppServerStub {
             if (arg.startsWith("--port=")) port = Integer.parseInt(value);
             else if (arg.startsWith("--price=")) price = Double.parseDouble(value);
             else if (arg.startsWith("--target-price=")) targetPrice = Double.parseDouble(value);
-            else if (arg.equals("--premium-free")) premiumFree = true;
             else if (arg.equals("--force-pay")) forcePay = true;
             else if (arg.startsWith("--activity-url=")) activityUrl = value;
             else throw new IllegalArgumentException("unknown argument: " + arg);
         }
-        new AppServerStub(price, targetPrice, premiumFree, forcePay, activityUrl).start(port);
+        new AppServerStub(price, targetPrice, forcePay, activityUrl).start(port);
     }
 }

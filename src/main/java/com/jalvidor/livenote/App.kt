@@ -13,6 +13,7 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import com.jalvidor.livenote.data.LiveNoteViewModel
+import com.jalvidor.livenote.premium.PayAllInOneView
 import com.jalvidor.livenote.sync.WebDavSettingsScreen
 
 /**
@@ -52,6 +53,9 @@ fun App(
                         )
                     },
                 )
+                // The home list composes the premium sheet under its own viewer; this route shows
+                // no list, so the viewer's unlock button needs the sheet here.
+                PayAllInOneView()
             }
         }
         composable(

@@ -69,8 +69,6 @@ fun EditProjectMetaBottomSheet(
         mutableStateOf(project.name)
     }
     val isTextFieldFocused = remember { mutableStateOf(false) }
-    val keyboardController = LocalSoftwareKeyboardController.current
-    val focusManager = LocalFocusManager.current
     val focusRequester = remember { FocusRequester() }
     ModalBottomSheet(
         onDismissRequest = {
@@ -87,6 +85,9 @@ fun EditProjectMetaBottomSheet(
         dragHandle = { BottomSheetDefaults.DragHandle() },
         contentWindowInsets = { WindowInsets(0, 0, 0, 0) }
     ) {
+        // The sheet is its own window: its focus manager and keyboard are the ones the title field uses.
+        val keyboardController = LocalSoftwareKeyboardController.current
+        val focusManager = LocalFocusManager.current
         // 在面板内部再加一层半透明背景，保证内容区有底但仍能看到外层手柄
         Box(modifier = Modifier
             .systemBarsPadding()

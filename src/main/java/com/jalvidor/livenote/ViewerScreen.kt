@@ -376,10 +376,14 @@ fun ViewerScreen(
         if (totalPages <= 0 || started) return@LaunchedEffect
         started = true
         // Waits briefly before acting. When opened on an inner page it jumps straight there and
-        // skips the intro, clamped like the initial value.
+        // skips the intro, clamped like the initial value: progress 0 over that page turns the
+        // flip view to it, then the page is handed back to the user.
         delay(50)
         if (initialPage > 0) {
             currentPage = initialPage.coerceIn(0, totalPages - 1)
+            introProgress = 0f
+            delay(30)
+            introProgress = null
             return@LaunchedEffect
         }
         // Runs 21 steps from 0 to 1 at 5 ms or more each. The last step is held briefly before
@@ -546,9 +550,10 @@ fun ViewerScreen(
                         key(pageFlipMode) {
                             // 自动翻页优先，其次是引导动画
                             val externalProgress = autoProgress ?: introProgress
-                            // Auto flip overrides the intro. The intro always animates from page
-                            // 0, while auto flip animates from the page its loop is currently on.
-                            val basePage = if (autoProgress != null) autoBasePage else 0
+                            // Auto flip overrides the intro. The intro animates from the current
+                            // page (0, or the page jumped to), while auto flip animates from the
+                            // page its loop is currently on.
+                            val basePage = if (autoProgress != null) autoBasePage else currentPage
                             FlipView(
                                 pageFlipMode.style,
                                 totalPages,

@@ -472,11 +472,12 @@ fun EdgeCurlFlipLayer(
                                 }
                             }
                         }
-                        // The spine the sheets turn about, drawn over them in the spine colour.
+                        // The spine the sheets turn about, drawn over them in the spine colour; it moves
+                        // with the flip translation the sheets share, so it stays at their edge once open.
                         if (spineFlipMode) {
                             Box(
                                 modifier = Modifier
-                                    .offset(x = (-1.5).dp)
+                                    .offset(x = (flipTranslationXForIndex(0, targetPage, stackVisualOffsetX, pW, pageSize.width / 2) - 1.5f).dp)
                                     .width(3.dp)
                                     .fillMaxHeight()
                                     .zIndex(11f)

@@ -160,6 +160,9 @@ fun EditableElementContainer(
                                     onEditingChange(true)
                                     return@detectTapGestures
                                 }
+                                // Any other tap selects an unselected element. SelectHandler's
+                                // clearing (null) has no counterpart in onSelect, so it is dropped.
+                                SelectHandler(isEditing, isSelected, { id -> if (id != null) onSelect(id) }, element)(it)
                             }
                         )
                     }

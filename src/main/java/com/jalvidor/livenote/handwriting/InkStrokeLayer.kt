@@ -30,6 +30,7 @@ import com.jalvidor.livenote.editElement.PenStyle
 import com.jalvidor.livenote.editElement.Stroke
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlin.jvm.internal.Ref
 import kotlin.math.roundToInt
 
 /**
@@ -507,6 +508,14 @@ fun Modifier.inkPointerInput(
     // use the moved or rotated ruler.
     var currentRulerState = rulerState
     awaitEachGesture {
+        // Drawing with the ruler on goes through handleInkPointerInput, which lays a stroke that
+        // starts near the ruler onto its drawing edge.
+        if (isRulerEnabled && isDrawingMode && !isEraserMode) {
+            val ruler = Ref.ObjectRef<InkRulerState?>().apply { element = currentRulerState }
+            handleInkPointerInput(ruler, true, onRulerStateChange, inputDensity, false, onEraseStart, onEraseSegment, onEraseEnd, true, onPreviewUpdate, onStrokeFinished)
+            currentRulerState = ruler.element
+            return@awaitEachGesture
+        }
         val down = awaitFirstDown()
         val downRuler = currentRulerState
         if (

@@ -60,18 +60,18 @@ object StrokeLayerBitmapCache {
     private val renderSemaphore: Semaphore = Semaphore(permits = 1)
 
     /**
-     * 全量笔迹指纹：id、点数、宽度、样式与颜色。
+     * 全量笔迹指纹：id、点数、坐标、宽度、样式与颜色。
      */
     fun strokesRevisionFast(strokes: List<Stroke>): Int {
-        // Point coordinates are not hashed, so an edit that keeps the id, point counts, width,
-        // style and color keeps the same revision. The hash depends on stroke order, and Int
-        // overflow wraps silently.
+        // Point coordinates are hashed too, so strokes moved by the lasso get a new revision. The
+        // hash depends on stroke order, and Int overflow wraps silently.
         var hash = strokes.size
         for (stroke in strokes) {
             hash = hash * 31 + (stroke.id?.hashCode() ?: 0)
             // The two counts are summed, so 3 samples with 5 points hash the same as 5 samples
             // with 3 points.
             hash = hash * 31 + stroke.samples.size + stroke.points.size
+            hash = hash * 31 + stroke.points.hashCode()
             hash = hash * 31 + stroke.width.toBits()
             hash = hash * 31 + stroke.style.hashCode()
             hash = hash * 31 + stroke.color.hashCode()

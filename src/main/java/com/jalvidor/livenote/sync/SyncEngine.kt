@@ -279,19 +279,19 @@ class SyncEngine(private val context: Context) {
             val remoteProject = readRemoteProjectMeta(client, remotePath)
             val localProject = readLocalProjectMeta(remotePath)
             // For project.json, the path is downloaded only when the remote updatedAt is newer and
-            // the local hash also differs from the manifest entry. Otherwise nothing is downloaded
-            // here.
+            // the local hash still equals the manifest entry (a change on both sides is a conflict,
+            // resolved above). Otherwise nothing is downloaded here.
             if (remoteProject != null && localProject != null && remotePath.endsWith("project.json")) {
                 when {
                     remoteProject.updatedAt > localProject.updatedAt ->
-                        if (oldEntry?.sha256 != FileHash.sha256(localFile)) {
+                        if (oldEntry?.sha256 == FileHash.sha256(localFile)) {
                             toDownload.add(remotePath)
                         }
                 }
             } else {
-                // For other files, a download needs all three: the local hash differs from the
-                // manifest, the remote has an etag, and that etag differs from the manifest's.
-                if (oldEntry?.sha256 != localHash &&
+                // For other files, a download needs all three: the local hash equals the manifest's,
+                // the remote has an etag, and that etag differs from the manifest's.
+                if (oldEntry?.sha256 == localHash &&
                     remoteResource?.etag != null &&
                     oldEntry?.etag != remoteResource.etag
                 ) {
@@ -645,12 +645,15 @@ class SyncEngine(private val context: Context) {
     private fun buildLocalManifest(config: WebDavConfig): SyncManifest {
         val files = mutableMapOf<String, ManifestEntry>()
         val revisions = mutableMapOf<String, Long>()
+        // Each entry keeps the etag that PROPFIND reports for its path after the transfers.
+        val remoteEtags = WebDavClient(config).listResources("").associate { it.path to it.etag }
         val paths = ProjectStorage.listSyncableRelativePaths(context, gson)
         paths.forEach { path ->
             val file = ProjectStorage.resolveLocalFile(context, path)
             if (file.isFile) {
                 files[path] = ManifestEntry(
                     sha256 = FileHash.sha256(file),
+                    etag = remoteEtags[path],
                     lastModifiedUtc = file.lastModified(),
                     sizeBytes = file.length(),
                 )

@@ -1,0 +1,28 @@
+package com.jalvidor.livenote.premium
+
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import com.jalvidor.livenote.PrivacyPermissionKey
+import com.jalvidor.livenote.TestLiveNoteApplication
+import org.junit.rules.ExternalResource
+import server.AppServerStub
+
+/** The stand-in for the app's server that TestLiveNoteApplication points the app at. */
+internal val appServer: AppServerStub get() = TestLiveNoteApplication.appServer
+
+/**
+ * Runs before the activity starts: stores the privacy consent and
+ * leaves the shared PremiumViewModel logged out, unpaid, with no price loaded and no sheet open.
+ */
+internal class PremiumSetup : ExternalResource() {
+    override fun before() {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        editor(context).putBoolean(PrivacyPermissionKey, true).commit()
+        PremiumViewModel.unbindPhoneNumber(context)
+        PremiumViewModel.premiumPrice.value = null
+        PremiumViewModel.showPremium.value = false
+        PremiumViewModel.showBindPhoneDialog.value = false
+        PremiumViewModel.showPaySelectorDialog.value = false
+        PremiumViewModel.showGetOrderIndicator.value = false
+    }
+}
