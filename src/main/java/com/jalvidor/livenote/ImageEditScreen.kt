@@ -184,6 +184,10 @@ private fun ImageEditContent(
         selectedElementId.value = element.id
     }
 
+    fun updateElement(updated: EditableElement) {
+        editableElements.value = editableElements.value.map { if (it.id == updated.id) updated else it }
+    }
+
     val pickImageLauncher = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
         if (uri != null) cropImageUri = uri
     }
@@ -335,9 +339,7 @@ private fun ImageEditContent(
                     },
                     enableEdit = !isDrawingMode.value,
                     selectedElementId = selectedElementId.value,
-                    onElementUpdate = { updated ->
-                        editableElements.value = editableElements.value.map { if (it.id == updated.id) updated else it }
-                    },
+                    onElementUpdate = ::updateElement,
                     onElementDelete = { id ->
                         editableElements.value = editableElements.value.filterNot { it.id == id }
                         if (selectedElementId.value == id) selectedElementId.value = null
@@ -354,7 +356,6 @@ private fun ImageEditContent(
                         inkDocument.translateStrokes(ids, delta)
                         refreshStrokes(inkDocument, strokesSnapshot, inkUiRevision)
                     },
-                    onStrokeMoveEnd = { refreshStrokes(inkDocument, strokesSnapshot, inkUiRevision) },
                     isRulerEnabled = isRulerEnabled.value,
                     rulerState = rulerState,
                     onRulerStateChange = { rulerState = it },
@@ -445,9 +446,7 @@ private fun ImageEditContent(
                 if (selectedText != null) {
                     TextStyleAdjustor(
                         element = selectedText,
-                        onUpdate = { updated ->
-                            editableElements.value = editableElements.value.map { if (it.id == updated.id) updated else it }
-                        },
+                        onUpdate = ::updateElement,
                         modifier = Modifier
                             .background(palette.floatingBar)
                             .padding(vertical = 8.dp),

@@ -40,7 +40,6 @@ import com.jalvidor.livenote.data.LiveNoteModel
 import com.jalvidor.livenote.data.Orientation
 import com.jalvidor.livenote.data.PhotoItem
 import com.jalvidor.livenote.data.calculateStandardContentSize
-import com.jalvidor.livenote.data.projectFileUri
 import com.jalvidor.livenote.handwriting.StrokeLayerBitmapCache
 import com.jalvidor.livenote.ui.theme.PaperPalette
 import org.burnoutcrew.reorderable.ReorderableItem
@@ -205,7 +204,6 @@ fun ViewerPageGrid(
                     selected = isSelected,
                     item = project.getPhotoItem(fileName),
                     project = project,
-                    imageUri = projectFileUri(context, project.id, fileName),
                     paper = paper,
                     dragging = dragging
                 )
@@ -231,7 +229,7 @@ internal fun ViewerPageGridTile(
     selected: Boolean,
     item: PhotoItem?,
     project: LiveNoteModel,
-    imageUri: Uri,
+    imageUri: Uri? = null,
     paper: PaperPalette,
     dragging: Boolean = false
 ) {

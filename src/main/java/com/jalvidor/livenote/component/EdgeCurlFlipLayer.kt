@@ -38,6 +38,7 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.zIndex
+import com.jalvidor.livenote.ui.theme.PaperShapes
 import kotlinx.coroutines.launch
 import kotlin.math.abs
 import kotlin.math.max
@@ -360,9 +361,6 @@ fun EdgeCurlFlipLayer(
                                 val transX = combinedStackTransX +
                                     flipTranslationXForIndex(i, targetPage, stackVisualOffsetX, pW, pageSize.width / 2)
 
-                                // 真實頁面尺寸
-                                val pageH = pageSize.height
-
                                 Box(
                                     modifier = Modifier
                                         .width(pW.dp)
@@ -384,7 +382,7 @@ fun EdgeCurlFlipLayer(
                                                 Modifier.border(
                                                     1.dp,
                                                     edgeColor,
-                                                    RoundedCornerShape(topEnd = 16.dp, bottomEnd = 16.dp),
+                                                    PaperShapes.pageEnd,
                                                 )
                                             } else {
                                                 Modifier

@@ -120,7 +120,7 @@ class SyncEngine(private val context: Context) {
         }
 
         // The manifest is built from disk after the uploads, so it describes what was just sent.
-        val manifest = buildLocalManifest(config)
+        val manifest = buildLocalManifest(config, client.listResources(""))
         uploadManifest(client, manifest)
         uploadTombstones(client, tombstones)
         onProgress(SyncProgress(SyncPhase.DONE, currentFile = null, completed = paths.size, total = paths.size))
@@ -171,7 +171,7 @@ class SyncEngine(private val context: Context) {
 
         // The manifest is saved locally only, not uploaded, so the remote manifest is left as it
         // was. Only the tombstones are pushed.
-        val manifest = buildLocalManifest(config)
+        val manifest = buildLocalManifest(config, toDownload)
         uploadTombstones(client, tombstones)
         val message = formatTransferMessage("已下载", transfer.uploaded, transfer.downloaded, transfer.errors)
         return SyncResult(
@@ -284,7 +284,7 @@ class SyncEngine(private val context: Context) {
             if (remoteProject != null && localProject != null && remotePath.endsWith("project.json")) {
                 when {
                     remoteProject.updatedAt > localProject.updatedAt ->
-                        if (oldEntry?.sha256 == FileHash.sha256(localFile)) {
+                        if (oldEntry?.sha256 == localHash) {
                             toDownload.add(remotePath)
                         }
                 }
@@ -334,7 +334,7 @@ class SyncEngine(private val context: Context) {
 
         // buildLocalManifest never sets resolvedRemoteBranches, so they are carried over. Dropping
         // them would bring back conflicts that were already kept as copies.
-        val manifest = buildLocalManifest(config).copy(
+        val manifest = buildLocalManifest(config, client.listResources("")).copy(
             resolvedRemoteBranches = currentManifest.resolvedRemoteBranches,
         )
         uploadManifest(client, manifest)
@@ -642,11 +642,11 @@ class SyncEngine(private val context: Context) {
         }.getOrNull()
     }
 
-    private fun buildLocalManifest(config: WebDavConfig): SyncManifest {
+    private fun buildLocalManifest(config: WebDavConfig, remote: List<RemoteResource>): SyncManifest {
         val files = mutableMapOf<String, ManifestEntry>()
         val revisions = mutableMapOf<String, Long>()
-        // Each entry keeps the etag that PROPFIND reports for its path after the transfers.
-        val remoteEtags = WebDavClient(config).listResources("").associate { it.path to it.etag }
+        // Each entry keeps the etag that the given listing reports for its path.
+        val remoteEtags = remote.associate { it.path to it.etag }
         val paths = ProjectStorage.listSyncableRelativePaths(context, gson)
         paths.forEach { path ->
             val file = ProjectStorage.resolveLocalFile(context, path)
