@@ -66,7 +66,6 @@ class HomeTest {
     @After
     fun closeApp() = launched.forEach { it.close() }
 
-    private fun text(id: Int) = appContext.getString(id)
     private fun zh(id: Int) = appContext.createConfigurationContext(
         Configuration(appContext.resources.configuration).apply { setLocale(Locale.SIMPLIFIED_CHINESE) }
     ).getString(id)
@@ -276,7 +275,6 @@ class HomeTest {
     @Test
     fun projectIntentOpensTheViewer() {
         val alpha = storedNotebook("Alpha")
-        fun projectIntent(id: String) = Intent(appContext, MainActivity::class.java).setData(Uri.parse("livenote://project?id=$id"))
         val scenario = launch(projectIntent(alpha.id))
         settle()
         compose.onNodeWithContentDescription(text(R.string.back)).assertExists()

@@ -1,12 +1,8 @@
 package com.jalvidor.livenote
 
-import android.app.Activity
 import android.content.Intent
-import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import android.graphics.Canvas
 import android.graphics.Color
-import android.net.Uri
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
@@ -44,7 +40,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -76,7 +71,7 @@ class ImageEditScreenTest {
     /** Starts the app on the notebook's project intent, which shows it in the viewer, and opens the page grid. */
     private fun openViewer(newNotebook: Boolean = true) {
         if (newNotebook) project = storedNotebook("Edit", pages = 1)
-        scenario = launchApp(Intent(appContext, MainActivity::class.java).setData(Uri.parse("livenote://project?id=${project.id}")))
+        scenario = launchApp(projectIntent(project.id))
         showGrid()
     }
 
@@ -128,11 +123,7 @@ class ImageEditScreenTest {
     /** Non-white pixels of page 0 as the viewer's grid draws it into the window: left half, right half. */
     private fun viewerInk(): Pair<Int, Int> {
         val r = compose.onNode(hasContentDescription(PAGE), useUnmergedTree = true).fetchSemanticsNode().boundsInWindow
-        lateinit var shot: Bitmap
-        scenario!!.onActivity { activity ->
-            val view = activity.window.decorView
-            shot = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
-        }
+        val shot = scenario!!.activity.screenshot()
         var left = 0
         var right = 0
         for (y in r.top.toInt() + 4 until r.bottom.toInt() - 4) for (x in r.left.toInt() + 4 until r.right.toInt() - 4) {
@@ -302,13 +293,8 @@ class ImageEditScreenTest {
         press("Add")
         compose.onNodeWithText("Image").performClick()
         compose.waitForIdle()
-        val photo = File(appContext.cacheDir, "photo.png")
-        Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
-            .compress(Bitmap.CompressFormat.PNG, 100, photo.outputStream())
-        scenario!!.onActivity { activity ->
-            val request = shadowOf(activity).nextStartedActivityForResult
-            shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
-        }
+        val photo = png("photo.png", 300, 300, Color.BLUE)
+        scenario!!.activity.answerPicker(Intent().setData(photo))
         compose.waitUntil(5000) { has("Done") }
         // The shape list: DRAW, CIRCLE, ...
         compose.onAllNodes(hasClickAction() and hasParent(SemanticsMatcher.keyIsDefined(SemanticsActions.ScrollToIndex)))[1]

@@ -1,9 +1,7 @@
 package com.jalvidor.livenote
 
-import android.app.Activity
 import android.content.ClipData
 import android.content.Intent
-import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
 import androidx.compose.ui.geometry.Offset
@@ -51,21 +49,6 @@ class NotebookTest {
     fun closeApp() = scenario.close()
 
     private val vm get() = ViewModelProvider(activity)[LiveNoteViewModel::class.java]
-    private fun text(id: Int) = appContext.getString(id)
-
-    private fun png(name: String, w: Int, h: Int, color: Int): Uri {
-        val file = File(appContext.cacheDir, name)
-        val bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
-        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        return Uri.fromFile(file)
-    }
-
-    /** Answers the activity the app started for a result (a system picker) as the picker would. */
-    private fun answerPicker(result: Intent) {
-        val request = shadowOf(activity).nextStartedActivityForResult
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, result)
-        compose.waitForIdle()
-    }
 
     /** Waits in real time, letting the main thread run, for work the app does off it. */
     private fun awaitApp(condition: () -> Boolean) = compose.waitUntil(15000) { compose.waitForIdle(); condition() }
@@ -87,7 +70,7 @@ class NotebookTest {
         launch()
         val uris = listOf(png("a.png", 300, 200, android.graphics.Color.RED), png("b.png", 300, 200, android.graphics.Color.GREEN), png("c.png", 200, 300, android.graphics.Color.BLUE))
         chooseCreate(R.string.import_images)
-        answerPicker(Intent().apply { clipData = ClipData.newRawUri(null, uris[0]).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } } })
+        activity.answerPicker(Intent().apply { clipData = ClipData.newRawUri(null, uris[0]).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } } })
 
         awaitApp { vm.projects.value.isNotEmpty() }
         val project = vm.projects.value.single()
@@ -112,7 +95,7 @@ class NotebookTest {
             doc.save(pdf)
         }
         chooseCreate(R.string.import_pdf)
-        answerPicker(Intent().setData(Uri.fromFile(pdf)))
+        activity.answerPicker(Intent().setData(Uri.fromFile(pdf)))
 
         awaitApp { vm.projects.value.isNotEmpty() }
         val project = vm.projects.value.single()
@@ -205,10 +188,10 @@ class NotebookTest {
 
         val zip = Uri.fromFile(File(appContext.cacheDir, "Trip.zip"))
         openCoverMenu(R.string.export_long_note)
-        answerPicker(Intent().setData(zip))
+        activity.answerPicker(Intent().setData(zip))
         compose.onNodeWithContentDescription(text(R.string.settings)).performClick()
         compose.onNodeWithText(text(R.string.settings_import_note)).performClick()
-        answerPicker(Intent().setData(zip))
+        activity.answerPicker(Intent().setData(zip))
 
         awaitApp { vm.projects.value.size == 2 }
         val imported = vm.projects.value.single { it.id != saved.id }

@@ -1,6 +1,5 @@
 package com.jalvidor.livenote
 
-import android.app.Activity
 import android.content.ClipData
 import android.content.Context
 import android.content.Intent
@@ -29,7 +28,6 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /**
@@ -43,7 +41,6 @@ class ViewerScreenTest {
     @get:Rule val compose = createEmptyComposeRule()
     private lateinit var scenario: ActivityScenario<MainActivity>
 
-    private fun str(id: Int, vararg args: Any) = appContext.getString(id, *args)
     private fun settle(ms: Long = 2000) { compose.mainClock.advanceTimeBy(ms); compose.waitForIdle() }
     private fun savedPhotos() = LiveNoteDataManager(appContext).loadDatas().single().photoFiles
     private val flipView get() = compose.onNode(hasScrollAction() and SemanticsMatcher.keyNotDefined(SemanticsActions.ScrollToIndex))
@@ -52,7 +49,7 @@ class ViewerScreenTest {
     private fun counter() = compose.onNode(hasText("/", substring = true)).fetchSemanticsNode().config[SemanticsProperties.Text].single().text
     private fun swipeForward() { flipView.performTouchInput { swipeLeft() }; settle() }
     private fun tiles() = compose.onAllNodes(hasClickAction() and hasContentDescription("图片"))
-    private fun inEditor() = compose.onAllNodesWithContentDescription(str(R.string.editor_draw)).fetchSemanticsNodes().isNotEmpty()
+    private fun inEditor() = compose.onAllNodesWithContentDescription(text(R.string.editor_draw)).fetchSemanticsNodes().isNotEmpty()
 
     /** The premium sheet flag is app-wide: closed before and after each test. */
     @Before @After fun noPremiumSheet() { PremiumViewModel.showPremium.value = false }
@@ -82,7 +79,7 @@ class ViewerScreenTest {
         settle()
         assertFalse(inEditor())
         // The left page is photo 2 (the back of leaf 1): a tap opens the editor on contentImages[2].
-        compose.onAllNodesWithContentDescription(str(R.string.image_index, 1))[0].performSemanticsAction(SemanticsActions.OnClick)
+        compose.onAllNodesWithContentDescription(text(R.string.image_index, 1))[0].performSemanticsAction(SemanticsActions.OnClick)
         settle()
         assertTrue(inEditor())
         compose.onNodeWithText("page 2").assertExists()
@@ -99,41 +96,41 @@ class ViewerScreenTest {
         assertFalse(PremiumViewModel.isProAccount.value)
         openNotebook(4)
         swipeForward()
-        compose.onAllNodesWithText(str(R.string.flip_premium_unlock_button)).assertCountEquals(0)
-        compose.onNodeWithText(str(R.string.page_flip_mode_standard)).performClick()
+        compose.onAllNodesWithText(text(R.string.flip_premium_unlock_button)).assertCountEquals(0)
+        compose.onNodeWithText(text(R.string.page_flip_mode_standard)).performClick()
         compose.onAllNodes(isSelectable())[1].performClick() // Gorgeous 3D
-        compose.onNodeWithText(str(R.string.ok)).performClick()
+        compose.onNodeWithText(text(R.string.ok)).performClick()
         settle()
-        compose.onNodeWithText(str(R.string.page_flip_mode_gorgeous_3d)).assertExists()
+        compose.onNodeWithText(text(R.string.page_flip_mode_gorgeous_3d)).assertExists()
         assertEquals("Gorgeous3D", appContext.getSharedPreferences("live_note_prefs", Context.MODE_PRIVATE).getString("page_flip_mode", null))
         swipeForward()
         swipeForward()
-        compose.onNodeWithText(str(R.string.flip_premium_overlay)).assertExists()
-        compose.onNodeWithText(str(R.string.flip_premium_unlock_button)).performClick()
+        compose.onNodeWithText(text(R.string.flip_premium_overlay)).assertExists()
+        compose.onNodeWithText(text(R.string.flip_premium_unlock_button)).performClick()
         settle()
         assertTrue(PremiumViewModel.showPremium.value)
-        compose.onNodeWithText(str(R.string.premium_rights)).assertExists()
+        compose.onNodeWithText(text(R.string.premium_rights)).assertExists()
     }
 
     @Test
     fun autoFlipTurnsToTheEndAndStops() {
         openNotebook(4)
-        compose.onNodeWithText(str(R.string.auto_flip_start_short)).performClick()
+        compose.onNodeWithText(text(R.string.auto_flip_start_short)).performClick()
         compose.waitForIdle()
         compose.mainClock.autoAdvance = false
-        compose.onNodeWithText(str(android.R.string.ok)).performClick()
+        compose.onNodeWithText(text(android.R.string.ok)).performClick()
         compose.mainClock.advanceTimeBy(300)
-        compose.onNodeWithText(str(R.string.auto_flip_stop_short)).assertExists()
+        compose.onNodeWithText(text(R.string.auto_flip_stop_short)).assertExists()
         assertTrue(turned() in 0.1f..0.9f)
         compose.mainClock.advanceTimeBy(2000)
-        compose.onNodeWithText(str(R.string.auto_flip_start_short)).assertExists()
+        compose.onNodeWithText(text(R.string.auto_flip_start_short)).assertExists()
         assertEquals(1f, turned())
     }
 
     @Test
     fun pageGridShowsEachPagesOwnContentAndReordersByDrag() {
         val book = openNotebook(3)
-        compose.onNodeWithContentDescription(str(R.string.viewer_grid_view)).performClick()
+        compose.onNodeWithContentDescription(text(R.string.viewer_grid_view)).performClick()
         settle()
         tiles().assertCountEquals(3)
         tiles()[0].assert(hasText("page 0"))
@@ -155,14 +152,14 @@ class ViewerScreenTest {
     fun deletingGridPagesKeepsTheReopenedPageInRange() {
         val book = openNotebook(4)
         swipeForward()
-        compose.onNodeWithContentDescription(str(R.string.delete)).performClick()
+        compose.onNodeWithContentDescription(text(R.string.delete)).performClick()
         tiles()[0].performClick()
         tiles()[1].performClick()
-        compose.onNodeWithText(str(R.string.delete)).performClick()
+        compose.onNodeWithText(text(R.string.delete)).performClick()
         settle()
         assertEquals(book.photoFiles.drop(2), savedPhotos())
         tiles().assertCountEquals(2)
-        compose.onNodeWithContentDescription(str(R.string.done)).performClick()
+        compose.onNodeWithContentDescription(text(R.string.done)).performClick()
         tiles()[0].performClick()
         settle()
         compose.onNodeWithText("page 2").assertExists()
@@ -176,13 +173,9 @@ class ViewerScreenTest {
     @Test
     fun addingImagesAppendsPages() {
         val book = openNotebook(2)
-        compose.onNodeWithContentDescription(str(R.string.add_image)).performClick()
+        compose.onNodeWithContentDescription(text(R.string.add_image)).performClick()
         val picked = book.photoFiles.map { Uri.fromFile(File(projectDir(appContext, book.id), it)) }
-        scenario.onActivity {
-            val request = shadowOf(it).nextStartedActivityForResult.intent
-            val result = Intent().apply { clipData = ClipData.newRawUri(null, picked[0]).apply { addItem(ClipData.Item(picked[1])) } }
-            shadowOf(it).receiveResult(request, Activity.RESULT_OK, result)
-        }
+        scenario.activity.answerPicker(Intent().apply { clipData = ClipData.newRawUri(null, picked[0]).apply { addItem(ClipData.Item(picked[1])) } })
         settle()
         assertEquals(4, savedPhotos().size)
         assertTrue(counter().endsWith("/4"))

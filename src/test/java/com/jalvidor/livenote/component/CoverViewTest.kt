@@ -1,7 +1,6 @@
 package com.jalvidor.livenote.component
 
 import android.graphics.Bitmap
-import android.graphics.Canvas
 import androidx.activity.ComponentActivity
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.size
@@ -15,6 +14,8 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.jalvidor.livenote.data.CoverGenerator
 import com.jalvidor.livenote.data.LiveNoteModel
 import com.jalvidor.livenote.data.projectDir
+import com.jalvidor.livenote.png
+import com.jalvidor.livenote.screenshot
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -26,10 +27,7 @@ import org.robolectric.annotation.GraphicsMode
 class CoverViewTest {
     @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
 
-    private fun screen(): Bitmap {
-        val view = rule.activity.window.decorView
-        return Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
-    }
+    private fun screen() = rule.activity.screenshot()
 
     /** The colour at a point [fx], [fy] of the tagged cover, as fractions of its width and height. */
     private fun Bitmap.at(tag: String, fx: Float, fy: Float): Int {
@@ -44,10 +42,7 @@ class CoverViewTest {
      */
     @Test
     fun coverRendersForThemeStyleAndImage() {
-        val image = java.io.File(projectDir(rule.activity, "cover-project").apply { mkdirs() }, "cover.png")
-        image.outputStream().use {
-            Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF1E88E5.toInt()) }.compress(Bitmap.CompressFormat.PNG, 100, it)
-        }
+        png("cover.png", 40, 60, 0xFF1E88E5.toInt(), projectDir(rule.activity, "cover-project").apply { mkdirs() })
         val covers = mapOf(
             "theme" to "THEME:vintage", "style" to "STYLE:SOLID:3", "image" to "cover.png",
             "unknown theme" to "THEME:missing", "name gradient" to "STYLE:GRADIENT",

@@ -1,7 +1,5 @@
 package com.jalvidor.livenote.component
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import androidx.activity.ComponentActivity
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
@@ -20,6 +18,7 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.jalvidor.livenote.data.PageFlipStyle
+import com.jalvidor.livenote.screenshot
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Rule
@@ -37,8 +36,7 @@ class FlipViewTest {
 
     /** The screen colour at [dx] dp right of the screen's centre, on its centre line. */
     private fun colourRightOfCentre(dx: Float): Int {
-        val view = rule.activity.window.decorView
-        val shot = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+        val shot = rule.activity.screenshot()
         val root = rule.onRoot().fetchSemanticsNode().boundsInWindow
         return shot.getPixel((root.center.x + dx * rule.density.density).toInt(), root.center.y.toInt())
     }

@@ -1,14 +1,13 @@
 package com.jalvidor.livenote.crop
 
 import android.content.Context
-import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
-import android.net.Uri
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.jalvidor.livenote.png
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -27,11 +26,10 @@ class CropMaskTest {
      */
     @Test
     fun cropMaskOfAShapeWritesAPngMaskedToIt() {
-        val photo = File(context.cacheDir, "photo.png")
-        photo.outputStream().use { Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val photo = png("photo.png", 400, 200, Color.RED)
         val view = Size(300f, 300f)
 
-        val (circleUri, circleRatio) = applyCropMaskAndSave(context, Uri.fromFile(photo), MaskPath(CropType.CIRCLE, shapeSize = Size(90f, 90f), position = Offset(150f, 150f), viewSize = view), "crop-project")!!
+        val (circleUri, circleRatio) = applyCropMaskAndSave(context, photo, MaskPath(CropType.CIRCLE, shapeSize = Size(90f, 90f), position = Offset(150f, 150f), viewSize = view), "crop-project")!!
         val circle = BitmapFactory.decodeFile(circleUri.path)
         assertEquals(File(context.filesDir, "projects/crop-project"), File(circleUri.path!!).parentFile)
         assertEquals(120 to 120, circle.width to circle.height)
@@ -42,7 +40,7 @@ class CropMaskTest {
 
         // Triangle (75,100)-(225,100)-(75,175) in view px; the photo shows at scale 3/4 below a 75 px bar.
         val triangle = MaskPath(CropType.DRAW, points = listOf(Offset(75f, 100f), Offset(225f, 100f), Offset(75f, 175f)), viewSize = view)
-        val drawn = BitmapFactory.decodeFile(applyCropMaskAndSave(context, Uri.fromFile(photo), triangle, "crop-project")!!.first.path)
+        val drawn = BitmapFactory.decodeFile(applyCropMaskAndSave(context, photo, triangle, "crop-project")!!.first.path)
         assertEquals(200 to 100, drawn.width to drawn.height)
         assertEquals(Color.RED, drawn.getPixel(20, 20))
         assertEquals(0, Color.alpha(drawn.getPixel(180, 80)))

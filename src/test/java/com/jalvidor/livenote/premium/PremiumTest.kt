@@ -16,6 +16,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.jalvidor.livenote.MainActivity
 import com.jalvidor.livenote.R
+import com.jalvidor.livenote.TestLiveNoteApplication.Companion.appServer
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher

@@ -2,13 +2,8 @@ package com.jalvidor.livenote.premium
 
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
-import com.jalvidor.livenote.PrivacyPermissionKey
-import com.jalvidor.livenote.TestLiveNoteApplication
+import com.jalvidor.livenote.agreePrivacy
 import org.junit.rules.ExternalResource
-import server.AppServerStub
-
-/** The stand-in for the app's server that TestLiveNoteApplication points the app at. */
-internal val appServer: AppServerStub get() = TestLiveNoteApplication.appServer
 
 /**
  * Runs before the activity starts: stores the privacy consent and
@@ -17,7 +12,7 @@ internal val appServer: AppServerStub get() = TestLiveNoteApplication.appServer
 internal class PremiumSetup : ExternalResource() {
     override fun before() {
         val context = ApplicationProvider.getApplicationContext<Context>()
-        editor(context).putBoolean(PrivacyPermissionKey, true).commit()
+        agreePrivacy()
         PremiumViewModel.unbindPhoneNumber(context)
         PremiumViewModel.premiumPrice.value = null
         PremiumViewModel.showPremium.value = false

@@ -14,10 +14,9 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.jalvidor.livenote.LiveNotePreference
 import com.jalvidor.livenote.MainActivity
-import com.jalvidor.livenote.PrivacyPermissionKey
 import com.jalvidor.livenote.R
+import com.jalvidor.livenote.agreePrivacy
 import com.jalvidor.livenote.data.LiveNoteDataManager
 import com.jalvidor.livenote.data.LiveNoteViewModel
 import com.jalvidor.livenote.storedNotebook
@@ -38,7 +37,7 @@ class WebDavSettingsScreenTest {
     private val server = RcloneWebDav()
     private val compose = createAndroidComposeRule<MainActivity>()
     @get:Rule val rules: TestRule = RuleChain.outerRule(server).around { base, _ ->
-        app.getSharedPreferences(LiveNotePreference, Context.MODE_PRIVATE).edit().putBoolean(PrivacyPermissionKey, true).commit()
+        agreePrivacy()
         base
     }.around(compose)
     private val other = otherDevice(app)
