@@ -10,6 +10,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 /**
  * 手写笔画预烘焙图（WebP）。
@@ -21,6 +23,7 @@ object StrokeOverlayStore {
      * still run.
      */
     private val ioScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private val bakeMutex = Mutex()
 
     /**
      * For example, "p1.jpg" maps to "p1.jpg.strokes.webp", and its revision file is
@@ -137,27 +140,31 @@ object StrokeOverlayStore {
         }
 
         val revision = StrokeLayerBitmapCache.strokesRevisionFast(strokes)
-        // Skip rendering when the stored image already matches this stroke revision and layout
-        // size.
-        if (isValid(overlay, revision, layoutWidthPx, layoutHeightPx)) return
+        // Bakes run one at a time: a save, the viewer's prefetch and its render all bake the same
+        // page, and two at once wrote the same temp file, leaving a corrupt image that passed isValid.
+        bakeMutex.withLock {
+            // Skip rendering when the stored image already matches this stroke revision and layout
+            // size.
+            if (isValid(overlay, revision, layoutWidthPx, layoutHeightPx)) return
 
-        val bitmap = StrokeLayerBitmapCache.getOrRenderAsync(
-            strokes,
-            revision,
-            layoutWidthPx,
-            layoutHeightPx,
-            density,
-            maxEdgePx,
-            false
-        )
-        saveBitmap(
-            bitmap = bitmap,
-            overlay = overlay,
-            revision = revision,
-            revFile = revFile,
-            layoutWidthPx = layoutWidthPx,
-            layoutHeightPx = layoutHeightPx
-        )
+            val bitmap = StrokeLayerBitmapCache.getOrRenderAsync(
+                strokes,
+                revision,
+                layoutWidthPx,
+                layoutHeightPx,
+                density,
+                maxEdgePx,
+                false
+            )
+            saveBitmap(
+                bitmap = bitmap,
+                overlay = overlay,
+                revision = revision,
+                revFile = revFile,
+                layoutWidthPx = layoutWidthPx,
+                layoutHeightPx = layoutHeightPx
+            )
+        }
     }
 
     /** 先写入临时文件再替换目标文件；失败时删除临时文件。 */

@@ -1,6 +1,7 @@
 package com.jalvidor.livenote.handwriting
 
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
 import androidx.compose.ui.geometry.Offset
@@ -8,6 +9,10 @@ import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.jalvidor.livenote.editElement.PenStyle
 import com.jalvidor.livenote.editElement.Stroke
+import java.nio.file.Files
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -50,5 +55,21 @@ class StrokeRendererTest {
                 assertFalse("$style $name far from the stroke", bitmap.inkedNear(140f * 2, 20f * 2, radius = 8))
             }
         }
+    }
+
+    /**
+     * A save, the viewer's prefetch and its render bake the same page at once: the overlay they leave is
+     * a whole image of the strokes, valid for their revision.
+     */
+    @Test
+    fun concurrentBakesOfOnePageLeaveAWholeOverlay() {
+        val dir = Files.createTempDirectory("bake").toFile()
+        val strokes = listOf(Stroke(points = zigzag, color = androidx.compose.ui.graphics.Color.Black, width = 6f, id = "baked"))
+        runBlocking {
+            List(3) { async(Dispatchers.IO) { StrokeOverlayStore.bakeAndSave(dir, "p1.jpg", strokes, 320, 200, 2f) } }.awaitAll()
+        }
+        val overlay = StrokeOverlayStore.overlayFile(dir, "p1.jpg")
+        assertTrue(StrokeOverlayStore.isValid(overlay, StrokeLayerBitmapCache.strokesRevisionFast(strokes), 320, 200))
+        assertTrue(BitmapFactory.decodeFile(overlay.path).inkedNear(60f * 2, 80f * 2))
     }
 }
