@@ -24,8 +24,10 @@ import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -134,16 +136,18 @@ fun ViewerPageGrid(
     }
 
     val gridState = rememberLazyGridState()
+    // The reorder state is remembered once, so its lambdas read the current mode through this.
+    val deleteModeNow by rememberUpdatedState(isDeleteMode)
     val reorderableState = rememberReorderableLazyGridState(
         onMove = { from, to ->
-            if (!isDeleteMode) {
+            if (!deleteModeNow) {
                 // The local list is moved at every step so the drag follows the finger. The grid's
                 // indices map directly onto this list because it is the only source of grid items.
                 reorderPhotos.add(to.index, reorderPhotos.removeAt(from.index))
             }
         },
         onDragEnd = { _, _ ->
-            if (!isDeleteMode) {
+            if (!deleteModeNow) {
                 // The caller gets the new order once per drag, not at every intermediate move.
                 onReorderPhotos(reorderPhotos.toList())
             }

@@ -143,8 +143,15 @@ class ImageEditScreenTest {
             press(PenStyleSpec.spec(style).displayName)
             drag(60f, 80f + 80f * i, 380f, 80f + 80f * i)
         }
+        val (press, lift) = at(20f, 120f) to at(30f, 120f)
+        compose.onRoot().performTouchInput { down(press); moveTo(lift); up() } // a tick
         saveAndBack()
-        assertEquals(PenStyleSpec.builtInStyles, savedPage().strokes.map { it.style })
+        val strokes = savedPage().strokes
+        assertEquals(PenStyleSpec.builtInStyles + PenStyleSpec.builtInStyles.last(), strokes.map { it.style })
+        // A stroke starts at its press point, and the tick keeps both of its points.
+        assertEquals(0f, (strokes[0].points.first() - Offset(60f, 80f)).getDistance(), 1f)
+        assertEquals(2, strokes.last().points.size)
+        assertEquals(0f, (strokes.last().points.first() - Offset(20f, 120f)).getDistance(), 1f)
         compose.waitUntil(10_000) { viewerInk().let { it.first + it.second } > blank.first + blank.second + 200 }
     }
 

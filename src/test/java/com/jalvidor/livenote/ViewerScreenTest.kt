@@ -20,6 +20,7 @@ import com.jalvidor.livenote.editElement.EditableElement
 import com.jalvidor.livenote.editElement.ElementType
 import com.jalvidor.livenote.premium.PremiumViewModel
 import java.io.File
+import kotlin.math.round
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -71,6 +72,8 @@ class ViewerScreenTest {
     @Test
     fun flipBookTapsOpenTheEditorAndTheReopenedBookKeepsItsPage() {
         openNotebook(3)
+        // The intro turned the cover: the counter names the first spread.
+        assertEquals("2/3", counter())
         swipeForward()
         assertEquals(1f, turned())
         val page = counter()
@@ -113,24 +116,36 @@ class ViewerScreenTest {
     }
 
     @Test
-    fun autoFlipTurnsToTheEndAndStops() {
+    fun autoFlipTurnsToTheEndAndStopsOnAWholePage() {
         openNotebook(4)
-        compose.onNodeWithText(text(R.string.auto_flip_start_short)).performClick()
-        compose.waitForIdle()
-        compose.mainClock.autoAdvance = false
-        compose.onNodeWithText(text(android.R.string.ok)).performClick()
-        compose.mainClock.advanceTimeBy(300)
-        compose.onNodeWithText(text(R.string.auto_flip_stop_short)).assertExists()
-        assertTrue(turned() in 0.1f..0.9f)
-        compose.mainClock.advanceTimeBy(2000)
+        fun autoFlip(ms: Long) {
+            compose.mainClock.autoAdvance = true
+            compose.onNodeWithText(text(R.string.auto_flip_start_short)).performClick()
+            compose.waitForIdle()
+            compose.mainClock.autoAdvance = false
+            compose.onNodeWithText(text(android.R.string.ok)).performClick()
+            compose.mainClock.advanceTimeBy(ms)
+        }
+        // Stopped mid-turn, the book rests on the nearest spread (two turns in all) and the counter names it.
+        autoFlip(400)
+        val spreads = turned() * 2
+        assertTrue(spreads % 1 in 0.1f..0.9f)
+        compose.onNodeWithText(text(R.string.auto_flip_stop_short)).performClick()
+        compose.mainClock.advanceTimeBy(100)
+        assertEquals(round(spreads) / 2, turned())
+        assertEquals("${round(spreads).toInt() * 2}/4", counter())
+        autoFlip(2300)
         compose.onNodeWithText(text(R.string.auto_flip_start_short)).assertExists()
         assertEquals(1f, turned())
+        assertEquals("4/4", counter())
     }
 
     @Test
     fun pageGridShowsEachPagesOwnContentAndReordersByDrag() {
         val book = openNotebook(3)
-        compose.onNodeWithContentDescription(text(R.string.viewer_grid_view)).performClick()
+        // The grid opened in delete mode reorders once Done leaves that mode.
+        compose.onNodeWithContentDescription(text(R.string.delete)).performClick()
+        compose.onNodeWithContentDescription(text(R.string.done)).performClick()
         settle()
         tiles().assertCountEquals(3)
         tiles()[0].assert(hasText("page 0"))

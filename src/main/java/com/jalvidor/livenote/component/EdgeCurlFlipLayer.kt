@@ -123,14 +123,23 @@ fun EdgeCurlFlipLayer(
         onScrollProgress(scrollProgressValue)
     }
 
+    // Set while a controlled turn (intro or auto flip) drives the scroll.
+    var isControlled by remember { mutableStateOf(false) }
     LaunchedEffect(controlledProgress, controlledBasePage, pageCount, pW) {
         if (pageCount > 0 && pW > 0f && controlledProgress != null) {
+            isControlled = true
             val clamped = controlledProgress.coerceIn(0f, 1f)
             // Progress is clamped to one page past controlledBasePage. For example, base 3,
             // progress 0.4 and pW 300 give 1020 dp, which is 2040 px at density 2. A null progress
-            // leaves the scroll to the user.
+            // ends the controlled turn (below) and leaves the scroll to the user.
             val targetDp = controlledBasePage * pW + clamped * pW
             hScrollState.scrollTo((targetDp * density.density).toInt())
+        } else if (isControlled && pageCount > 0 && pW > 0f) {
+            // The scroll rests on the nearest page, which is reported as after a drag.
+            val page = flipSnapTargetPage(hScrollState.value / density.density, pW, pageCount)
+            hScrollState.scrollTo((page * pW * density.density).toInt())
+            onPageChange(page)
+            isControlled = false
         }
     }
 

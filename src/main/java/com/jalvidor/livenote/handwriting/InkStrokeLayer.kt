@@ -590,15 +590,16 @@ fun Modifier.inkPointerInput(
                 down.position.x / inputDensity,
                 down.position.y / inputDensity,
             )
-            // The down point is shown in the preview only. It is never added to samples, so a
-            // stroke's first sample is the first move position.
-            onPreviewUpdate(
-                samples + StrokeSample(
+            // The down point, at the default pressure, is the stroke's first sample, so the saved
+            // stroke starts where the preview does and a press-move-lift keeps two points.
+            samples.add(
+                StrokeSample(
                     x = startLogical.x,
                     y = startLogical.y,
                     pressure = StrokeSample.DEFAULT_PRESSURE,
                 )
             )
+            onPreviewUpdate(samples.toList())
             do {
                 val event = awaitPointerEvent()
                 val pressedChange = event.changes.firstOrNull { it.id == down.id }
