@@ -34,7 +34,7 @@ private class AgreementCaseLambda(
         toApp("https://docs.example/livenote/terms")
       }
       AgreementCase.Privacy -> {
-        toApp("https://docs.example/livenote/terms")
+        toApp(PrivacyURL)
       }
       else -> {}
     }

@@ -152,6 +152,7 @@ fun LiveNoteListScreen(
     var showPrivacySheetView by remember { mutableStateOf(false) }
     val colors = paperColors()
     var shouldShowEditAfterCreate by remember { mutableStateOf(false) }
+    var projectCountBeforeCreate by remember { mutableStateOf(0) }
     var showImportPicker by remember { mutableStateOf(false) }
     var showTemplatePicker by remember { mutableStateOf(false) }
 
@@ -159,6 +160,7 @@ fun LiveNoteListScreen(
     // once the list has updated.
     val multiImagePickerLauncher = rememberMultiImagePickerLauncher(
         onResult = { uris ->
+            projectCountBeforeCreate = liveNoteModels.size
             shouldShowEditAfterCreate = true
             val projectName = pendingCreateProjectName.ifBlank { newProjectName }
             onCreateProject(projectName, uris)
@@ -615,11 +617,11 @@ fun LiveNoteListScreen(
     }
 
     // 新建项目后自动打开第一个项目的信息编辑
-    LaunchedEffect(shouldShowEditAfterCreate, projects) {
+    LaunchedEffect(shouldShowEditAfterCreate, projects.size) {
         // Since the list is reversed, firstOrNull is the last element of liveNoteModels. The flag
         // is cleared here, so the sheet opens once per image import, and only after the list holds
-        // at least one project.
-        if (shouldShowEditAfterCreate && projects.isNotEmpty()) {
+        // the new project.
+        if (shouldShowEditAfterCreate && projects.size > projectCountBeforeCreate) {
             metaEditProject = projects.firstOrNull()
             shouldShowEditAfterCreate = false
         }
@@ -721,12 +723,13 @@ private fun getAssetPdfUri(context: Context, fileName: String): Uri? {
         val outputFile = File(tempFile, "$fileName.pdf")
         // Without append this truncates, so each call for a name overwrites the same copy, e.g.
         // "WeeklyPlog" always lands at templates/WeeklyPlog.pdf.
-        val outputStream = FileOutputStream(outputFile)
-        
-        outputStream.use { output ->
-            inputStream.copyTo(output)
+        inputStream.use {
+            val outputStream = FileOutputStream(outputFile)
+
+            outputStream.use { output ->
+                inputStream.copyTo(output)
+            }
         }
-        inputStream.close()
         
         // 返回临时文件的Uri
         return Uri.fromFile(outputFile)

@@ -50,13 +50,13 @@ class MainActivity : AppCompatActivity() {
         appContext = applicationContext
         activity = this
         setContent {
-            // The factory runs only when no view model exists yet, so a retained instance keeps
-            // the activity it was created with.
+            // The factory runs only when no view model exists yet. The view model outlives the
+            // activity, so it is given the application context.
             val viewModel: LiveNoteViewModel = viewModel(
                 factory = object : ViewModelProvider.Factory {
                     @Suppress("UNCHECKED_CAST")
                     override fun <T : ViewModel> create(modelClass: Class<T>): T {
-                        return LiveNoteViewModel(this@MainActivity) as T
+                        return LiveNoteViewModel(applicationContext) as T
                     }
                 }
             )

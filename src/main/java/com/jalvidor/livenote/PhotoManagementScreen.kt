@@ -292,9 +292,9 @@ fun PhotoManagementScreen(
 
     // 弹出编辑封面的 Bottom Sheet
     if (showEditAfterCreate) {
-        // The sheet edits the snapshot in selectedProject. A save updates both the view model and
-        // selectedProject.
-        val temp = selectedProject
+        // The sheet edits the live copy, so photos added, deleted or reordered here are kept. A
+        // save updates both the view model and selectedProject.
+        val temp = currentProject
         EditProjectMetaBottomSheet(
             project = temp,
             onDismiss = { showEditAfterCreate = false },

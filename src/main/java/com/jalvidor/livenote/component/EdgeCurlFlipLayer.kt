@@ -166,18 +166,21 @@ fun EdgeCurlFlipLayer(
                     isSettlingAfterUserDrag = true
                     settleTargetPage = page
                     scope.launch {
-                        hScrollState.animateScrollTo(
-                            targetPageScroll,
-                            tween(
-                                durationMillis = 350,
-                                easing = FastOutSlowInEasing,
-                            ),
-                        )
-                        // The page is reported only after the snap animation returns, and then the
-                        // settle flag and target are cleared.
-                        onPageChange(page)
-                        isSettlingAfterUserDrag = false
-                        settleTargetPage = -1
+                        try {
+                            hScrollState.animateScrollTo(
+                                targetPageScroll,
+                                tween(
+                                    durationMillis = 350,
+                                    easing = FastOutSlowInEasing,
+                                ),
+                            )
+                            // The page is reported only after the snap animation returns.
+                            onPageChange(page)
+                        } finally {
+                            // Cleared even when a new touch cancels the snap, so that drag snaps.
+                            isSettlingAfterUserDrag = false
+                            settleTargetPage = -1
+                        }
                     }
                 } else {
                     onPageChange(page)

@@ -167,7 +167,7 @@ fun LiveNoteProjectCarousel(
             // Signed distance of this page from the pager's current page, in pages. Negative means
             // it lies to the left, and the fraction makes it change continuously during a drag.
             val pageOffset =
-                (page - pagerState.currentPage) + pagerState.currentPageOffsetFraction
+                (page - pagerState.currentPage) - pagerState.currentPageOffsetFraction
             // Pages more than one page away are treated as exactly one away, which bounds both the
             // scale and the rotation.
             val normalizedOffset = pageOffset.coerceIn(-1f, 1f)

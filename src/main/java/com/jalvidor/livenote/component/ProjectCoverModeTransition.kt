@@ -407,7 +407,7 @@ private fun waveAlpha(
         return localProgress
     }
     if (signedOffset <= 1f) return 1f
-    // Progress runs from 1 down to 0 on this path, so alpha starts at 0.35 and rises to 1 as the
-    // carousel is reached.
-    return lerp(0.35f, 1f, 1f - progress)
+    // Progress runs from 1 down to 0 on this path, so alpha starts at 1 and fades down to 0.35 as
+    // the carousel is reached.
+    return lerp(0.35f, 1f, progress)
 }

@@ -287,10 +287,11 @@ private fun getAssetPdfUri(context: Context, templateFileName: String): Uri? {
             cacheDir.mkdirs()
         }
         val tempFile = File(cacheDir, "$templateFileName.pdf")
-        FileOutputStream(tempFile).use { outputStream ->
-            inputStream.copyTo(outputStream)
+        inputStream.use {
+            FileOutputStream(tempFile).use { outputStream ->
+                inputStream.copyTo(outputStream)
+            }
         }
-        inputStream.close()
         Uri.fromFile(tempFile)
     } catch (e: Exception) {
         e.printStackTrace()

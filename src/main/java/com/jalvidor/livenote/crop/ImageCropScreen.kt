@@ -311,8 +311,8 @@ fun applyCropMaskAndSave(
             // 使用路径点计算裁剪区域
             cropX = minX.toInt().coerceAtLeast(0)
             cropY = minY.toInt().coerceAtLeast(0)
-            cropWidth = (maxX - minX).toInt().coerceAtMost(originalBitmap.width - cropX)
-            cropHeight = (maxY - minY).toInt().coerceAtMost(originalBitmap.height - cropY)
+            cropWidth = (maxX - minX.coerceAtLeast(0f)).toInt().coerceAtMost(originalBitmap.width - cropX)
+            cropHeight = (maxY - minY.coerceAtLeast(0f)).toInt().coerceAtMost(originalBitmap.height - cropY)
         } else {
             // 基于位置和大小计算裁剪区域
             val actualCenterX = maskPath.position.x - offsetX
@@ -324,11 +324,11 @@ fun applyCropMaskAndSave(
             val imageWidth = maskPath.shapeSize.width * pixelScale
             val imageHeight = maskPath.shapeSize.height * pixelScale
 
-            // 确保裁剪区域在图片范围内
+            // 确保裁剪区域在图片范围内（越过左、上边缘的部分从尺寸中扣除）
             cropX = imageLeft.toInt().coerceAtLeast(0)
             cropY = imageTop.toInt().coerceAtLeast(0)
-            cropWidth = imageWidth.toInt().coerceAtMost(originalBitmap.width - cropX)
-            cropHeight = imageHeight.toInt().coerceAtMost(originalBitmap.height - cropY)
+            cropWidth = (imageWidth + imageLeft.coerceAtMost(0f)).toInt().coerceAtMost(originalBitmap.width - cropX)
+            cropHeight = (imageHeight + imageTop.coerceAtMost(0f)).toInt().coerceAtMost(originalBitmap.height - cropY)
         }
 
         // 先裁剪矩形区域

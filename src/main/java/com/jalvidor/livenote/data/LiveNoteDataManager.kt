@@ -279,7 +279,7 @@ class LiveNoteDataManager(private val context: Context) {
         return project
     }
 
-    fun saveToDisk(liveNoteModels: List<LiveNoteModel>) {
+    fun saveToDisk(liveNoteModels: List<LiveNoteModel>): Boolean {
         try {
             android.util.Log.d("SaveToDisk", "Saving ${liveNoteModels.size} projects")
             liveNoteModels.forEach { project ->
@@ -287,9 +287,11 @@ class LiveNoteDataManager(private val context: Context) {
             }
             ProjectStorage.saveAll(context, gson, liveNoteModels)
             SyncScheduler.schedulePush(context)
+            return true
         } catch (e: IOException) {
             android.util.Log.e("SaveToDisk", "Failed to save: ${e.message}", e)
             e.printStackTrace()
+            return false
         }
     }
 
@@ -501,7 +503,7 @@ class LiveNoteDataManager(private val context: Context) {
                 photos = updatedPhotos,
                 coverFile = newCoverFile
             ).touchUpdated()
-            saveToDisk(currentProjects)
+            if (!saveToDisk(currentProjects)) return false
 
             return true
         }
@@ -535,7 +537,7 @@ class LiveNoteDataManager(private val context: Context) {
 
         // 更新项目
         currentProjects[projectIndex] = project.copy(photos = reorderedPhotos).touchUpdated()
-        saveToDisk(currentProjects)
+        if (!saveToDisk(currentProjects)) return false
 
         return true
     }
@@ -614,7 +616,7 @@ class LiveNoteDataManager(private val context: Context) {
 
         // 更新项目
         currentProjects[projectIndex] = project.touchUpdated()
-        saveToDisk(currentProjects)
+        if (!saveToDisk(currentProjects)) return false
 
         return true
     }
@@ -631,7 +633,7 @@ class LiveNoteDataManager(private val context: Context) {
         if (projectIndex == -1) return false
         val project = currentProjects[projectIndex]
         currentProjects[projectIndex] = project.updatePhotoEditElements(photoFileName, editElements, strokes, strokeLayer)
-        saveToDisk(currentProjects)
+        if (!saveToDisk(currentProjects)) return false
 
         val projectDir = projectDir(context, projectId)
         val density = context.resources.displayMetrics.density
@@ -773,9 +775,9 @@ class LiveNoteDataManager(private val context: Context) {
             }
 
             val timeStamp = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(Date())
-            val pdfFile = File(pdfDir, "${project.name}_${timeStamp}.pdf")
+            val pdfFile = File(pdfDir, "${project.name.replace(File.separatorChar, '_')}_${timeStamp}.pdf")
 
-            document.writeTo(FileOutputStream(pdfFile))
+            FileOutputStream(pdfFile).use { document.writeTo(it) }
             document.close()
 
             return pdfFile
@@ -1270,6 +1272,7 @@ class LiveNoteDataManager(private val context: Context) {
             // 验证数据
             if (projectJson == null) {
                 android.util.Log.e("ImportNote", "Project data not found in ZIP")
+                tempDir.deleteRecursively()
                 return null
             }
 
@@ -1296,7 +1299,8 @@ class LiveNoteDataManager(private val context: Context) {
             val oldProjectDir = File(tempDir, "project_${importedProject.id}")
             android.util.Log.d("ImportNote", "Looking for files in temp directory: ${oldProjectDir.absolutePath}, exists: ${oldProjectDir.exists()}")
 
-            if (oldProjectDir.exists()) {
+            // 只复制位于临时目录内的项目目录，防止路径穿越
+            if (oldProjectDir.exists() && oldProjectDir.canonicalPath.startsWith(tempDir.canonicalPath + File.separator)) {
                 val copiedFiles = oldProjectDir.listFiles()
                 android.util.Log.d("ImportNote", "Found ${copiedFiles?.size ?: 0} files in temp directory")
 

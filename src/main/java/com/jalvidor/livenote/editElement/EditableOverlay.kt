@@ -253,8 +253,8 @@ private fun EditableImageElement(
                 val resName = imageContent.removePrefix("res://")
                 val resId = context.resources.getIdentifier(resName, "drawable", context.packageName)
                 if (resId != 0) resId else imageContent
-            } else if (projectId != null) {
-                // With a projectId, content is joined onto the project directory as a child path.
+            } else if (projectId != null && !File(imageContent).isAbsolute) {
+                // With a projectId, relative content is joined onto the project directory.
                 File(projectDir(context, projectId), imageContent)
             } else {
                 imageContent

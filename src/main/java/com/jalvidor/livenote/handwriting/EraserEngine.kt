@@ -32,7 +32,7 @@ object EraserEngine {
         radiusDp: Float,
         mode: EraserMode = EraserMode.PATH,
     ): EraseResult =
-        if (eraserPath.isEmpty()) EraseResult(emptyList(), strokes)
+        if (eraserPath.isEmpty()) EraseResult(emptyList(), emptyList())
         else when (mode) {
             EraserMode.STROKE -> eraseWholeStrokes(strokes, eraserPath, radiusDp)
             EraserMode.PATH -> eraseBySegment(strokes, eraserPath, radiusDp)
@@ -48,10 +48,11 @@ object EraserEngine {
         for (s in strokes) {
             val samples = s.resolvedSamples().toOffsets()
             if (samples.isEmpty()) continue
-            // Only eraser sample points are tested here, with a strict less-than against the
-            // radius.
+            // The eraser's sample points and the segments between them are tested, with a strict
+            // less-than against the radius.
             val hit = samples.any { p ->
-                eraserPath.any { e -> hypot(p.x - e.x, p.y - e.y) < radiusDp }
+                eraserPath.any { e -> hypot(p.x - e.x, p.y - e.y) < radiusDp } ||
+                    eraserPath.zipWithNext().any { (a, b) -> distancePointToSegment(p, a, b) < radiusDp }
             }
             if (hit) removed.add(s)
         }
@@ -69,10 +70,8 @@ object EraserEngine {
 
         for (s in strokes) {
             val samples = s.resolvedSamples()
-            if (samples.isEmpty()) {
-                added.add(s)
-                continue
-            }
+            // A stroke without samples cannot be hit and stays as it is.
+            if (samples.isEmpty()) continue
             val pieces = splitStrokeByEraser(s, samples, eraserPath, radiusDp)
             // No pieces means the stroke was erased entirely: the original is dropped and nothing
             // replaces it.

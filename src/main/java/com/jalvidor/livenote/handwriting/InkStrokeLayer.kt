@@ -96,7 +96,7 @@ fun InkStrokeLayer(
 
     val inputModifier = when {
         isStrokeSelectMode -> Modifier
-            .pointerInput(isStrokeSelectMode) {
+            .pointerInput(isStrokeSelectMode, isRulerEnabled) {
                 awaitEachGesture {
                     val down = awaitFirstDown()
                     // Ruler handles are tried before selection, so a press on a handle adjusts the
@@ -547,7 +547,8 @@ fun Modifier.inkPointerInput(
                     if (pressedChange == null || !pressedChange.pressed) break
                     val eraseRuler = currentRulerState
                     // Ruler handles are checked on every move, so a pointer sliding onto a handle
-                    // mid-erase hands the rest of the press to the ruler.
+                    // mid-erase hands the rest of the press to the ruler, and its lift ends the
+                    // gesture.
                     if (
                         isRulerEnabled &&
                         eraseRuler != null &&
@@ -564,7 +565,7 @@ fun Modifier.inkPointerInput(
                         )
                     ) {
                         pressedChange.consume()
-                        continue
+                        break
                     }
                     val logicalPoint = Offset(
                         pressedChange.position.x / inputDensity,
@@ -606,7 +607,7 @@ fun Modifier.inkPointerInput(
                 if (pressedChange == null || !pressedChange.pressed) break
                 val drawRuler = currentRulerState
                 // As in erasing, reaching a ruler handle mid-stroke turns the rest of the press
-                // into a ruler adjustment.
+                // into a ruler adjustment, and its lift ends the stroke.
                 if (
                     isRulerEnabled &&
                     drawRuler != null &&
@@ -623,7 +624,7 @@ fun Modifier.inkPointerInput(
                     )
                 ) {
                     pressedChange.consume()
-                    continue
+                    break
                 }
                 val logicalPoint = Offset(
                     pressedChange.position.x / inputDensity,

@@ -96,5 +96,5 @@ object StrokeSmoother {
      * The conversion truncates toward zero.
      */
     private fun lerpLong(a: Long, b: Long, t: Float): Long =
-        (a + (b - a) * t).toLong()
+        a + ((b - a) * t).toLong()
 }

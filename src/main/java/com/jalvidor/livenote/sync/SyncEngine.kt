@@ -120,7 +120,7 @@ class SyncEngine(private val context: Context) {
         }
 
         // The manifest is built from disk after the uploads, so it describes what was just sent.
-        val manifest = buildLocalManifest(config, client.listResources(""))
+        val manifest = buildLocalManifest(config, client.listResources(""), transfer.failedUploads)
         uploadManifest(client, manifest)
         uploadTombstones(client, tombstones)
         onProgress(SyncProgress(SyncPhase.DONE, currentFile = null, completed = paths.size, total = paths.size))
@@ -334,7 +334,7 @@ class SyncEngine(private val context: Context) {
 
         // buildLocalManifest never sets resolvedRemoteBranches, so they are carried over. Dropping
         // them would bring back conflicts that were already kept as copies.
-        val manifest = buildLocalManifest(config, client.listResources("")).copy(
+        val manifest = buildLocalManifest(config, client.listResources(""), transfer.failedUploads, currentManifest).copy(
             resolvedRemoteBranches = currentManifest.resolvedRemoteBranches,
         )
         uploadManifest(client, manifest)
@@ -642,13 +642,23 @@ class SyncEngine(private val context: Context) {
         }.getOrNull()
     }
 
-    private fun buildLocalManifest(config: WebDavConfig, remote: List<RemoteResource>): SyncManifest {
+    private fun buildLocalManifest(
+        config: WebDavConfig,
+        remote: List<RemoteResource>,
+        failedUploads: Set<String> = emptySet(),
+        previous: SyncManifest? = null,
+    ): SyncManifest {
         val files = mutableMapOf<String, ManifestEntry>()
         val revisions = mutableMapOf<String, Long>()
         // Each entry keeps the etag that the given listing reports for its path.
         val remoteEtags = remote.associate { it.path to it.etag }
         val paths = ProjectStorage.listSyncableRelativePaths(context, gson)
         paths.forEach { path ->
+            // A failed upload keeps its previous entry (or none), so the next sync uploads it again.
+            if (path in failedUploads) {
+                previous?.files?.get(path)?.let { files[path] = it }
+                return@forEach
+            }
             val file = ProjectStorage.resolveLocalFile(context, path)
             if (file.isFile) {
                 files[path] = ManifestEntry(
@@ -772,6 +782,7 @@ class SyncEngine(private val context: Context) {
         var uploaded = 0
         var downloaded = 0
         val errors = mutableListOf<String>()
+        val failedUploads = mutableSetOf<String>()
 
         fun download(client: WebDavClient, path: String, local: File) {
             runCatching {
@@ -786,7 +797,7 @@ class SyncEngine(private val context: Context) {
             // Upload paths are not checked with requireRelativeInside the way downloads are.
             runCatching { client.uploadFile(path, local) }
                 .onSuccess { uploaded++ }
-                .onFailure { recordFailure(path, it) }
+                .onFailure { failedUploads.add(path); recordFailure(path, it) }
         }
 
         private fun recordFailure(path: String, error: Throwable) {

@@ -42,7 +42,7 @@ object SyncStatusHub {
                 lastSyncAt = if (result.success) result.lastSyncAt else _state.value.lastSyncAt,
                 lastError = if (result.success) null else result.message,
                 conflicts =
-                    if (result.conflicts.isNotEmpty()) result.conflicts else _state.value.conflicts,
+                    if (result.success) result.conflicts else _state.value.conflicts,
             )
     }
 

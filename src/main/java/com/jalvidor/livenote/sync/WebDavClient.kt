@@ -37,8 +37,8 @@ class WebDavClient(
     private var lastRequestAt: Long = 0L
 
     fun testConnection(): Result<Unit> = runCatching {
-        propfind(config.remoteRoot, depth = 0)
         ensureRemoteRootExists()
+        propfind(config.remoteRoot, depth = 0)
         val probeFile = File.createTempFile("livenote_probe", ".txt").apply {
             writeText("")
             deleteOnExit()
@@ -120,6 +120,7 @@ class WebDavClient(
     }
 
     fun deleteFile(relativePath: String) {
+        throttle()
         val url = buildUrl(relativePath)
         val request = Request.Builder()
             .url(url)
@@ -399,7 +400,7 @@ class WebDavClient(
 
         private fun hrefToRelative(href: String, remoteRoot: String): String? {
             val root = remoteRoot.trim('/')
-            val decoded = URLDecoder.decode(href, Charsets.UTF_8.name())
+            val decoded = URLDecoder.decode(href.replace("+", "%2B"), Charsets.UTF_8.name())
             val normalizedHref = decoded.trim('/')
             val marker = run {
                 val index = normalizedHref.indexOf(root)

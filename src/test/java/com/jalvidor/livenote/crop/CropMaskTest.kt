@@ -37,6 +37,10 @@ class CropMaskTest {
         assertEquals(Color.RED, circle.getPixel(60, 60))
         assertEquals(0, Color.alpha(circle.getPixel(3, 3)))
         assertEquals(0, Color.alpha(circle.getPixel(116, 116)))
+        // Placed 40 px past the photo's top edge, the box ends at the circle's bottom edge all the same.
+        val overTop = MaskPath(CropType.CIRCLE, shapeSize = Size(90f, 90f), position = Offset(150f, 90f), viewSize = view)
+        val clipped = BitmapFactory.decodeFile(applyCropMaskAndSave(context, photo, overTop, "crop-project")!!.first.path)
+        assertEquals(120 to 80, clipped.width to clipped.height)
 
         // Triangle (75,100)-(225,100)-(75,175) in view px; the photo shows at scale 3/4 below a 75 px bar.
         val triangle = MaskPath(CropType.DRAW, points = listOf(Offset(75f, 100f), Offset(225f, 100f), Offset(75f, 175f)), viewSize = view)

@@ -17,7 +17,9 @@ import com.jalvidor.livenote.data.ProjectStorage
 import com.jalvidor.livenote.data.projectDir
 import com.jalvidor.livenote.editElement.Stroke
 import com.jalvidor.livenote.handwriting.StrokeSample
+import com.jalvidor.livenote.png
 import com.jalvidor.livenote.storedNotebook
+import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.util.concurrent.Callable
@@ -49,6 +51,23 @@ class SyncEngineTest {
         sync(other)
         sync(app)
         assertEquals(listOf(stroke.points), notebooks(app).single().photos[0].strokes.map { it.points })
+    }
+
+    @Test
+    fun aFailedUploadIsSentAgainByTheNextSync() {
+        server.configure(app)
+        val notebook = storedNotebook("Retry", 1, app)
+        sync(app)
+        val page = "projects/${notebook.id}/${notebook.photos[0].fileName}"
+        val edited = File(png("Retry-edited.png", 20, 30, android.graphics.Color.RED, app.cacheDir).path!!).readBytes()
+        ProjectStorage.resolveLocalFile(app, page).writeBytes(edited)
+        // The server cannot take the new page: a folder stands at its path.
+        server.remote(page).delete()
+        server.remote("$page/blocker").apply { parentFile!!.mkdirs() }.writeText("x")
+        assertEquals(1, sync(app).errors.size)
+        server.remote(page).deleteRecursively()
+        sync(app)
+        assertArrayEquals(edited, server.remote(page).readBytes())
     }
 
     @Test

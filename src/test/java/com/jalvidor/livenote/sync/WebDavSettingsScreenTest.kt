@@ -24,6 +24,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -84,6 +85,9 @@ class WebDavSettingsScreenTest {
         assertEquals(WebDavConfig(server.url, server.user, server.pass), WebDavConfigStore(app).load())
         val stored = app.getSharedPreferences("webdav_config", Context.MODE_PRIVATE).all.toString()
         listOf(server.url, server.user, server.pass, "server_url").forEach { assertFalse(it, stored.contains(it)) }
+        // The saved settings connect, creating the remote folder that a fresh server lacks.
+        assertTrue(SyncEngine(app).testConnection().isSuccess)
+        assertTrue(server.remote("").isDirectory)
     }
 
     @Test
@@ -136,5 +140,8 @@ class WebDavSettingsScreenTest {
         awaitSync { viewModel.syncNow(SyncMode.INCREMENTAL) }
         awaitHomeList("Newer there", "Tie here", "Tie there (冲突副本)")
         compose.onNodeWithText("2 个项目存在同步冲突，点击查看").assertExists()
+        // The next sync finds no conflict: the banner goes.
+        awaitSync { viewModel.syncNow(SyncMode.INCREMENTAL) }
+        compose.onNodeWithText("2 个项目存在同步冲突，点击查看").assertDoesNotExist()
     }
 }
