@@ -64,14 +64,14 @@ class FlipViewTest {
                 )
             }
         }
-        fun drag(dp: Float) {
+        fun drag(dp: Float, settle: Boolean = true) {
             rule.onRoot().performTouchInput {
                 down(center)
                 repeat(10) { moveBy(Offset(-dp * density / 10, 0f)) }
                 repeat(5) { moveBy(Offset.Zero, delayMillis = 50) }
                 up()
             }
-            rule.waitForIdle()
+            if (settle) rule.waitForIdle()
         }
         for (flipStyle in PageFlipStyle.entries) {
             style = flipStyle
@@ -84,5 +84,13 @@ class FlipViewTest {
             assertNotEquals("$flipStyle", Color.Blue.toArgb(), colourRightOfCentre(-40f))
             if (flipStyle == PageFlipStyle.PaperSpine) assertEquals(Color(0xFF4A4540).toArgb(), colourRightOfCentre(0f))
         }
+        // A new drag that cuts a snap short still snaps, and its page is reported.
+        rule.mainClock.autoAdvance = false
+        drag(120f, settle = false)
+        rule.mainClock.advanceTimeBy(150)
+        drag(120f, settle = false)
+        rule.mainClock.autoAdvance = true
+        rule.waitForIdle()
+        assertEquals(3, reported.last())
     }
 }
