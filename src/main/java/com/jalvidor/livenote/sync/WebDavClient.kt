@@ -120,7 +120,6 @@ class WebDavClient(
     }
 
     fun deleteFile(relativePath: String) {
-        throttle()
         val url = buildUrl(relativePath)
         val request = Request.Builder()
             .url(url)
