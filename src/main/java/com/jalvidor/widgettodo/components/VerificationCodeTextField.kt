@@ -42,7 +42,7 @@ fun BaseVerificationCodeTextField(
     modifier: Modifier = Modifier,
     codeLength: Int = 6,
     onVerify: (String) -> Unit = {},
-    codeBox: @Composable RowScope.(codeLength: Int, index: Int, currenText: String) -> Unit,
+    codeBox: @Composable RowScope.(codeLength: Int, index: Int, currentText: String) -> Unit,
 ) {
     // Holds only digits, at most codeLength of them, because onValueChange rejects every other
     // edit.
