@@ -190,14 +190,14 @@ class SyncEngine(private val context: Context) {
     ): SyncResult {
         onProgress(SyncProgress(SyncPhase.SCANNING, message = "比对本地与远端…"))
         val oldManifest = SyncManifestStore.load(context, gson)
-        val remoteManifestFile = fetchRemoteManifest(client)
+        val remoteManifest = fetchRemoteManifest(client)
 
         // The remote manifest is preferred because it lists every file with an etag. Otherwise
         // paths are rebuilt from index.json and each remote project.json, which costs one download
         // per project.
-        val remoteResources = if (remoteManifestFile != null) {
+        val remoteResources = if (remoteManifest != null) {
             onProgress(SyncProgress(SyncPhase.SCANNING, message = "使用远端同步清单…"))
-            remoteManifestFile.files.mapValues { RemoteResource(path = it.key, etag = it.value.etag) }
+            remoteManifest.files.mapValues { RemoteResource(path = it.key, etag = it.value.etag) }
         } else {
             onProgress(SyncProgress(SyncPhase.SCANNING, message = "读取远端 index.json…"))
             val paths = buildRemotePathsFromIndex(client, config)
@@ -220,7 +220,7 @@ class SyncEngine(private val context: Context) {
             localPaths = localPaths,
             remotePaths = remotePaths,
             oldManifest = oldManifest,
-            remoteManifest = remoteManifestFile,
+            remoteManifest = remoteManifest,
         )
         val resolvedConflicts = mutableListOf<ProjectConflict>()
 
@@ -266,7 +266,6 @@ class SyncEngine(private val context: Context) {
             val localHash = FileHash.sha256(localFile)
             val oldEntry = currentManifest.files[remotePath]
             val remoteResource = remoteResources[remotePath]
-            val localProjectJsonChanged = oldEntry?.sha256 != localHash && remotePath.endsWith("project.json")
             val localChangedSinceManifest = oldEntry?.sha256 != localHash
             // Paths rebuilt from index.json carry no etag. When the manifest entry's etag is also
             // null, the remote side counts as unchanged.
