@@ -268,9 +268,9 @@ class WebDavClient(
     }
 
     private fun joinRemote(root: String, relative: String): String {
-        val r = root.trimEnd('/')
+        val trimmedRoot = root.trimEnd('/')
         val rel = relative.trim('/')
-        return if (rel.isEmpty()) "$r/" else "$r/$rel"
+        return if (rel.isEmpty()) "$trimmedRoot/" else "$trimmedRoot/$rel"
     }
 
     private fun encodeSegment(segment: String): String {
@@ -401,7 +401,7 @@ class WebDavClient(
             val root = remoteRoot.trim('/')
             val decoded = URLDecoder.decode(href.replace("+", "%2B"), Charsets.UTF_8.name())
             val normalizedHref = decoded.trim('/')
-            val marker = run {
+            val relativePath = run {
                 val index = normalizedHref.indexOf(root)
                 when {
                     index >= 0 -> normalizedHref.substring(index + root.length).trim('/')
@@ -409,7 +409,7 @@ class WebDavClient(
                     else -> null
                 }
             } ?: normalizedHref.substringAfterLast('/').trim('/')
-            return marker.takeIf { it.isNotEmpty() || decoded.endsWith("/") == false }
+            return relativePath.takeIf { it.isNotEmpty() || decoded.endsWith("/") == false }
                 ?.takeIf { it.isNotEmpty() }
         }
     }
