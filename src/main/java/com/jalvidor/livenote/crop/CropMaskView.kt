@@ -189,7 +189,7 @@ private fun ShapeCropOverlay(
         localSize = localSize,
         pointerKey = Pair(viewSize, cropType),
         onDrag = ResizeShape(viewSize, cropType, localSize, localPosition),
-        onDragEnd = NotifySizeAndPositionChangeA(onSizeChange, onPositionChange, localSize, localPosition),
+        onDragEnd = NotifyRightHandleDragEnd(onSizeChange, onPositionChange, localSize, localPosition),
     )
     if (cropType.fixedAspectRatio == null) {
         ResizeHandleBox(
@@ -198,7 +198,7 @@ private fun ShapeCropOverlay(
             localSize = localSize,
             pointerKey = viewSize,
             onDrag = ShapeCropOverlayDrag(viewSize, localSize, localPosition),
-            onDragEnd = NotifySizeAndPositionChangeB(onSizeChange, onPositionChange, localSize, localPosition),
+            onDragEnd = NotifyBottomHandleDragEnd(onSizeChange, onPositionChange, localSize, localPosition),
         )
     }
 }
@@ -235,7 +235,7 @@ private fun DrawCropOverlay(onPointsChange: (List<Offset>) -> Unit) {
                 detectDragGestures(
                     onDragStart = ResetLocalPoints(localPoints),
                     onDragEnd = PointsChangeNotifier(onPointsChange, localPoints),
-                    onDragCancel = PointsChangeNotifier2(onPointsChange, localPoints),
+                    onDragCancel = DragCancelPointsNotifier(onPointsChange, localPoints),
                     onDrag = AppendLocalPoint(localPoints),
                 )
             },
@@ -263,7 +263,7 @@ private fun CropTypeList(
         items(
             count = items.size,
             key = ItemKeyByIndex({ it.id }, items),
-            contentType = ItemContentTypeByIndex(NoItemKey(), items),
+            contentType = ItemContentTypeByIndex(NoItemContentType(), items),
             itemContent = CropTypeItemContent(items, selectedCropType, onCropTypeSelected)
                 as @Composable LazyItemScope.(Int) -> Unit,
         )

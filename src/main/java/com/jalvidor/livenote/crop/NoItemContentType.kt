@@ -4,4 +4,4 @@ package com.jalvidor.livenote.crop
  * Returns null for any item.
  */
 @Suppress("FunctionName")
-internal fun NoItemKey() = { _: Any? -> null }
+internal fun NoItemContentType() = { _: Any? -> null }

@@ -13,11 +13,11 @@ import androidx.compose.ui.geometry.Size
  * @param localPosition Current shape position in offset coordinates.
  */
 @Suppress("FunctionName")
-internal fun NotifySizeAndPositionChangeA(
+internal fun NotifyBottomHandleDragEnd(
     onSizeChange: (Size) -> Unit,
     onPositionChange: (Offset) -> Unit,
     localSize: MutableState<Size>,
-    localPosition: MutableState<Offset>,
+    localPosition: MutableState<Offset>
 ) = {
     onSizeChange(localSize.value)
     onPositionChange(localPosition.value)

@@ -10,7 +10,7 @@ import androidx.compose.ui.geometry.Offset
  * @param localPoints Current local list of points.
  */
 @Suppress("FunctionName")
-internal fun PointsChangeNotifier2(
+internal fun DragCancelPointsNotifier(
     onPointsChange: (List<Offset>) -> Unit,
     localPoints: MutableState<List<Offset>>
 ) = {
