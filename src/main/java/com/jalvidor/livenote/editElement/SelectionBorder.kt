@@ -68,7 +68,7 @@ fun SelectionBorder(
                 .clickable { onDelete() },
             contentAlignment = Alignment.Center,
         ) {
-            selectionBorderLambda2()
+            selectionBorderDeleteIcon()
         }
 
         if (isEditing) {
@@ -82,7 +82,7 @@ fun SelectionBorder(
                     .clickable { onClose() },
                 contentAlignment = Alignment.Center,
             ) {
-                selectionBorderLambda1()
+                selectionBorderDoneIcon()
             }
         } else {
             Box(

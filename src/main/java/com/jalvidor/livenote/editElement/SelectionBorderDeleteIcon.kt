@@ -15,7 +15,7 @@ import com.jalvidor.livenote.R
  * Delete icon is the Material Close vector, tinted white at 16dp; its accessibility label reads
  * delete, not close.
  */
-internal val selectionBorderLambda2: @Composable () -> Unit = {
+internal val selectionBorderDeleteIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Default.Close,
         contentDescription = stringResource(R.string.delete),

@@ -14,7 +14,7 @@ import com.jalvidor.livenote.R
  * Confirm icon uses the platform's built-in save drawable rather than an app resource; white,
  * 16dp, announced as done.
  */
-internal val selectionBorderLambda1: @Composable () -> Unit = {
+internal val selectionBorderDoneIcon: @Composable () -> Unit = {
     Icon(
         painter = painterResource(android.R.drawable.ic_menu_save),
         contentDescription = stringResource(R.string.done),

@@ -7,8 +7,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
 /**
- * Plus twin of the minus label; keep size, weight and colour matching.
+ * Minus drawn as bold black 18sp text rather than an icon.
  */
-internal val textStyleAdjustorLambda2: @Composable () -> Unit = {
-    Text("+", color = Color.Black, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+internal val textStyleAdjustorMinusLabel: @Composable () -> Unit = {
+    Text("-", color = Color.Black, fontSize = 18.sp, fontWeight = FontWeight.Bold)
 }

@@ -7,8 +7,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
 /**
- * Minus drawn as bold black 18sp text rather than an icon.
+ * Plus twin of the minus label; keep size, weight and colour matching.
  */
-internal val textStyleAdjustorLambda1: @Composable () -> Unit = {
-    Text("-", color = Color.Black, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+internal val textStyleAdjustorPlusLabel: @Composable () -> Unit = {
+    Text("+", color = Color.Black, fontSize = 18.sp, fontWeight = FontWeight.Bold)
 }
