@@ -1,5 +1,3 @@
-@file:JvmName("StrokeSampleKt")
-
 package com.jalvidor.livenote.handwriting
 
 import androidx.compose.ui.geometry.Offset
