@@ -113,9 +113,8 @@ internal suspend fun AwaitPointerEventScope.handleInkPointerInput(
                 emitPreview(snappedStart, onPreviewUpdate, anchor, tip, samples)
             } else {
                 val nowMs = System.currentTimeMillis()
-                val ts = nowMs
                 val last = samples.lastOrNull()
-                val next = StrokeSample(docPoint.x, docPoint.y, ts)
+                val next = StrokeSample(docPoint.x, docPoint.y, nowMs)
                 val isFirstFreehandMove = last == null
                 val distanceOk =
                     last == null || hypot((next.x - last.x).toDouble(), (next.y - last.y).toDouble()).toFloat() >= 1.5f
@@ -143,8 +142,7 @@ internal suspend fun AwaitPointerEventScope.handleInkPointerInput(
         return
     }
 
-    val first = firstPoint
-    samples.add(StrokeSample(first.x, first.y, startTimeMs))
+    samples.add(StrokeSample(firstPoint.x, firstPoint.y, startTimeMs))
     onPreviewUpdate(samples.toList())
     while (true) {
         val event = awaitPointerEvent()
@@ -160,9 +158,8 @@ internal suspend fun AwaitPointerEventScope.handleInkPointerInput(
         val x = change.position.x / scale
         val y = change.position.y / scale
         val nowMs = System.currentTimeMillis()
-        val ts = nowMs
         val last = samples.lastOrNull()
-        val next = StrokeSample(x, y, ts)
+        val next = StrokeSample(x, y, nowMs)
         // Skip points closer than 1.5 to the previous sample.
         val accept =
             last == null || hypot((next.x - last.x).toDouble(), (next.y - last.y).toDouble()).toFloat() >= 1.5f
@@ -182,18 +179,18 @@ internal suspend fun AwaitPointerEventScope.handleInkPointerInput(
 }
 
 /**
- * A ruler stroke previews as the straight line from g0 to g1, and a freehand stroke previews a
+ * A ruler stroke previews as the straight line from anchor to tip, and a freehand stroke previews a
  * copy of its samples.
  */
 private fun emitPreview(
     snappedStart: Boolean,
     onPreviewUpdate: (List<StrokeSample>) -> Unit,
-    g0: Offset,
-    g1: Offset,
+    anchor: Offset,
+    tip: Offset,
     samples: List<StrokeSample>,
 ) {
     if (snappedStart) {
-        onPreviewUpdate(InkRulerGeometry.samplesAlongLine(g0, g1))
+        onPreviewUpdate(InkRulerGeometry.samplesAlongLine(anchor, tip))
     } else {
         onPreviewUpdate(samples.toList())
     }

@@ -324,16 +324,15 @@ private fun DrawScope.drawInkLayerContent(
             }
         }
     }
-    val lasso = lassoPreview
     // Two points draw as an open line. The path is closed only with three or more points, so a
     // fill area exists.
-    if (lasso.size >= 2) {
+    if (lassoPreview.size >= 2) {
         val path = Path().apply {
-            moveTo(lasso[0].x * density, lasso[0].y * density)
-            lasso.drop(1).forEach { point ->
+            moveTo(lassoPreview[0].x * density, lassoPreview[0].y * density)
+            lassoPreview.drop(1).forEach { point ->
                 lineTo(point.x * density, point.y * density)
             }
-            if (lasso.size >= 3) {
+            if (lassoPreview.size >= 3) {
                 close()
             }
         }
