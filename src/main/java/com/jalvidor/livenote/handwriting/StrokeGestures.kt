@@ -9,7 +9,7 @@ import kotlin.math.hypot
 /**
  * 处理单指笔画手势（选择/拖动/套索/尺子）。
  *
- * @param d       displayDensity，用于像素坐标↔笔画坐标系转换。
+ * @param density displayDensity，用于像素坐标↔笔画坐标系转换。
  * @param rulerStateRef 尺子状态引用；为 null 时直接返回，不处理手势。
  * @param selectedIdsState 当前选中的笔画 id 集合。
  * @param strokesState  当前笔画列表（用于命中测试）。
@@ -21,7 +21,7 @@ import kotlin.math.hypot
  * @param onRulerChangeState 尺子状态变更回调。
  */
 internal suspend fun AwaitPointerEventScope.handleStrokeGesture(
-    d: Float,
+    density: Float,
     rulerEnabled: Boolean,
     rulerStateRef: androidx.compose.runtime.State<InkRulerState?>,
     selectedIdsState: androidx.compose.runtime.State<Set<String>>,
@@ -37,14 +37,14 @@ internal suspend fun AwaitPointerEventScope.handleStrokeGesture(
     // gesture here.
     val down = awaitFirstDown(requireUnconsumed = false)
     val startPx = down.position
-    // Pixel positions divided by density give stroke coordinates; for example, 300 px at d = 2
+    // Pixel positions divided by density give stroke coordinates; for example, 300 px at density 2
     // becomes 150.
-    val startLogical = Offset(startPx.x / d, startPx.y / d)
+    val startLogical = Offset(startPx.x / density, startPx.y / density)
     // Without ruler state, the gesture ends right after the down, with no drag, lasso or tap
     // selection.
-    val rs = rulerStateRef.value ?: return
+    val ruler = rulerStateRef.value ?: return
     // The ruler gets first claim on the gesture; if it handled it, selection logic is skipped.
-    if (tryHandleRulerGesture(down, d, rulerEnabled, rs) { onRulerChangeState.value?.invoke(it) }) {
+    if (tryHandleRulerGesture(down, density, rulerEnabled, ruler) { onRulerChangeState.value?.invoke(it) }) {
         return
     }
 
@@ -68,9 +68,9 @@ internal suspend fun AwaitPointerEventScope.handleStrokeGesture(
             }
             val dragDelta = change.position - change.previousPosition
             if (dragDelta != Offset.Zero) {
-                // Per-event delta in stroke units; for example, 10 px at d = 2.5 moves the
+                // Per-event delta in stroke units; for example, 10 px at density 2.5 moves the
                 // selection 4.
-                val logicalDelta = Offset(dragDelta.x / d, dragDelta.y / d)
+                val logicalDelta = Offset(dragDelta.x / density, dragDelta.y / density)
                 onMoveState.value?.invoke(currentSelected, logicalDelta)
             }
             change.consume()
@@ -106,7 +106,7 @@ internal suspend fun AwaitPointerEventScope.handleStrokeGesture(
                 break
             }
             val px = change.position
-            val logical = Offset(px.x / d, px.y / d)
+            val logical = Offset(px.x / density, px.y / density)
             val lastPt = lassoPoints.lastOrNull()
             // Points closer than 2 units are dropped, so a small jitter still counts as a tap.
             if (lastPt == null || hypot(logical.x - lastPt.x, logical.y - lastPt.y) >= 2f) {
