@@ -65,7 +65,7 @@ object EraserEngine {
         eraserPath: List<Offset>,
         radiusDp: Float,
     ): EraseResult {
-        val kept = mutableListOf<Stroke>()
+        val removed = mutableListOf<Stroke>()
         val added = mutableListOf<Stroke>()
 
         for (s in strokes) {
@@ -76,15 +76,15 @@ object EraserEngine {
             // No pieces means the stroke was erased entirely: the original is dropped and nothing
             // replaces it.
             if (pieces.isEmpty()) {
-                kept.add(s)
+                removed.add(s)
             } else if (pieces.size == 1 && pieces[0].samples == s.samples) {
                 // 未命中，原样保留
             } else {
-                kept.add(s)
+                removed.add(s)
                 added.addAll(pieces)
             }
         }
-        return EraseResult(kept, added)
+        return EraseResult(removed, added)
     }
 
     private fun splitStrokeByEraser(

@@ -38,8 +38,8 @@ object InkRulerGeometry {
         val direction = ruler.direction()
         // With y pointing down, (-y, x) turns the direction 90° clockwise: angle 0 maps (1, 0) to
         // (0, 1).
-        val left = Offset(-direction.y, direction.x)
-        return normalized(left)
+        val normal = Offset(-direction.y, direction.x)
+        return normalized(normal)
     }
 
     /**

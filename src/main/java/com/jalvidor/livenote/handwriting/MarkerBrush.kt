@@ -11,7 +11,7 @@ import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.StrokeJoin
 import androidx.compose.ui.graphics.BlendMode
 import androidx.compose.ui.graphics.drawscope.DrawScope
-import androidx.compose.ui.graphics.drawscope.Stroke as AndroidStroke
+import androidx.compose.ui.graphics.drawscope.Stroke as DrawStroke
 import androidx.compose.ui.graphics.nativeCanvas
 import androidx.compose.ui.graphics.toArgb
 import com.jalvidor.livenote.editElement.Stroke
@@ -41,7 +41,7 @@ object MarkerBrush : InkBrush {
         scope.drawPath(
             path = path,
             color = markerColor,
-            style = AndroidStroke(
+            style = DrawStroke(
                 width = halfWidth * 2f,
                 cap = StrokeCap.Round,
                 join = StrokeJoin.Round,

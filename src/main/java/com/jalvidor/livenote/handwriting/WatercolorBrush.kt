@@ -32,10 +32,10 @@ object WatercolorBrush : InkBrush {
                 // density 2, the outer pass has a radius of 10 px.
                 val radiusPx = stroke.width * 0.5f * radiusFactor * density
                 val alpha = (stroke.color.alpha * alphaFactor).coerceIn(0f, 1f)
-                val paint = stroke.color.copy(alpha = alpha)
+                val stampColor = stroke.color.copy(alpha = alpha)
                 stamps.forEach { (center, _) ->
                     scope.drawCircle(
-                        color = paint,
+                        color = stampColor,
                         radius = radiusPx,
                         center = Offset(center.x * density, center.y * density)
                     )
