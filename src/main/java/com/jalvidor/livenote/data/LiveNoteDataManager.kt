@@ -152,8 +152,7 @@ class LiveNoteDataManager(private val context: Context) {
 
             // 包含路径分隔符的字符串（如 projects/xxx/yyy.jpg）
             content.contains("/") && !content.startsWith("res://") -> {
-                val file = File(content)
-                file.name
+                File(content).name
             }
 
             // 纯文件名（已迁移）或 res:// 资源类型
@@ -831,11 +830,9 @@ class LiveNoteDataManager(private val context: Context) {
             isAntiAlias = true
         }
 
-        val canvasBitmap = originalBitmap
-
         // 计算原始图片的缩放和偏移（PhotoView的逻辑）
-        val originalWidth = canvasBitmap.width
-        val originalHeight = canvasBitmap.height
+        val originalWidth = originalBitmap.width
+        val originalHeight = originalBitmap.height
         val imageAspectRatio = originalWidth.toFloat() / originalHeight
         val pageAspectRatio = pageWidth.toFloat() / pageHeight
 
@@ -852,7 +849,7 @@ class LiveNoteDataManager(private val context: Context) {
         }
 
         // 绘制主图片
-        canvas.drawBitmap(canvasBitmap, null, destRect, paint)
+        canvas.drawBitmap(originalBitmap, null, destRect, paint)
 
         // 计算编辑视图到像素的缩放比例
         val standardSize = calculateStandardContentSize(project.aspectRatio, project.orientation)
