@@ -1,5 +1,3 @@
-@file:JvmName("CoverGeneratorKt")
-
 package com.jalvidor.livenote.data
 
 import androidx.compose.foundation.Canvas
