@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 
 // Initializer for the viewed project id state; starts with no project selected
-internal object HomeViewKtHomeViewViewingProjectId2: Function0<MutableState<String?>> {
+internal object ViewingProjectIdInitializer : Function0<MutableState<String?>> {
     /**
      * Each call builds a fresh state holder, so earlier holders never share updates.
      */
