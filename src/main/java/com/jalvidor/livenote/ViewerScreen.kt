@@ -165,9 +165,9 @@ fun calculateOptimalPageSize(
 
     // 平板设备：限制最大尺寸
     if (isTablet) {
-        val widthPx = baseSize.width  // dp 数值
+        val widthDp = baseSize.width  // dp 数值
         val maxWidth = if (isPaperSpine) 400f else 420f
-        return if (widthPx <= maxWidth) {
+        return if (widthDp <= maxWidth) {
             baseSize
         } else {
             // 按宽高比等比例缩小
@@ -851,15 +851,15 @@ fun ViewerScreen(
  */
 private fun readFlag5(state: MutableState<Boolean>) = state.value
 
-private fun readDisplayMode11(state: MutableState<ViewerDisplayMode>) = state.value
+private fun readViewerDisplayMode(state: MutableState<ViewerDisplayMode>) = state.value
 
-private fun readFlag14(state: MutableState<Boolean>) = state.value
+private fun readIsDeleteSelectionMode(state: MutableState<Boolean>) = state.value
 
-private fun writeFlag15(state: MutableState<Boolean>, value: Boolean) {
+private fun writeIsDeleteSelectionMode(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun readNames17(state: MutableState<Set<String>>) = state.value
+private fun readSelectedGridFileNames(state: MutableState<Set<String>>) = state.value
 
 // The cover image opens with index -1; content images open with their position.
 private fun openPhoto(
@@ -883,51 +883,51 @@ private fun openPhoto(
     }
 }
 
-private fun readIndex21(state: MutableIntState) = state.intValue
+private fun readCurrentPage(state: MutableIntState) = state.intValue
 
-private fun readScale24(state: MutableFloatState) = state.floatValue
+private fun readFlipScrollPos(state: MutableFloatState) = state.floatValue
 
-private fun readFloat28(state: MutableState<Float>) = state.value
+private fun readIntroProgress(state: MutableState<Float>) = state.value
 
-private fun readFloat31(state: MutableState<Float>) = state.value
+private fun readAutoProgress(state: MutableState<Float>) = state.value
 
-private fun readIndex34(state: MutableIntState) = state.intValue
+private fun readAutoBasePage(state: MutableIntState) = state.intValue
 
-private fun readFlag37(state: MutableState<Boolean>) = state.value
+private fun readIsFlipScrolling(state: MutableState<Boolean>) = state.value
 
-private fun writeFlag38(state: MutableState<Boolean>, value: Boolean) {
+private fun writeIsFlipScrolling(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun readFlag40(state: MutableState<Boolean>) = state.value
+private fun readIsAutoFlipping(state: MutableState<Boolean>) = state.value
 
-private fun writeFlag41(state: MutableState<Boolean>, value: Boolean) {
+private fun writeIsAutoFlipping(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun readFlag43(state: MutableState<Boolean>) = state.value
+private fun readShowAutoFlipDialog(state: MutableState<Boolean>) = state.value
 
-private fun writeFlag44(state: MutableState<Boolean>, value: Boolean) {
+private fun writeShowAutoFlipDialog(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun readFlag46(state: MutableState<Boolean>) = state.value
+private fun readShowFlipModeDialog(state: MutableState<Boolean>) = state.value
 
-private fun writeFlag47(state: MutableState<Boolean>, value: Boolean) {
+private fun writeShowFlipModeDialog(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun readFlipMode49(state: MutableState<AutoFlipMode>) = state.value
+private fun readAutoFlipMode(state: MutableState<AutoFlipMode>) = state.value
 
-private fun readCurve52(state: MutableState<AnimationCurve>) = state.value
+private fun readAutoFlipCurve(state: MutableState<AnimationCurve>) = state.value
 
-private fun readText55(state: MutableState<TextFieldValue>) = state.value
+private fun readDurationText(state: MutableState<TextFieldValue>) = state.value
 
-private fun readText58(state: MutableState<TextFieldValue>) = state.value
+private fun readPerPageText(state: MutableState<TextFieldValue>) = state.value
 
-private fun readFlag61(state: MutableState<Boolean>) = state.value
+private fun readIntroStarted(state: MutableState<Boolean>) = state.value
 
-private fun writeFlag62(state: MutableState<Boolean>, value: Boolean) {
+private fun writeIntroStarted(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -1096,7 +1096,7 @@ fun AnimationCurve.transform(t: Float): Float = calculateCurveValue(t, this)
 
 // Shows the image at double scale, shifted left by half a page width.
 @Composable
-fun HalfImageView(size: ImageSide, pageSize: Size, uri: String) {
+fun HalfImageView(side: ImageSide, pageSize: Size, uri: String) {
     Box(
         modifier = Modifier.graphicsLayer {
             scaleX = 2f
