@@ -209,7 +209,7 @@ fun HomeView(
     val exportState by viewModel.pdfExportState.collectAsState()
     LaunchedEffect(exportState) {
         // Done and Error are handled the same way and only return the state to idle.
-        when (val s = exportState) {
+        when (exportState) {
             is PdfExportState.Done -> {
                 viewModel.resetPdfExportState()
             }

@@ -10,9 +10,8 @@ internal class PageGraphicsLayer(
     private val density: Float
 ) : (GraphicsLayerScope) -> Unit {
     override fun invoke(graphicsLayer: GraphicsLayerScope) {
-        val t = viewerScale
-        graphicsLayer.scaleX = t * 2f
-        graphicsLayer.scaleY = t * 2f
+        graphicsLayer.scaleX = viewerScale * 2f
+        graphicsLayer.scaleY = viewerScale * 2f
         // The shift ignores viewerScale. For example, width 100 at density 2 moves the page 100 px
         // left.
         graphicsLayer.translationX = -pageSize.width / 2 * density

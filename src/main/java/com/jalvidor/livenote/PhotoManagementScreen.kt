@@ -294,9 +294,8 @@ fun PhotoManagementScreen(
     if (showEditAfterCreate) {
         // The sheet edits the live copy, so photos added, deleted or reordered here are kept. A
         // save updates both the view model and selectedProject.
-        val temp = currentProject
         EditProjectMetaBottomSheet(
-            project = temp,
+            project = currentProject,
             onDismiss = { showEditAfterCreate = false },
             onUpdateNote = { updated ->
                 viewModel.updateProject(updated)
