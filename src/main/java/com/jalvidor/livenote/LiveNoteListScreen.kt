@@ -716,11 +716,11 @@ private fun getAssetPdfUri(context: Context, fileName: String): Uri? {
         val assetManager = context.assets
         val inputStream = assetManager.open("$fileName.pdf")
         // 创建一个临时文件来存储asset中的PDF
-        val tempFile = File(context.cacheDir, "templates")
-        if (!tempFile.exists()) {
-            tempFile.mkdirs()
+        val templatesDir = File(context.cacheDir, "templates")
+        if (!templatesDir.exists()) {
+            templatesDir.mkdirs()
         }
-        val outputFile = File(tempFile, "$fileName.pdf")
+        val outputFile = File(templatesDir, "$fileName.pdf")
         // Without append this truncates, so each call for a name overwrites the same copy, e.g.
         // "WeeklyPlog" always lands at templates/WeeklyPlog.pdf.
         inputStream.use {
