@@ -9,7 +9,7 @@ private fun DeletePenPreset(
     penPresets: SnapshotStateList<PenPreset>,
     context: Context,
     currentPenId: MutableState<String>,
-): (String) -> Unit = lambda@ { id ->
+): (String) -> Unit = { id ->
                         penPresets.removeAll { it.id == id }
                         // Deleting the current pen falls back to the id "pen".
                         if (currentPenId.value == id) currentPenId.value = "pen"

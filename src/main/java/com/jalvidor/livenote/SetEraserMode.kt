@@ -6,6 +6,6 @@ import com.jalvidor.livenote.handwriting.EraserMode
 /**
  * The returned setter writes the mode straight into the state.
  */
-private fun SetEraserMode(eraserMode: MutableState<EraserMode>): (EraserMode) -> Unit = lambda@ { mode ->
+private fun SetEraserMode(eraserMode: MutableState<EraserMode>): (EraserMode) -> Unit = { mode ->
                         eraserMode.value = mode
                     }

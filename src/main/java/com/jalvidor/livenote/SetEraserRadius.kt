@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableFloatState
 /**
  * The radius is stored as given, with no range check.
  */
-private fun SetEraserRadius(eraserRadiusDp: MutableFloatState): (Float) -> Unit = lambda@ { r ->
-                        eraserRadiusDp.floatValue = r
+private fun SetEraserRadius(eraserRadiusDp: MutableFloatState): (Float) -> Unit = { radius ->
+                        eraserRadiusDp.floatValue = radius
                     }
