@@ -72,7 +72,7 @@ fun HomeView(
     val viewingProject = viewingProjectId?.let { id -> projects.find { it.id == id } }
     // One page index for whichever project is open. It is cleared on back so the next project
     // opens at page 0.
-    var projectPageStates by rememberSaveable { mutableStateOf<Int?>(null) }
+    var viewingProjectPage by rememberSaveable { mutableStateOf<Int?>(null) }
     val showBgPickerState = remember { mutableStateOf(false) }
     var showBgPicker by showBgPickerState
     var openMetaEditProjectId by remember { mutableStateOf<String?>(null) }
@@ -174,10 +174,10 @@ fun HomeView(
             ViewerScreen(
                 viewModel = viewModel,
                 liveNoteModel = viewingProject,
-                initialPage = projectPageStates ?: 0,
+                initialPage = viewingProjectPage ?: 0,
                 onBack = {
                     viewingProjectId = null
-                    projectPageStates = null
+                    viewingProjectPage = null
                     if (DeveloperAppsPromo.shouldShowPromo(context)) {
                         showDeveloperAppsPromo = true
                     }
@@ -187,7 +187,7 @@ fun HomeView(
                         Routes.ImageEdit.replace("{projectId}", viewingProject.id).replace("{imageIndex}", "$idx")
                     )
                 },
-                onPageChanged = { idx -> projectPageStates = idx },
+                onPageChanged = { idx -> viewingProjectPage = idx },
             )
         }
     }
