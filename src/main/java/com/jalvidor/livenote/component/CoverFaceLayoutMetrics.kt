@@ -9,7 +9,7 @@ import kotlin.math.abs
  * 封面卡片的布局算式。
  */
 object CoverFaceLayoutMetrics {
-    private val pageSpacing = 12.dp
+    private val pageSpacing = ProjectCoverLayout.CAROUSEL_PAGE_SPACING_DP.dp
 
     fun gridProjectCardBounds(placement: GridCardPlacement): ProjectCardBounds =
         ProjectCardBounds(placement.x, placement.y, placement.width, placement.height)

@@ -38,6 +38,7 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.zIndex
+import com.jalvidor.livenote.ui.theme.PaperColors
 import com.jalvidor.livenote.ui.theme.PaperShapes
 import kotlinx.coroutines.launch
 import kotlin.math.abs
@@ -54,7 +55,7 @@ fun EdgeCurlFlipLayer(
     pageCount: Int,
     pageSize: Size,
     visiblePageRadius: Int,
-    flipMaxFixDegree: Float = 145f,
+    flipMaxFixDegree: Float = flipMaxFixDegreeStandard,
     flipExpandMaxBackRadius: Int? = null,
     forwardRadius: Int = visiblePageRadius,
     stackRevealSpacingDp: Float = 0f,
@@ -67,8 +68,8 @@ fun EdgeCurlFlipLayer(
     onScrollProgress: (Float) -> Unit = {},
     onScrollInProgress: (Boolean) -> Unit = {},
     onClick: (Int) -> Unit = {},
-    edgeColor: Color = Color(0xFFD4D0C8),
-    spineColor: Color = Color(0xFF4A4540),
+    edgeColor: Color = PaperColors.PageEdge,
+    spineColor: Color = PaperColors.Spine,
 ) {
     // pageSize is in dp, and every scroll value in px is divided by density before it is compared
     // with pW.
@@ -413,7 +414,7 @@ fun EdgeCurlFlipLayer(
                                     val shadowIntensity = if (isBack) {
                                         (abs(abs(angle) - flipMaxFixDegree) / 90f).coerceIn(0f, 1f) * 0.2f
                                     } else {
-                                        ((abs(angle) - (180f - flipMaxFixDegree)) / 90f).coerceIn(0f, 1f) * 0.2f
+                                        ((abs(angle) - (flipWholeDegree - flipMaxFixDegree)) / 90f).coerceIn(0f, 1f) * 0.2f
                                     }
                                     if (isBack) {
                                         Box(

@@ -4,6 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.geometry.Size
 import com.jalvidor.livenote.data.PageFlipStyle
+import com.jalvidor.livenote.ui.theme.PaperColors
 
 /**
  * Picks a page-flip renderer by style. When controlledProgress is non-null it and
@@ -14,7 +15,7 @@ fun FlipView(
     style: PageFlipStyle,
     pageCount: Int,
     pageSize: Size,
-    flipMaxFixDegree: Float = 145f,
+    flipMaxFixDegree: Float = flipMaxFixDegreeStandard,
     stackRevealSpacingDp: Float = 0f,
     frontView: @Composable (Int) -> Unit,
     backView: @Composable (Int) -> Unit,
@@ -25,8 +26,8 @@ fun FlipView(
     onPageChange: (Int) -> Unit = {},
     onScrollProgress: (Float) -> Unit = {},
     onScrollInProgress: (Boolean) -> Unit = {},
-    edgeColor: Color = Color(0xFFD4D0C8),
-    spineColor: Color = Color(0xFF4A4540)
+    edgeColor: Color = PaperColors.PageEdge,
+    spineColor: Color = PaperColors.Spine
 ) {
     when (style) {
         // BookCurl ignores stackRevealSpacingDp, edgeColor and spineColor; only the shared flip

@@ -161,7 +161,7 @@ fun LiveNoteProjectCarousel(
             state = pagerState,
             modifier = Modifier.fillMaxSize(),
             contentPadding = PaddingValues(horizontal = carouselHorizontalPadding),
-            pageSpacing = 12.dp,
+            pageSpacing = ProjectCoverLayout.CAROUSEL_PAGE_SPACING_DP.dp,
         ) { page ->
             val model = liveNoteModels[page]
             // Signed distance of this page from the pager's current page, in pages. Negative means

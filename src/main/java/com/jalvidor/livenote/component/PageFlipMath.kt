@@ -27,7 +27,7 @@ internal fun spineStackSpacingForPage(pageWidthDp: Float, flipMaxFixDegree: Floa
     // coerceIn requires max >= min, so pageWidthDp must be at least about 118.2 (26 / 0.22). At
     // 360 dp with 145 degrees this gives about 57.0.
     return ((fan + 0.11f) * pageWidthDp).coerceIn(
-        26f,
+        PAPER_SPINE_STACK_SPACING_DP,
         pageWidthDp * 0.22f
     )
 }
@@ -426,7 +426,7 @@ internal fun spineFlipDegreeForIndex(
             flipMaxFixDegree,
         )
     }
-    val remainingDegree = 180f - flipMaxFixDegree
+    val remainingDegree = flipWholeDegree - flipMaxFixDegree
     // Roles are taken against start, derived from offsetX, not against currentPage or scrollIndex.
     return when (flipPageRole(index, start)) {
         FlipPageRole.Previous, FlipPageRole.Turning -> flipDegreeForIndex(
@@ -439,7 +439,7 @@ internal fun spineFlipDegreeForIndex(
 
         FlipPageRole.Next -> -remainingDegree * offset.coerceIn(0f, 1f)
 
-        FlipPageRole.StackBehind -> -180f
+        FlipPageRole.StackBehind -> -flipWholeDegree
 
         FlipPageRole.StackAhead -> 0f
     }

@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
 fun BookCurlFlipView(
     pageCount: Int,
     pageSize: Size,
-    flipMaxFixDegree: Float = 145f,
+    flipMaxFixDegree: Float = flipMaxFixDegreeStandard,
     frontView: @Composable (Int) -> Unit,
     backView: @Composable (Int) -> Unit,
     emptyView: @Composable () -> Unit,

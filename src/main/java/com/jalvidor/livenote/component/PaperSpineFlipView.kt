@@ -5,6 +5,7 @@ import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
+import com.jalvidor.livenote.ui.theme.PaperColors
 
 /**
  * Thin wrapper over EdgeCurlFlipLayer in spine mode: flipMaxFixDegree, the views, the controlled
@@ -14,8 +15,8 @@ import androidx.compose.ui.graphics.Color
 fun PaperSpineFlipView(
     pageCount: Int,
     pageSize: Size,
-    flipMaxFixDegree: Float = 145f,
-    stackRevealSpacingDp: Float = 26f,
+    flipMaxFixDegree: Float = flipMaxFixDegreeStandard,
+    stackRevealSpacingDp: Float = PAPER_SPINE_STACK_SPACING_DP,
     frontView: @Composable (pageIndex: Int) -> Unit,
     backView: @Composable (pageIndex: Int) -> Unit,
     emptyView: @Composable () -> Unit,
@@ -25,8 +26,8 @@ fun PaperSpineFlipView(
     onPageChange: (pageIndex: Int) -> Unit = {},
     onScrollProgress: (progress: Float) -> Unit = {},
     onScrollInProgress: (inProgress: Boolean) -> Unit = {},
-    edgeColor: Color = Color(0xFFD4D0C8),
-    spineColor: Color = Color(0xFF4A4540)
+    edgeColor: Color = PaperColors.PageEdge,
+    spineColor: Color = PaperColors.Spine
 ) {
     // Keyed on pageCount, so a changed page count restarts this at 0f.
     val currentScrollProgress = remember(pageCount) { mutableFloatStateOf(0f) }
