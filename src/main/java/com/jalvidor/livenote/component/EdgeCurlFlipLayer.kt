@@ -259,7 +259,7 @@ fun EdgeCurlFlipLayer(
                         val centerInt = flipScrollPositionX(
                             stackVisualOffsetX,
                             pW,
-                        ).component1().toInt()
+                        ).component1()
                         val targetPage = flipSnapTargetPage(
                             stackVisualOffsetX,
                             pW,
@@ -268,7 +268,6 @@ fun EdgeCurlFlipLayer(
                         // Without spine mode, both expansion radii fall back to visiblePageRadius.
                         val expandBackBase = flipExpandMaxBackRadius ?: visiblePageRadius
                         val expandForwardBase = if (spineFlipMode) forwardRadius else visiblePageRadius
-                        val paperForwardRadius = expandForwardBase
                         val renderRange = flipVisibleIndexRange(
                             centerInt,
                             pageCount,
@@ -336,7 +335,7 @@ fun EdgeCurlFlipLayer(
                                         pW,
                                         stackRevealSpacingDp,
                                         pageCount,
-                                        paperForwardRadius,
+                                        expandForwardBase,
                                         true,
                                     )
                                 } else {

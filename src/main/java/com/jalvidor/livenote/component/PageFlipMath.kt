@@ -476,7 +476,7 @@ internal fun spineReadStackTranslationX(
         else -> effective
     }
 
-    val pagesBehind = (reference - index).toFloat()
+    val pagesBehind = reference - index
     if (pagesBehind <= 2f) return 0f
     return -spacingDp * (pagesBehind - 2f)
 }

@@ -402,9 +402,8 @@ private fun waveAlpha(
         // Once the delay reaches 1 (row 10 and beyond in one column), the divisor is clamped to
         // 0.01 and progress − delay is never positive, so those items stay at alpha 0 until the
         // static grid replaces the overlay.
-        val localProgress = ((progress - delay) / (1f - delay).coerceAtLeast(0.01f))
+        return ((progress - delay) / (1f - delay).coerceAtLeast(0.01f))
             .coerceIn(0f, 1f)
-        return localProgress
     }
     if (signedOffset <= 1f) return 1f
     // Progress runs from 1 down to 0 on this path, so alpha starts at 1 and fades down to 0.35 as
