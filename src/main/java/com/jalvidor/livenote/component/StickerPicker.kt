@@ -12,7 +12,7 @@ private val stickerCategories = listOf("SpeechBubble", "Shaper")
 private val stickerExtraCategories = listOf("BubbleWhite", "Paper")
 
 /**
- * The count of a category is one more than its last bundled sticker, the form StickerPickerLambda
+ * The count of a category is one more than its last bundled sticker, the form StickerPickerDialogContent
  * reads: stickers 1 until count.
  */
 private fun stickerCount(context: Context, category: String): Int {
@@ -37,7 +37,7 @@ fun StickerPickerDialog(
         (stickerCategories + stickerExtraCategories).associateWith { stickerCount(context, it) }
     }
     Dialog(onDismissRequest = onDismiss) {
-        StickerPickerLambda(
+        StickerPickerDialogContent(
             categories = stickerCategories,
             onDismiss = onDismiss,
             selectedTab = selectedTab,

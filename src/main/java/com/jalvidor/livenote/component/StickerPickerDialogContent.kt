@@ -35,7 +35,7 @@ import com.jalvidor.livenote.R
 import com.jalvidor.livenote.ui.theme.FixedDialogColors
 
 // Content of the sticker picker dialog: title row, category tabs and a sticker grid
-internal class StickerPickerLambda(
+internal class StickerPickerDialogContent(
     val categories: List<String>,
     val onDismiss: () -> Unit,
     val selectedTab: MutableState<Int>,
