@@ -79,23 +79,23 @@ object CoverFaceLayoutMetrics {
     ): CoverFaceBounds {
         // Width-to-height ratio. The floor of 0.1 keeps the divisions below off zero and
         // negatives.
-        val radio = project.showRadio.coerceAtLeast(0.1f)
+        val ratio = project.showRadio.coerceAtLeast(0.1f)
         val labelBlockHeight = ProjectCardLabelMetrics.blockHeight
         val coverVisibleHeight = cardHeight - labelBlockHeight
         val availableCoverWidth = cardWidth - coverEdgeEnd
         val availableCoverHeight = coverVisibleHeight - coverEdgeBottom
 
         val coverWidth =
-            if (availableCoverWidth / radio > availableCoverHeight) {
-                availableCoverHeight * radio
+            if (availableCoverWidth / ratio > availableCoverHeight) {
+                availableCoverHeight * ratio
             } else {
                 availableCoverWidth
             }
         val coverHeight =
-            if (availableCoverWidth / radio > availableCoverHeight) {
+            if (availableCoverWidth / ratio > availableCoverHeight) {
                 availableCoverHeight
             } else {
-                availableCoverWidth / radio
+                availableCoverWidth / ratio
             }
         // Centred horizontally in the available width, and bottom-aligned just above the edge
         // strip and label block.

@@ -388,9 +388,9 @@ private fun waveAlpha(
     // This is the unsigned distance in pages from the snapshot carousel position, including the
     // fractional page offset. For example, item 3 with page 2 and offset 0.4 is 0.6 away, so it
     // counts as a neighbour and stays opaque.
-    val signedOffset = abs(itemIndex - carouselPage - pageOffsetFraction)
+    val pageDistance = abs(itemIndex - carouselPage - pageOffsetFraction)
     if (toGrid) {
-        if (signedOffset <= 1f) return 1f
+        if (pageDistance <= 1f) return 1f
         // A column count of 0 would divide by zero, so every item is then treated as row 0 with
         // its index as the column.
         val row = if (gridColumnCount > 0) itemIndex / gridColumnCount else 0
@@ -405,7 +405,7 @@ private fun waveAlpha(
         return ((progress - delay) / (1f - delay).coerceAtLeast(0.01f))
             .coerceIn(0f, 1f)
     }
-    if (signedOffset <= 1f) return 1f
+    if (pageDistance <= 1f) return 1f
     // Progress runs from 1 down to 0 on this path, so alpha starts at 1 and fades down to 0.35 as
     // the carousel is reached.
     return lerp(0.35f, 1f, progress)
