@@ -231,9 +231,9 @@ fun EdgeCurlFlipLayer(
                         // page stack stays fixed and centred on screen, with its left edge at
                         // screenWidth / 2 - pageWidth / 2. The scroll only drives the flip math.
                         // toInt() drops the fractional pixel.
-                        val optionScrollX = contentOffset.toInt().toFloat()
+                        val scrollX = contentOffset.toInt().toFloat()
                         val screenWidth = screenWidthDp * density.density
-                        IntOffset((optionScrollX + screenWidth / 2 - pageSize.width / 2 * density.density).toInt(), 0)
+                        IntOffset((scrollX + screenWidth / 2 - pageSize.width / 2 * density.density).toInt(), 0)
                     },
                 contentAlignment = Alignment.CenterStart,
             ) {
